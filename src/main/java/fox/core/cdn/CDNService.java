@@ -1,0 +1,136 @@
+package fox.core.cdn;
+
+import android.app.Activity;
+import android.content.res.Resources;
+
+import fox.core.R;
+import fox.core.comm.http.HttpRequester;
+import fox.core.preference.ConfigPreference;
+import fox.core.resource.FileAccessor;
+import fox.core.util.MD5Util;
+import fox.core.version.VersionAddress;
+import fox.ninetales.FXPlatform;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CDNService {
+    private static String FILE_SERVICE = "publicity/fileService";
+    /**
+     * This is created eagerly when the class loads, so the main activity and config must already
+     * be available.
+     */
+    private static CDNService instance = new CDNService();
+    private Logger logger = LoggerFactory.getLogger(CDNService.class);
+    private Map<String, byte[]> cache = new ConcurrentHashMap<String, byte[]>();
+    private String alias;
+    private String cachePath;
+    private String url;
+    private int timeout;
+
+    private String cndRemotePath;
+    private String cndLocalPath;
+
+    private CDNService() {
+        ConfigPreference pref = ConfigPreference.getInstance();
+        this.alias = pref.getString("CDN", "alias", "https://cdn.jsdelivr.net");
+        this.cachePath = pref.getString("CDN", "cache", "workspace/cdn");
+        this.url = pref.getString("CDN", "url", "");
+        // The -1 default is passed unchanged to every HttpRequester call.
+        this.timeout = pref.getInt("CDN", "timeout", -1);
+
+        Activity activity = FXPlatform.getInstance().getMainActivity();
+        Resources resources = activity.getResources();
+        this.cndRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
+        this.cndLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
+
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        this.cachePath = fileAccessor.formatPath(this.cachePath);
+    }
+
+    public static CDNService getInstance() {
+        return instance;
+    }
+
+    public boolean match(String url) {
+        // This is a case-sensitive prefix test against the alias, not against the request base
+        // url.
+        return url.startsWith(alias);
+    }
+
+    private String parserCachePath(String url) {
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        int index = this.url.length();
+        String path = url.substring(index);
+        path = fileAccessor.formatPath(path);
+        String s = this.cachePath +"/"+path;
+        return s;
+    }
+
+    private String getLocalCNDPath(String path) {
+        String s = this.cndLocalPath +"/"+path;
+        return s;
+    }
+
+    private String getRemoteCNDPath(String path) {
+        String s = this.cndRemotePath +"/"+path;
+        return s;
+    }
+
+    public InputStream openURL(String url) throws Exception {
+        // The cache is keyed by the full url. A hit skips the remote stamp check until clear() is
+        // called.
+        byte[] bytes = cache.get(url);
+        if (bytes != null) {
+            ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
+            return byteInput;
+        }
+
+        String path = parserCachePath(url);
+        String remotePath = getRemoteCNDPath(path);
+        String localPath = getLocalCNDPath(path);
+        // The stamp is fetched on every cache miss, before the local copy is examined.
+        String remoteMD5 = HttpRequester.getRemoteFileStamp(this.url, FILE_SERVICE, remotePath, this.timeout);
+
+        FileAccessor fileAccessor = FileAccessor.getInstance();
+        File file = fileAccessor.getFile(localPath);
+
+        // Reuse the local copy when its digest matches the remote stamp
+        if (file.isFile()) {
+            byte[] localBytes = fileAccessor.getContentAsBytes(file);
+            String localMD5 = MD5Util.digestMD5(localBytes);
+            // A mismatch or a missing file falls through to a fresh download that overwrites the
+            // local file.
+            if (remoteMD5.equals(localMD5)) {
+                cache.put(url, localBytes);
+                ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
+                return byteInput;
+            }
+        }
+
+        String requestURL = this.url;
+        // An empty configured url only changes the download host. The stamp request above still
+        // uses it.
+        if (requestURL==null || requestURL.length()==0) {
+            requestURL = VersionAddress.getInstance().checkAndGet();
+        }
+
+        HttpRequester.download(requestURL, FILE_SERVICE, remotePath, file, this.timeout, false);
+        // The file is read back after the download, so the cache holds exactly what was written to
+        // disk.
+        byte[] localBytes = fileAccessor.getContentAsBytes(file);
+        cache.put(url, localBytes);
+        ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
+        return byteInput;
+    }
+
+    public void clear() {
+        cache.clear();
+    }
+}

@@ -1,0 +1,8 @@
+package fox.device.camera;
+
+/**
+ * Marker type with no members.
+ */
+public interface ICameraManager{
+	
+}

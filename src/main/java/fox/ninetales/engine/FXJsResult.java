@@ -1,0 +1,7 @@
+package fox.ninetales.engine;
+
+public interface FXJsResult {
+    void cancel();
+    void confirmWithResult(String result);
+    void confirm();
+}

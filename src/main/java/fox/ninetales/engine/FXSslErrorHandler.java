@@ -1,0 +1,6 @@
+package fox.ninetales.engine;
+
+public interface FXSslErrorHandler {
+    void proceed();
+    void cancel();
+}
