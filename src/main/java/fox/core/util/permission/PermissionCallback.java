@@ -1,0 +1,7 @@
+package fox.core.util.permission;
+
+public interface PermissionCallback {
+    void onPermissionGranted(String[] permissions);
+
+    void onPermissionDeclined(String[] permissions);
+}
