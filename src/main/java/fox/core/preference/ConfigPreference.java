@@ -4,7 +4,7 @@ import android.content.res.Resources;
 
 import fox.core.R;
 import fox.core.resource.FileAccessor;
-import fox.core.util.ObjectCovert;
+import fox.ninetales.prototype.ObjectConvert;
 import fox.ninetales.FXPlatform;
 
 import java.io.BufferedOutputStream;
@@ -186,7 +186,7 @@ public class ConfigPreference {
 			for (String paramName : paramsMap.keySet()) {
 				Object value = paramsMap.get(paramName);
 				try {
-					String paramValue = ObjectCovert.objectToStr(value);
+					String paramValue = ObjectConvert.objectToStr(value);
 					builder.append(markName);
 					builder.append("/");
 					builder.append(paramName);
@@ -328,7 +328,7 @@ public class ConfigPreference {
 	public Boolean getBoolean(String markName, String paramName, Boolean defaultValue) {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (Boolean) ObjectCovert.convert(value, Boolean.class);
+			return (Boolean) ObjectConvert.convert(value, Boolean.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -338,7 +338,7 @@ public class ConfigPreference {
 	public Double getDouble(String markName, String paramName, Double defaultValue) {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (Double) ObjectCovert.convert(value, Double.class);
+			return (Double) ObjectConvert.convert(value, Double.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -348,7 +348,7 @@ public class ConfigPreference {
 	public Float getFloat(String markName, String paramName, Float defaultValue) {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (Float) ObjectCovert.convert(value, Float.class);
+			return (Float) ObjectConvert.convert(value, Float.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -358,7 +358,7 @@ public class ConfigPreference {
 	public Integer getInt(String markName, String paramName, Integer defaultValue) {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (Integer) ObjectCovert.convert(value, Integer.class);
+			return (Integer) ObjectConvert.convert(value, Integer.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -368,7 +368,7 @@ public class ConfigPreference {
 	public Long getLong(String markName, String paramName, Long defaultValue)  {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (Long) ObjectCovert.convert(value, Long.class);
+			return (Long) ObjectConvert.convert(value, Long.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}
@@ -378,7 +378,7 @@ public class ConfigPreference {
 	public String getString(String markName, String paramName, String defaultValue) {
 		Object value = get(markName, paramName, defaultValue);
 		try {
-			return (String) ObjectCovert.convert(value, String.class);
+			return (String) ObjectConvert.convert(value, String.class);
 		} catch(Exception e) {
 			throw new RuntimeException(e.getMessage(), e);
 		}

@@ -1,4 +1,4 @@
-package fox.core.util;
+package fox.ninetales.prototype;
 
 import java.lang.reflect.Constructor;
 import java.sql.Time;
@@ -11,9 +11,9 @@ import java.util.Locale;
  * 
  * 
  */
-public class ObjectCovert {
+public class ObjectConvert {
 
-	public static Object strToObject(String param, Class<?> clazz)
+	public static Object str2Object(String param, Class<?> clazz)
 			throws Exception {
 		// Null stays null for every type; for numeric, boolean and Date types an empty string also
 		// yields null.
@@ -71,6 +71,25 @@ public class ObjectCovert {
 		}
 
 		return res;
+	}
+
+	/**
+	 * Converts by a type name of the extension files: none is a String, else long, float or bool.
+	 */
+	public static Object str2Object(String param, String type) {
+		Class<?> clazz = String.class;
+		if ("long".equals(type)) {
+			clazz = Long.class;
+		} else if ("float".equals(type)) {
+			clazz = Float.class;
+		} else if ("bool".equals(type)) {
+			clazz = Boolean.class;
+		}
+		try {
+			return str2Object(param, clazz);
+		} catch (Exception e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public static String objectToStr(Object param) throws Exception {
@@ -291,9 +310,9 @@ public class ObjectCovert {
 		}
 
 		// Everything else converts through its string form, so expectedType must be one
-		// strToObject accepts.
+		// str2Object accepts.
 		String s = objectToStr(value);
-		Object res = strToObject(s, expectedType);
+		Object res = str2Object(s, expectedType);
 		return res;
 	}
 }

@@ -1,0 +1,8 @@
+package fox.base;
+
+/**
+ * All the extensions declared under one point name.
+ */
+public interface IExtensionPoint {
+	public IExtension[] getExtensions();
+}
