@@ -1,0 +1,9 @@
+package fox.core.security;
+
+/**
+ * Parts of the app whose data the security settings may encrypt; matched by upper-cased name
+ * against the configured scopes.
+ */
+public enum SecurityScope {
+    Http, IO, Camera
+}
