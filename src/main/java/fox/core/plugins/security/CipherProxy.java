@@ -65,7 +65,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(errorMsg, error);
 			JSONObject jsonObject = createJsonResult(ICallback.ERROR, errorMsg, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, jsonObject);
+				callback(FXPluginResult.Status.ERROR, jsonObject);
 				return new JSONObject();
 			}
 			return jsonObject;
@@ -99,7 +99,7 @@ public class CipherProxy extends FXProxy {
 			logger.error(errorMsg, error);
 			JSONObject jsonObject = createJsonResult(ICallback.ERROR, errorMsg, "");
 			if (async) {
-				callback(FXPluginResult.Status.SUCCESS, jsonObject);
+				callback(FXPluginResult.Status.ERROR, jsonObject);
 				return new JSONObject();
 			}
 			return jsonObject;
