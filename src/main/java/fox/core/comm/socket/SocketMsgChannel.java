@@ -2,9 +2,11 @@ package fox.core.comm.socket;
 
 import fox.core.util.ByteUtil;
 import fox.core.util.NetworkUtil;
+import fox.core.util.http.CustomTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -150,7 +152,7 @@ public class SocketMsgChannel implements IMessageChannel {
 		do {
 			count = in.read(data, offset, len);
 			if (count == -1) {
-				break;
+				throw new EOFException("end of stream");
 			}
 			if (count == 0) {
 				try {

@@ -1,0 +1,8 @@
+package fox.core.comm.socket;
+
+/**
+ * 连接状态
+ */
+public enum ConnectionState {
+	CONNECTED, DISCONNECTED, EXCEPTION
+}
