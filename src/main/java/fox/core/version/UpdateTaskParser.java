@@ -52,9 +52,9 @@ public class UpdateTaskParser {
         // resources supply the H5 paths.
         ConfigPreference pref = ConfigPreference.getInstance();
 
-        downloadUnitSize = pref.getLong("version", "downloadUnitSize", 3 * 1024 * 1024);
+        downloadUnitSize = pref.getLong("version", "downloadUnitSize", 3L * 1024 * 1024);
         downloadUnitCount = pref.getInt("version", "downloadUnitCount", 50);
-        largeFileSize = pref.getLong("version", "largeFileSize", 5 * 1024 * 1024);
+        largeFileSize = pref.getLong("version", "largeFileSize", 5L * 1024 * 1024);
 
         Activity activity = FXPlatform.getInstance().getMainActivity();
         Resources resources = activity.getResources();
