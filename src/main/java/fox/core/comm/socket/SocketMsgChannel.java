@@ -2,6 +2,7 @@ package fox.core.comm.socket;
 
 import fox.core.util.ByteUtil;
 import fox.core.util.NetworkUtil;
+import fox.core.util.http.CustomTrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

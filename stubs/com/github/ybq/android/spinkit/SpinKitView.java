@@ -1,0 +1,15 @@
+// Stand-in for com.github.ybq.android.spinkit.SpinKitView (Android-SpinKit, not served): an
+// indeterminate ProgressBar that runs the Sprite it is given.
+package com.github.ybq.android.spinkit;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ProgressBar;
+
+public class SpinKitView extends ProgressBar {
+
+    public SpinKitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setIndeterminate(true);
+    }
+}
