@@ -613,7 +613,7 @@ public class HttpRequester {
             client.read(out);
             out.flush();
 
-            String passport = client.getRequestProperty("Fox-Passport");
+            String passport = client.getResponseProperty("Fox-Passport");
             String sessionId = client.getResponseProperty("Fox-Session");
             if (sessionId != null) {
                 SecKeyPair keyPair = null;

@@ -1,0 +1,248 @@
+package fox.core.plugins.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import fox.core.comm.SessionManager;
+import fox.ninetales.FXCallbackContext;
+import fox.ninetales.FXInterface;
+import fox.ninetales.FXPlatform;
+import fox.ninetales.FXPluginResult;
+import fox.server.FoxServiceServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The http and session plugins against the stand-in fox service server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HttpClientTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File store;
+    private FoxServiceServer server;
+    private String address;
+    private FXInterface fxi;
+    private final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<>();
+    /** Runs on the calling thread at the first progress reply of an async call. */
+    private Runnable onProgress;
+
+    @Before
+    public void setUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        fxi = new FXInterface(activity, null, null);
+        FXPlatform.getInstance().privateInitialize(fxi);
+        SessionManager.getInstance().remove();
+        store = tmp.newFolder("store");
+        startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void startServer() throws Exception {
+        server = new FoxServiceServer(store);
+        server.start(0);
+        address = server.getAddress();
+    }
+
+    private Object call(String service, String action, Object... args) throws Exception {
+        Object res = plugin(service).execute(action, new JSONArray(Arrays.asList(args)), new FXCallbackContext(null, false, ""));
+        ShadowLooper.idleMainLooper();
+        return res;
+    }
+
+    private JSONObject http(String action, Object... args) throws Exception {
+        return new JSONObject(call("http", action, args).toString());
+    }
+
+    private fox.ninetales.FXPlugin plugin(String service) {
+        fox.ninetales.FXPlugin p = "http".equals(service) ? new HttpClient() : new SessionProxy();
+        p.privateInitialize(service, fxi, null, null);
+        return p;
+    }
+
+    /** Calls async and returns the final reply's data; progress replies go to the list. */
+    private JSONObject httpAsync(List<Double> progress, String action, Object... args) throws Exception {
+        FXCallbackContext context = new FXCallbackContext(null, true, "1") {
+            @Override
+            public void callback(boolean keep, FXPluginResult.Status status, Object data) {
+                if (keep && onProgress != null) {
+                    onProgress.run();
+                    onProgress = null;
+                }
+                replies.add(new Object[] {keep, status, data});
+            }
+        };
+        plugin("http").execute(action, new JSONArray(Arrays.asList(args)), context);
+        while (true) {
+            Object[] reply = replies.poll(30, TimeUnit.SECONDS);
+            assertNotNull("no reply to " + action, reply);
+            JSONObject data = new JSONObject(reply[2].toString());
+            if (!(Boolean) reply[0]) {
+                return data;
+            }
+            progress.add(data.getDouble("data"));
+        }
+    }
+
+    private File local(String path) {
+        return new File(fxi.getActivity().getFilesDir(), path);
+    }
+
+    private static byte[] randomBytes(int size) {
+        byte[] b = new byte[size];
+        new Random(size).nextBytes(b);
+        return b;
+    }
+
+    @Test
+    public void requestHandsTheServersAnswerBack() throws Exception {
+        JSONObject res = http("request", address, "echo", "{\"a\":\"1 2\"}",
+                "{\"Content-Type\":\"application/x-www-form-urlencoded\"}", "{\"id\":\"t1\"}");
+        assertEquals(0, res.getInt("code"));
+        assertEquals("a=1+2", res.getString("data"));
+    }
+
+    @Test
+    public void requestToAClosedPortAnswersAnError() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        JSONObject res = http("request", "http://127.0.0.1:" + port, "echo", "{}", "{}", "{\"cover\":false}");
+        assertEquals(1, res.getInt("code"));
+    }
+
+    @Test
+    public void requestToAnUnknownServiceAnswersTheHttpStatus() throws Exception {
+        JSONObject res = http("request", address, "", "{}", "{}", "{\"cover\":false}");
+        assertEquals(404, res.getInt("code"));
+    }
+
+    @Test
+    public void sessionHoldsTheIdTheServerIssued() throws Exception {
+        http("request", address, "echo", "{}", "{}", "{\"cover\":false}");
+        String id = (String) call("session", "getId");
+        assertTrue(id, id.matches("[0-9a-f]{32}"));
+        http("request", address, "echo", "{}", "{}", "{\"cover\":false}");
+        assertEquals(id, call("session", "getId"));
+        call("session", "setId", "unknown");
+        http("request", address, "echo", "{}", "{}", "{\"cover\":false}");
+        assertNotEquals("unknown", call("session", "getId"));
+    }
+
+    @Test
+    public void uploadThenDownloadBringsTheSameBytesAndSkipsAnUnchangedFile() throws Exception {
+        byte[] bytes = "你好, fox".getBytes("UTF-8");
+        Files.write(local("a.txt").toPath(), bytes);
+        JSONObject up = http("upload", address, "up", "b.txt", "local://a.txt", "{}");
+        assertEquals(up.toString(), 0, up.getInt("code"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(store, "up/b.txt").toPath()));
+
+        JSONObject down = http("download", address, "up/b.txt", "local://down/b.txt", "{}");
+        assertEquals(down.toString(), 0, down.getInt("code"));
+        assertEquals(local("down/b.txt").getAbsolutePath(), down.getString("data"));
+        assertArrayEquals(bytes, Files.readAllBytes(local("down/b.txt").toPath()));
+
+        // same stamp: the local file is not written again
+        local("down/b.txt").setLastModified(1000);
+        assertEquals(0, http("download", address, "up/b.txt", "local://down/b.txt", "{}").getInt("code"));
+        assertEquals(1000, local("down/b.txt").lastModified());
+
+        // changed on the server: fetched anew
+        Files.write(new File(store, "up/b.txt").toPath(), "changed".getBytes("UTF-8"));
+        assertEquals(0, http("download", address, "up/b.txt", "local://down/b.txt", "{}").getInt("code"));
+        assertEquals("changed", new String(Files.readAllBytes(local("down/b.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uploadOfAMissingFileAndDownloadOfAMissingRemoteFileAnswerErrors() throws Exception {
+        JSONObject up = http("upload", address, "up", "b.txt", "local://none.txt", "{}");
+        assertEquals(2, up.getInt("code"));
+        assertTrue(up.getString("message"), up.getString("message").contains("not exist"));
+        JSONObject down = http("download", address, "up/none.txt", "local://none.txt", "{}");
+        assertEquals(2, down.getInt("code"));
+        assertTrue(down.getString("message"), down.getString("message").contains("404"));
+        JSONObject pages = http("breakpointDownload", address, "up/none.txt", "local://none.txt", "1", "{}");
+        assertEquals(2, pages.getInt("code"));
+    }
+
+    @Test
+    public void breakpointUploadResumesAfterTheServerWentAway() throws Exception {
+        byte[] bytes = randomBytes(5 * 1024 + 100);
+        Files.write(local("big.bin").toPath(), bytes);
+        onProgress = server::stop;
+        List<Double> progress = new ArrayList<>();
+        JSONObject res = httpAsync(progress, "breakpointUpload", address, "up", "big.bin", "local://big.bin", "1", "{}");
+        assertEquals(2, res.getInt("code"));
+        assertEquals(Arrays.asList(100.0 / 6), progress);
+
+        startServer();
+        progress.clear();
+        res = httpAsync(progress, "breakpointUpload", address, "up", "big.bin", "local://big.bin", "1", "{}");
+        assertEquals(res.toString(), 0, res.getInt("code"));
+        assertEquals(5, progress.size());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(store, "up/big.bin").toPath()));
+        assertFalse(local("big.bin.pagerecord").exists());
+    }
+
+    @Test
+    public void breakpointDownloadResumesAfterTheServerWentAway() throws Exception {
+        byte[] bytes = randomBytes(5 * 1024 + 100);
+        new File(store, "d").mkdirs();
+        Files.write(new File(store, "d/big.bin").toPath(), bytes);
+        onProgress = server::stop;
+        List<Double> progress = new ArrayList<>();
+        JSONObject res = httpAsync(progress, "breakpointDownload", address, "d/big.bin", "local://big.bin", "1", "{}");
+        assertEquals(2, res.getInt("code"));
+        assertEquals(1, progress.size());
+
+        startServer();
+        progress.clear();
+        res = httpAsync(progress, "breakpointDownload", address, "d/big.bin", "local://big.bin", "1", "{}");
+        assertEquals(res.toString(), 0, res.getInt("code"));
+        assertEquals(5, progress.size());
+        assertArrayEquals(bytes, Files.readAllBytes(local("big.bin").toPath()));
+    }
+
+    @Test
+    public void directDownloadKeepsThePassportTheServerIssued() throws Exception {
+        new File(store, "d").mkdirs();
+        Files.write(new File(store, "d/a.txt").toPath(), "abc".getBytes("UTF-8"));
+        JSONObject res = http("directDownload", address + "/services/fileService", "local://a.txt", "{}",
+                "{\"app\":\"downloadFile\",\"path\":\"d/a.txt\"}");
+        assertEquals(0, res.getInt("code"));
+        assertEquals("abc", new String(Files.readAllBytes(local("a.txt").toPath()), "UTF-8"));
+        assertNotNull(SessionManager.getInstance().get().getSecKeyPair());
+    }
+}
