@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
+import fox.core.R;
 import fox.core.comm.SessionManager;
+import fox.core.loading.LoadingDialog;
 import fox.ninetales.FXCallbackContext;
 import fox.ninetales.FXInterface;
 import fox.ninetales.FXPlatform;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The http and session plugins against the stand-in fox service server. */
@@ -86,13 +90,14 @@ public class HttpClientTest {
     }
 
     private fox.ninetales.FXPlugin plugin(String service) {
-        fox.ninetales.FXPlugin p = "http".equals(service) ? new HttpClient() : new SessionProxy();
+        fox.ninetales.FXPlugin p = "http".equals(service) ? new HttpClient()
+                : "cover".equals(service) ? new fox.core.plugins.cover.CoverProxy() : new SessionProxy();
         p.privateInitialize(service, fxi, null, null);
         return p;
     }
 
-    /** Calls async and returns the final reply's data; progress replies go to the list. */
-    private JSONObject httpAsync(List<Double> progress, String action, Object... args) throws Exception {
+    /** Calls async; the replies, kept ones (progress) included, go to the queue. */
+    private void callAsync(String action, Object... args) throws Exception {
         FXCallbackContext context = new FXCallbackContext(null, true, "1") {
             @Override
             public void callback(boolean keep, FXPluginResult.Status status, Object data) {
@@ -104,9 +109,19 @@ public class HttpClientTest {
             }
         };
         plugin("http").execute(action, new JSONArray(Arrays.asList(args)), context);
+    }
+
+    private Object[] reply() throws InterruptedException {
+        Object[] reply = replies.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no reply", reply);
+        return reply;
+    }
+
+    /** Calls async and returns the final reply's data; progress replies go to the list. */
+    private JSONObject httpAsync(List<Double> progress, String action, Object... args) throws Exception {
+        callAsync(action, args);
         while (true) {
-            Object[] reply = replies.poll(30, TimeUnit.SECONDS);
-            assertNotNull("no reply to " + action, reply);
+            Object[] reply = reply();
             JSONObject data = new JSONObject(reply[2].toString());
             if (!(Boolean) reply[0]) {
                 return data;
@@ -244,5 +259,59 @@ public class HttpClientTest {
         assertEquals(0, res.getInt("code"));
         assertEquals("abc", new String(Files.readAllBytes(local("a.txt").toPath()), "UTF-8"));
         assertNotNull(SessionManager.getInstance().get().getSecKeyPair());
+    }
+
+    @Test
+    public void batchDownloadUnpacksTheListedFiles() throws Exception {
+        new File(store, "d/x").mkdirs();
+        Files.write(new File(store, "d/x/1.txt").toPath(), "one".getBytes("UTF-8"));
+        Files.write(new File(store, "d/x/2.txt").toPath(), "two".getBytes("UTF-8"));
+        JSONObject res = http("batchDownload", address, "d/x", "[\"1.txt\",\"2.txt\"]", "local://batch", "{}");
+        assertEquals(res.toString(), 0, res.getInt("code"));
+        assertEquals("one", new String(Files.readAllBytes(local("batch/1.txt").toPath()), "UTF-8"));
+        assertEquals("two", new String(Files.readAllBytes(local("batch/2.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void directUploadHandsTheFormToTheUrl() throws Exception {
+        Files.write(local("a.txt").toPath(), "abc".getBytes("UTF-8"));
+        JSONObject res = http("directUpload", address + "/services/fileService", "local://a.txt", "{}", "{\"savePath\":\"du\"}");
+        assertEquals(res.toString(), 0, res.getInt("code"));
+        assertEquals("true", res.getString("data"));
+        assertEquals("abc", new String(Files.readAllBytes(new File(store, "du/a.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void messageServiceReportsItsIdAndThePushedMessages() throws Exception {
+        http("request", address, "echo", "{}", "{}", "{\"cover\":false}");
+        callAsync("registerMessageService", address, "news", "50");
+        try {
+            JSONObject info = new JSONObject(reply()[2].toString()).getJSONObject("data");
+            assertEquals("#info", info.getString("msgType"));
+            assertEquals(info.getString("content"), call("http", "getMessageServiceId", "news"));
+            server.push("news", "hello");
+            JSONObject msg;
+            do {
+                msg = new JSONObject(reply()[2].toString()).getJSONObject("data");
+            } while ("#heart".equals(msg.getString("msgType")));
+            assertEquals("hello", msg.getString("content"));
+        } finally {
+            call("http", "unRegisterMessageService", "news");
+        }
+        assertEquals("", call("http", "getMessageServiceId", "news"));
+    }
+
+    @Test
+    public void coverShowsTheLoadingDialogUntilEveryOpenIsClosed() throws Exception {
+        call("cover", "open");
+        call("cover", "open");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LoadingDialog);
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.spin_kit));
+        call("cover", "close");
+        assertTrue(dialog.isShowing());
+        call("cover", "close");
+        assertFalse(dialog.isShowing());
     }
 }
