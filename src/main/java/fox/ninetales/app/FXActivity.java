@@ -346,6 +346,7 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
             this.webView = webView;
             this.pluginManager = new FXPluginManager();
             this.pluginManager.init(this.fxInterface, this.webView);
+            this.activityHandler = new ActivityHandler(this.pluginManager);
             FXBridgeSet bridgeSet = FXBridgeSet.getInstance();
             bridgeSet.init(this.fxInterface, this.pluginManager);
             String startURL = this.getStartURL();

@@ -1,0 +1,177 @@
+package fox.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.xwalk.core.XWalkView;
+
+/**
+ * The host's part, as Android and the page would do it: starts the launcher activity, runs the main
+ * looper while the app works on its own threads, and makes bridge calls on the interface that the
+ * app registered on its web view, collecting every script the app sends back to the page.
+ */
+public class AppHost {
+    public static final String BRIDGE = "_FOX_SYS_BRIDGE";
+
+    private final List<String> scripts = new ArrayList<String>();
+    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    private ActivityController<MainActivity> controller;
+    private String splashText;
+
+    public AppHost() {
+        XWalkView.addScriptWatcher(script -> {
+            synchronized (scripts) {
+                scripts.add(script);
+            }
+        });
+    }
+
+    /** Starts the launcher activity and runs until the main web view has loaded and the splash is gone. */
+    public MainActivity boot(long timeoutMillis) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        runUntil(() -> {
+            Dialog splash = ShadowDialog.getLatestDialog();
+            if (splash != null && splash.isShowing()) {
+                TextView tip = splash.findViewById(R.id.load_tip);
+                if (tip != null && tip.getText().length() > 0) {
+                    splashText = tip.getText().toString();
+                }
+            }
+            return mainWebView() != null && mainWebView().getUrl() != null && !splashShowing();
+        }, timeoutMillis);
+        return controller.get();
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public boolean splashSeen() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof fox.app.view.Splash) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The last text the splash showed while the app booted. */
+    public String splashText() {
+        return splashText;
+    }
+
+    public boolean splashShowing() {
+        Dialog splash = ShadowDialog.getLatestDialog();
+        return splash != null && splash.isShowing() && splash.findViewById(R.id.load_tip) != null;
+    }
+
+    /** The first web view on the screen: the main one. */
+    public XWalkView mainWebView() {
+        List<XWalkView> views = webViews();
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    public List<XWalkView> webViews() {
+        List<XWalkView> found = new ArrayList<XWalkView>();
+        collect(controller.get().getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View view, List<XWalkView> found) {
+        if (view instanceof XWalkView) {
+            found.add((XWalkView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
+    }
+
+    /**
+     * Calls exec(service, action, args, callbackId) on the bridge of the view, from a bridge thread
+     * as the engine would, and returns its sync result. With a callbackId it then waits, at most
+     * timeoutMillis, for the app's final callback to that id.
+     */
+    public Object exec(XWalkView view, String service, String action, String args, String callbackId,
+            long timeoutMillis) throws Exception {
+        final Object bridge = view.getJavascriptInterface(BRIDGE);
+        if (bridge == null) {
+            throw new IllegalStateException("no bridge on " + view.getUrl());
+        }
+        final Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        Future<Object> result = bridgeThread.submit((Callable<Object>) () -> exec.invoke(bridge, service, action, args, callbackId));
+        runUntil(result::isDone, timeoutMillis);
+        Object ret = result.get(1, TimeUnit.MILLISECONDS);
+        if (callbackId != null && callbackId.length() > 0 && !"undefined".equals(callbackId)) {
+            final String done = "callbackFromNative(false,\"" + callbackId + "\"";
+            runUntil(() -> lastScriptContaining(done) != null, timeoutMillis);
+        }
+        idle();
+        return ret;
+    }
+
+    /** Takes the scripts the app has sent to the page since the last call. */
+    public List<String> takeScripts() {
+        synchronized (scripts) {
+            List<String> copy = new ArrayList<String>(scripts);
+            scripts.clear();
+            return copy;
+        }
+    }
+
+    public String lastScriptContaining(String part) {
+        synchronized (scripts) {
+            for (int i = scripts.size() - 1; i >= 0; i--) {
+                if (scripts.get(i).contains(part)) {
+                    return scripts.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public boolean runUntil(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package fox.app;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.xwalk.core.XWalkView;
+
+/**
+ * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
+ * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
+ * call is made as the page would make it; the sync return and every script the app sends back to
+ * the page are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        long wait = Long.getLong("fox.wait", 15000);
+        AppHost host = new AppHost();
+        host.boot(wait);
+        System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
+        System.out.println("splash showing: " + host.splashShowing());
+        System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
+        print(host);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] head = line.split("\\s+", 3);
+            if (head.length < 2) {
+                System.out.println("usage: service action argsJsonArray [callbackId]");
+                continue;
+            }
+            String rest = head.length > 2 ? head[2] : "[]";
+            int end = rest.lastIndexOf(']');
+            String argsJson = end < 0 ? rest : rest.substring(0, end + 1);
+            String callbackId = end < 0 ? "" : rest.substring(end + 1).trim();
+            try {
+                XWalkView view = host.webViews().get(host.webViews().size() - 1);
+                Object ret = host.exec(view, head[0], head[1], argsJson, callbackId, wait);
+                System.out.println("return: " + ret);
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+            print(host);
+        }
+    }
+
+    private static void print(AppHost host) {
+        for (String script : host.takeScripts()) {
+            System.out.println("script: " + script);
+        }
+        for (XWalkView view : host.webViews()) {
+            System.out.println("web view: " + view.getUrl());
+        }
+    }
+}
