@@ -10,13 +10,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.xwalk.core.XWalkView;
 
 /**
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed.
+ * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -33,6 +34,12 @@ public class Start {
     public void run() throws Exception {
         long wait = Long.getLong("fox.wait", 15000);
         AppHost host = new AppHost();
+        String zmk = System.getProperty("fox.zmk");
+        if (zmk != null) {
+            // The key that the app keeps in its preferences, as a configured device would have it.
+            RuntimeEnvironment.getApplication().getSharedPreferences("fox.core.security", 0).edit()
+                    .putString("zmk", zmk).commit();
+        }
         host.boot(wait);
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
