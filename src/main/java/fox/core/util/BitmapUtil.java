@@ -190,7 +190,7 @@ public class BitmapUtil {
     int w = target.getWidth();
     int h = target.getHeight();
     Canvas cv = new Canvas(target);
-    Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+    Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int n = w > h ? h : w;
     // The text scale steps up every 800 pixels of the shorter side; a 1200-pixel side gives scale
     // 2, so the default font size is 20.
