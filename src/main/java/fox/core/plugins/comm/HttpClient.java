@@ -214,8 +214,8 @@ public class HttpClient extends FXProxy {
                 final int timeout = tempTimeout;
                 new Thread() {
                     public void run() {
-                        Integer pSize = Integer.parseInt(pageSize);
                         try {
+                            Integer pSize = Integer.parseInt(pageSize);
                             boolean res = HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, uploadFile, timeout, pSize, fn);
                             if (res) {
                                 JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "success", res);

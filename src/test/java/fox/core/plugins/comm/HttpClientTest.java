@@ -210,6 +210,9 @@ public class HttpClientTest {
         assertTrue(down.getString("message"), down.getString("message").contains("404"));
         JSONObject pages = http("breakpointDownload", address, "up/none.txt", "local://none.txt", "1", "{}");
         assertEquals(2, pages.getInt("code"));
+        // a page size that is no number is answered, not left hanging
+        Files.write(local("a.txt").toPath(), new byte[10]);
+        assertEquals(2, httpAsync(new ArrayList<>(), "breakpointUpload", address, "up", "a.txt", "local://a.txt", "0.1", "{}").getInt("code"));
     }
 
     @Test
