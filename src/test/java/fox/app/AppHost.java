@@ -90,6 +90,17 @@ public class AppHost {
         return views.isEmpty() ? null : views.get(0);
     }
 
+    /** The last web view that is shown (the page the user sees), else the last one. */
+    public XWalkView topWebView() {
+        List<XWalkView> views = webViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) {
+                return views.get(i);
+            }
+        }
+        return views.get(views.size() - 1);
+    }
+
     public List<XWalkView> webViews() {
         List<XWalkView> found = new ArrayList<XWalkView>();
         collect(controller.get().getWindow().getDecorView(), found);

@@ -63,7 +63,7 @@ public class Start {
             String argsJson = end < 0 ? rest : rest.substring(0, end + 1);
             String callbackId = end < 0 ? "" : rest.substring(end + 1).trim();
             try {
-                XWalkView view = host.webViews().get(host.webViews().size() - 1);
+                XWalkView view = host.topWebView();
                 Object ret = host.exec(view, head[0], head[1], argsJson, callbackId, wait);
                 System.out.println("return: " + ret);
             } catch (Exception e) {
@@ -78,7 +78,7 @@ public class Start {
             System.out.println("script: " + script);
         }
         for (XWalkView view : host.webViews()) {
-            System.out.println("web view: " + view.getUrl());
+            System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
         }
     }
 }

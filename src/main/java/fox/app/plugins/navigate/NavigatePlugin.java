@@ -8,6 +8,7 @@ import fox.core.util.JsonResult;
 import fox.ninetales.FXArgs;
 import fox.ninetales.FXCallbackContext;
 import fox.ninetales.FXPlugin;
+import fox.ninetales.R;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -61,9 +62,10 @@ public class NavigatePlugin extends FXPlugin {
 
 
             ConfigPreference pref = ConfigPreference.getInstance();
-            // Empty app names fall back to this configured main app, which is itself empty when
-            // not configured.
-            String mainAppName = pref.getString("web", "mainApp", "");
+            // Empty app names fall back to this configured main app, or when not configured to
+            // the name of the main screen.
+            String mainAppName = pref.getString("web", "mainApp",
+                    fxInterface.getContext().getString(R.string.fox_ninetales_main_app_name));
 
             if ("open".equalsIgnoreCase(action)) {
                 String name = args.optString(0);

@@ -115,10 +115,10 @@ public class Navigator {
             args.put("canBack", canBack);
             args.put("orientation", orientation);
             // The loading cover is opened here and must be closed on every exit; the "cover" flag
-            // in args records that for the error path.
+            // in args records that for the error path and for the fragment that closes it.
+            args.put("cover", cover);
             if (cover)  {
                 LoadingDialog.open();
-                args.put("cover", cover);
             }
             // 如果是H5应用
             if (FXAppType.H5_APP.is(type)) {
