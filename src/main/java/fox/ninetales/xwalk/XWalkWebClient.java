@@ -40,9 +40,9 @@ public class XWalkWebClient extends XWalkResourceClient {
 
     @Override
     public void onProgressChanged(XWalkView view, int progressInPercent) {
-        // Progress is not sent to webClient here; it is published under "XWalk_Progress" so that
-        // an XWalkWebUIClient registered for that key can forward it to the UI client.
-        NotificationManager.getSubject().notifyObserver("XWalk_Progress", progressInPercent);
+        // Progress is not sent to webClient here; it is published under "XWalk_Progress" and the
+        // view's identity so that the XWalkWebUIClient of this view forwards it to the UI client.
+        NotificationManager.getSubject().notifyObserver("XWalk_Progress" + System.identityHashCode(view), progressInPercent);
     }
 
     @Override

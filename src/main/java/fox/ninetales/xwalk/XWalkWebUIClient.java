@@ -24,8 +24,8 @@ public class XWalkWebUIClient extends XWalkUIClient {
         super(view);
         webView = wv;
         webUIClient = wvc;
-        // Progress is reported by XWalkWebClient through the notification subject
-        NotificationManager.getSubject().addObserver("XWalk_Progress", new IObserver() {
+        // Progress of this view is reported by XWalkWebClient through the notification subject
+        NotificationManager.getSubject().addObserver("XWalk_Progress" + System.identityHashCode(view), new IObserver() {
             @Override
             public void onMessage(String identifier, Object obj) {
                 // The payload is the Integer percentage published by XWalkWebClient; any other
