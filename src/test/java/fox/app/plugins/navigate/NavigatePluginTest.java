@@ -1,0 +1,127 @@
+package fox.app.plugins.navigate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import fox.app.AppHost;
+import fox.core.loading.LoadingDialog;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.xwalk.core.XWalkView;
+
+/** The page opens, switches, closes and messages other screens through the navigate plugin. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigatePluginTest {
+    private static final String SHOP = "file:///android_asset/shop.html";
+    private AppHost host;
+
+    @Before
+    public void boot() {
+        host = new AppHost();
+        host.boot(15000);
+    }
+
+    private Object call(String action, String args, String callbackId, long wait) throws Exception {
+        return host.exec(host.topWebView(), "navigate", action, args, callbackId, wait);
+    }
+
+    /** Opens a screen; its callback stays open (until it closes), so only its "ready" is awaited. */
+    private void open(String args, String callbackId) throws Exception {
+        call("open", args, callbackId, 200);
+        assertTrue(host.runUntil(() -> host.lastScriptContaining(
+                "callbackFromNative(true,\"" + callbackId + "\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":3,\\\"message\\\":\\\"ready\\\",\\\"data\\\":100}}\")") != null, 5000));
+    }
+
+    private static int count(List<String> scripts, String part) {
+        int n = 0;
+        for (String script : scripts) {
+            if (script.contains(part)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void opensAWebAppOnTopSwitchesBackToMainAndClosesIt() throws Exception {
+        XWalkView main = host.mainWebView();
+        open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\",\"title\":\"Shop\"}]", "o1");
+        assertEquals(2, host.webViews().size());
+        assertEquals(SHOP, host.topWebView().getUrl());
+        assertFalse(main.isShown());
+
+        // A second screen's progress is its own: the first one is not told "ready" again.
+        host.takeScripts();
+        open("[\"p\",\"page\",{\"path\":\"file:///android_asset/p.html\"}]", "o2");
+        assertEquals(0, count(host.takeScripts(), "\"o1\""));
+
+        call("change", "[\"\"]", "c1", 5000);
+        assertTrue(main.isShown());
+        assertFalse(host.webViews().get(1).isShown());
+
+        call("close", "[\"shop\"]", "c2", 5000);
+        List<String> scripts = host.takeScripts();
+        assertEquals(1, count(scripts, "callbackFromNative(false,\"c2\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"shop\\\"}}\")"));
+        assertEquals(1, count(scripts, "callbackFromNative(false,\"o1\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"shop\\\"}}\")"));
+        for (XWalkView view : host.webViews()) {
+            assertFalse(SHOP.equals(view.getUrl()));
+        }
+    }
+
+    @Test
+    public void messagesReachOnlyTheNamedAppsAndCommandsTheNamedScreen() throws Exception {
+        open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\"}]", "o1");
+        host.takeScripts();
+
+        call("sendMessage", "[\"shop\",\"hello\",\"{\\\"a\\\":1}\"]", "m1", 5000);
+        // An empty name is the main screen's (web/mainApp is not set here).
+        call("sendMessage", "[\"\",\"toMain\",\"d\"]", "m2", 5000);
+        call("sendMessage", "[\"nobody\",\"lost\",\"d\"]", "m3", 5000);
+        call("command", "[\"shop\",\"sendMessage\",\"{\\\"eventType\\\":\\\"ping\\\",\\\"appName\\\":\\\"shop\\\"}\"]", "m4", 5000);
+        List<String> scripts = host.takeScripts();
+        assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"hello\",\"{\\\"a\\\":1}\")"));
+        assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"toMain\",\"d\")"));
+        assertEquals(0, count(scripts, "\"lost\""));
+        assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"ping\","));
+        for (String id : new String[]{"m1", "m2", "m3", "m4"}) {
+            assertEquals(1, count(scripts, "callbackFromNative(false,\"" + id + "\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,"));
+        }
+    }
+
+    @Test
+    public void badCallsAnswerErrorsAndOpenNothing() throws Exception {
+        assertEquals("{\"type\":\"00\",\"data\":\"\"}", call("open", "[\"x\",\"web_app\"]", "e1", 5000));
+        assertEquals("{\"type\":\"00\",\"data\":\"\"}", call("jump", "[]", "e2", 5000));
+        call("open", "[\"..\",\"h5_app\",{\"checkUpdate\":false}]", "e3", 5000);
+        call("open", "[\"x\",\"no_such_view\",{}]", "e4", 5000);
+        List<String> scripts = host.takeScripts();
+        for (String id : new String[]{"e1", "e2", "e3", "e4"}) {
+            assertEquals(1, count(scripts, "callbackFromNative(false,\"" + id + "\",\"2\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":2,"));
+        }
+        assertEquals(1, count(scripts, "unknown action"));
+        assertEquals(1, count(scripts, "invalid app name"));
+        assertEquals(1, host.webViews().size());
+    }
+
+    @Test
+    public void aScreenOpenedWithoutCoverLeavesAnotherCoverUp() throws Exception {
+        LoadingDialog.open();
+        host.idle();
+        Dialog cover = ShadowDialog.getLatestDialog();
+        assertTrue(cover instanceof LoadingDialog && cover.isShowing());
+        open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\",\"cover\":false}]", "o1");
+        assertTrue(cover.isShowing());
+        LoadingDialog.close();
+        host.idle();
+        assertFalse(cover.isShowing());
+    }
+}
