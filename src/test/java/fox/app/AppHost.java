@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.xwalk.core.XWalkView;
 
@@ -35,6 +36,7 @@ public class AppHost {
     private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private ActivityController<MainActivity> controller;
     private String splashText;
+    private int launches;
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -44,11 +46,30 @@ public class AppHost {
         });
     }
 
-    /** Starts the launcher activity and runs until the main web view has loaded and the splash is gone. */
+    /**
+     * Starts the launcher activity and runs until the main web view has loaded and the splash is
+     * gone, the app has closed, or it asks the user in a dialog. When the app finishes and starts
+     * itself again (a restart), the new activity is started as Android would.
+     */
     public MainActivity boot(long timeoutMillis) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launches++;
         runUntil(() -> {
+            if (controller.get().isFinishing()) {
+                Intent next = shadowOf(controller.get()).getNextStartedActivity();
+                if (next == null || next.getComponent() == null
+                        || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                launches++;
+                return false;
+            }
+            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                return true;
+            }
             Dialog splash = ShadowDialog.getLatestDialog();
             if (splash != null && splash.isShowing()) {
                 TextView tip = splash.findViewById(R.id.load_tip);
@@ -63,6 +84,19 @@ public class AppHost {
 
     public MainActivity activity() {
         return controller.get();
+    }
+
+    /** Closes the app, if it is open, and starts it again from the launcher. */
+    public MainActivity relaunch(long timeoutMillis) {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        return boot(timeoutMillis);
+    }
+
+    /** How many times the app's launcher activity was started, restarts included. */
+    public int launches() {
+        return launches;
     }
 
     public boolean splashSeen() {

@@ -59,14 +59,13 @@ public class CDNService {
     }
 
     public boolean match(String url) {
-        // This is a case-sensitive prefix test against the alias, not against the request base
-        // url.
+        // This is a case-sensitive prefix test against the alias.
         return url.startsWith(alias);
     }
 
     private String parserCachePath(String url) {
         FileAccessor fileAccessor = FileAccessor.getInstance();
-        int index = this.url.length();
+        int index = this.alias.length();
         String path = url.substring(index);
         path = fileAccessor.formatPath(path);
         String s = this.cachePath +"/"+path;
@@ -95,8 +94,13 @@ public class CDNService {
         String path = parserCachePath(url);
         String remotePath = getRemoteCNDPath(path);
         String localPath = getLocalCNDPath(path);
+        String requestURL = this.url;
+        // An empty configured url means the version server, for the stamp and the download alike.
+        if (requestURL==null || requestURL.length()==0) {
+            requestURL = VersionAddress.getInstance().checkAndGet();
+        }
         // The stamp is fetched on every cache miss, before the local copy is examined.
-        String remoteMD5 = HttpRequester.getRemoteFileStamp(this.url, FILE_SERVICE, remotePath, this.timeout);
+        String remoteMD5 = HttpRequester.getRemoteFileStamp(requestURL, FILE_SERVICE, remotePath, this.timeout);
 
         FileAccessor fileAccessor = FileAccessor.getInstance();
         File file = fileAccessor.getFile(localPath);
@@ -112,13 +116,6 @@ public class CDNService {
                 ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
                 return byteInput;
             }
-        }
-
-        String requestURL = this.url;
-        // An empty configured url only changes the download host. The stamp request above still
-        // uses it.
-        if (requestURL==null || requestURL.length()==0) {
-            requestURL = VersionAddress.getInstance().checkAndGet();
         }
 
         HttpRequester.download(requestURL, FILE_SERVICE, remotePath, file, this.timeout, false);

@@ -81,16 +81,12 @@ public class UpdateTaskParser {
      * 解析文本信息，生成更新任务
      */
     public static List<IUpdateTask> parseUpdateTask(String config, Class<? extends IUpdateTask> clazz) {
-        // Null or empty config yields null rather than an empty list, so callers must null-check
-        // before iterating.
+        // Null or empty config yields an empty list: no tasks.
+        List<IUpdateTask> updateTaskList = new ArrayList<IUpdateTask>();
         if (config == null || config.length() == 0) {
-            return null;
+            return updateTaskList;
         }
         String[] configItems = StringUtil.split(config.trim(), ";");
-        if (configItems.length == 0) {
-            return null;
-        }
-        List<IUpdateTask> updateTaskList = new ArrayList<IUpdateTask>();
         // An item shorter than two characters still indexes charAt(0) and charAt(len - 1); an
         // empty item throws StringIndexOutOfBoundsException here, which is not caught.
         for (int i = 0; i < configItems.length; i++) {
@@ -133,9 +129,10 @@ public class UpdateTaskParser {
             updateTask.setLargeFileSize(largeFileSize);
 
             for (int i = 0; i < attrs.length; i++) {
-                String[] items = StringUtil.split(attrs[i], ":");
-                String key = items[0];
-                String value = items[1];
+                // Split at the first ':' only, so a value such as local://x keeps its own colons.
+                int colon = attrs[i].indexOf(':');
+                String key = attrs[i].substring(0, colon);
+                String value = attrs[i].substring(colon + 1);
                 // The first five keys match case-insensitively, but the three size keys below need
                 // exact case; otherwise they fall through to the unknown-attribute warning.
                 if ("requestPath".equalsIgnoreCase(key)) {

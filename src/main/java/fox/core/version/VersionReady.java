@@ -99,6 +99,11 @@ public class VersionReady extends FXBoot {
         //是否允许自动更新
         ConfigPreference pref = ConfigPreference.getInstance();
 
+        // The address list is loaded even when automatic updates are off: the version and cdn
+        // plugins use it too.
+        VersionAddress versionAddress = VersionAddress.getInstance();
+        versionAddress.init();
+
         boolean updateEnabled = pref.getBoolean("version", "updateEnabled", true);
         if (!updateEnabled) {
             logger.warn("自动更新功能已经关闭");
@@ -110,9 +115,6 @@ public class VersionReady extends FXBoot {
 
         context.setName("检查网络状态");
         logger.debug("检查网络状态");
-
-        VersionAddress versionAddress = VersionAddress.getInstance();
-        versionAddress.init();
 
         UpdateStatus status;
 
