@@ -58,8 +58,7 @@ public class ImageSelector implements ImagePicker {
 
 				@Override
 				public void onPermissionDeclined(String[] permissions) {
-					// Any declined permission fails the whole request with a fixed message.
-					callbackContext.callback(ICallback.ERROR, "无权限访问麦克风");
+					callbackContext.callback(ICallback.ERROR, "无权限访问存储");
 				}
 			};
 			// The message shown lists each access requested, built from the tip text.
