@@ -6,7 +6,6 @@ import fox.base.IConfigElement;
 import fox.base.IExtension;
 import fox.base.IExtensionPoint;
 import fox.core.ICallback;
-import fox.core.plugins.device.DeviceProxy;
 import fox.ninetales.FXPlatform;
 import fox.ninetales.extension.loader.ExtensionLoader;
 import fox.ninetales.prototype.ObjectFactory;
@@ -21,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class NativeManager {
 
-	private static Logger logger = LoggerFactory.getLogger(DeviceProxy.class);
+	private static Logger logger = LoggerFactory.getLogger(NativeManager.class);
 	
 	private static NativeManager instance = new NativeManager();
 	

@@ -155,9 +155,9 @@ public class TelephonyNative implements INative {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
-                        if (callback != null) {
-                            ICallback fn = callback;
-                            callback = null;
+                        if (TelephonyNative.callback != null) {
+                            ICallback fn = TelephonyNative.callback;
+                            TelephonyNative.callback = null;
                             fn.callback(ICallback.SUCCESS, "{}");
                         }
                     } catch (IllegalStateException e) {
