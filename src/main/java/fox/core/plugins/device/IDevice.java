@@ -6,10 +6,11 @@ public interface IDevice {
 
 	/**
 	 * method of native call
+	 * @param type
 	 * @param action
 	 * @param param
 	 * @param callback
 	 */
-	void call(String action, String param, ICallback callback);
+	void call(String type, String action, String param, ICallback callback);
 	
 }
