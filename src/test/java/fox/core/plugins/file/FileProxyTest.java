@@ -10,14 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,6 +20,7 @@ import android.widget.TextView;
 import com.leon.lfilepickerlibrary.ui.LFilePickerActivity;
 
 import fox.app.AppHost;
+import fox.app.Gallery;
 import fox.core.ext.image.activity.PhotoPickerActivity;
 import fox.core.ext.image.activity.PhotoPreviewActivity;
 import fox.core.security.SecurityManager;
@@ -55,45 +50,6 @@ public class FileProxyTest {
 
     private AppHost host;
     private int calls;
-
-    /** The device's image gallery: the image files listed in {@link #images}. */
-    public static class Gallery extends ContentProvider {
-        static final List<String> images = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String path : images) {
-                cursor.addRow(new Object[] {path});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -231,16 +187,16 @@ public class FileProxyTest {
     @Test
     public void imagePickerReturnsThePickedPathsUpToTheMaximum() throws Exception {
         grantStorage();
+        List<String> images = new ArrayList<>();
         for (String name : new String[] {"1.png", "2.png", "3.png"}) {
-            File image = local("gallery/" + name);
-            image.getParentFile().mkdirs();
+            File image = new File(host.activity().getExternalFilesDir("DCIM"), name);
             Files.write(image.toPath(), new byte[] {1});
-            Gallery.images.add(image.getAbsolutePath());
+            images.add(image.getAbsolutePath());
         }
-        Robolectric.buildContentProvider(Gallery.class).create("media");
+        Gallery.install();
 
         ShadowActivity.IntentForResult started = opens("openImagePicker",
-                "[\"{\\\"maxNum\\\":2,\\\"selectPaths\\\":\\\"" + Gallery.images.get(2) + "\\\"}\"]");
+                "[\"{\\\"maxNum\\\":2,\\\"selectPaths\\\":\\\"" + images.get(2) + "\\\"}\"]");
         assertEquals(PhotoPickerActivity.class.getName(), started.intent.getComponent().getClassName());
         ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, started.intent).setup();
         GridView grid = picker.get().findViewById(fox.core.ext.image.R.id.photo_grid);
@@ -253,7 +209,7 @@ public class FileProxyTest {
         picker.get().findViewById(fox.core.ext.image.R.id.photo_commit).performClick();
 
         JSONArray paths = new JSONArray(result(returns(started, picker.get()), "0").getString("data"));
-        assertEquals(new JSONArray(Gallery.images.subList(0, 2)).toString(), paths.toString());
+        assertEquals(new JSONArray(images.subList(0, 2)).toString(), paths.toString());
     }
 
     @Test
@@ -295,6 +251,13 @@ public class FileProxyTest {
         View delete = viewer.get().findViewById(fox.core.ext.image.R.id.preview_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
+        host.idle();
+        // The page reloads a changed image by the path the event gave.
+        File c = local("v/c.png");
+        assertTrue(c.setLastModified(1500000000000L));
+        sync("reloadImageViewer", "[\"{\\\"path\\\":\\\"" + c.getAbsolutePath() + "\\\"}\"]");
+        host.runUntil(() -> false, 1000);
+
         viewer.get().onBackPressed();
 
         JSONArray items = new JSONArray(result(returns(started, viewer.get()), "0").getString("data"));
@@ -302,6 +265,7 @@ public class FileProxyTest {
         assertEquals("A", items.getJSONObject(0).getString("text"));
         assertEquals(local("v/a.png").getAbsolutePath(), items.getJSONObject(0).getString("image"));
         assertEquals("C", items.getJSONObject(1).getString("text"));
+        assertEquals(1500000000000L, items.getJSONObject(1).getLong("time"));
     }
 
     @Test
