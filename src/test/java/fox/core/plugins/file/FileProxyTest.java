@@ -185,6 +185,16 @@ public class FileProxyTest {
     }
 
     @Test
+    public void openFileViewsItAsItsMimeType() throws Exception {
+        Files.write(local("report.pdf").toPath(), new byte[] {1});
+        result(async("openFile", "[\"local://report.pdf\"]"), "0");
+        Intent view = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals(local("report.pdf").getAbsolutePath(), view.getData().getPath());
+    }
+
+    @Test
     public void imagePickerReturnsThePickedPathsUpToTheMaximum() throws Exception {
         grantStorage();
         List<String> images = new ArrayList<>();
