@@ -1,8 +1,15 @@
 package fox.app;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,13 +18,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.xwalk.core.XWalkView;
 
 /**
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. A line "im USER JSON" is another IM user sending JSON to the app's user;
+ * what reaches other users and a dialog the app shows are printed too. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +50,7 @@ public class Start {
                     .putString("zmk", zmk).commit();
         }
         host.boot(wait);
+        Gallery.install();
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -53,6 +63,13 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
+            if (line.startsWith("im ")) {
+                String[] im = line.split("\\s+", 3);
+                ImPeer.send(im[1], im.length > 2 ? im[2] : "{}");
+                host.runUntil(() -> false, 200);
+                print(host);
+                continue;
+            }
             String[] head = line.split("\\s+", 3);
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
@@ -79,6 +96,25 @@ public class Start {
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
+        }
+        for (String note : ImPeer.take()) {
+            System.out.println(note);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && !(dialog instanceof fox.app.view.Splash)) {
+            List<String> texts = new ArrayList<String>();
+            texts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog: " + String.join(" | ", texts));
+        }
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
         }
     }
 }

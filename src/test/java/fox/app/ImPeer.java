@@ -1,0 +1,61 @@
+package fox.app;
+
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
+import com.tencent.liteav.login.ProfileManager;
+import com.tencent.qcloud.tim.uikit.TUIKit;
+import com.tencent.qcloud.tim.uikit.base.IMEventListener;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * For ./start: another IM user, as on another device, who sends custom messages to the app's user;
+ * what reaches such users, and what the IM answers them, is kept for printing.
+ */
+public class ImPeer {
+    private static final List<String> notes = new ArrayList<String>();
+
+    private static final IMEventListener listener = new IMEventListener() {
+        @Override
+        public void onNewMessage(V2TIMMessage message) {
+            if (!message.getUserID().equals(ProfileManager.getInstance().getUserModel().userId)) {
+                note("im to " + message.getUserID() + ": " + new String(message.getCustomElem().getData(), StandardCharsets.UTF_8));
+            }
+        }
+    };
+
+    private static synchronized void note(String text) {
+        notes.add(text);
+    }
+
+    /** The user logs in and sends the JSON to the app's logged-in user. */
+    public static void send(String user, String json) {
+        TUIKit.addIMEventListener(listener);
+        V2TIMManager im = V2TIMManager.getInstance();
+        String appUser = ProfileManager.getInstance().getUserModel().userId;
+        String previous = im.getLoginUser();
+        im.login(user);
+        im.sendC2CCustomMessage(json.getBytes(StandardCharsets.UTF_8), appUser, new V2TIMValueCallback<V2TIMMessage>() {
+            @Override
+            public void onError(int code, String desc) {
+                note("im error " + code + ": " + desc);
+            }
+
+            @Override
+            public void onSuccess(V2TIMMessage message) {
+            }
+        });
+        if (previous != null) {
+            im.login(previous);
+        }
+    }
+
+    public static synchronized List<String> take() {
+        List<String> copy = new ArrayList<String>(notes);
+        notes.clear();
+        return copy;
+    }
+}
