@@ -1,0 +1,39 @@
+package fox.app.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import fox.app.AppHost;
+import fox.app.MainActivity;
+import fox.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xwalk.core.XWalkView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    @Test
+    public void anIntentWithItsExtrasOpensTheUrlOnABridgedViewAndBackClosesIt() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = host.boot(15000);
+        Intent intent = new Intent(main, WebViewActivity.class)
+                .putExtra("url", "file:///android_asset/help.html").putExtra("appName", "help");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        // main_container holds the engine's view, which wraps the XWalkView.
+        ViewGroup engine = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.main_container)).getChildAt(0);
+        XWalkView view = (XWalkView) engine.getChildAt(0);
+        assertEquals("file:///android_asset/help.html", view.getUrl());
+        assertEquals("{\"type\":\"02\",\"data\":true}", host.exec(view, "bus", "put", "[\"a\",1]", "", 5000));
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+}
