@@ -72,6 +72,9 @@ public class XWalkView extends FrameLayout {
     }
 
     public void load(final String url, String content, final Map<String, String> headers) {
+        if ((url == null || url.isEmpty()) && content == null) {
+            return; // nothing to load: the page stays
+        }
         if (originalUrl == null) {
             originalUrl = url;
         }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 
 import fox.app.AppHost;
+import fox.app.MainActivity;
 import fox.core.loading.LoadingDialog;
 
 import java.util.List;
@@ -75,6 +77,28 @@ public class NavigatePluginTest {
         for (XWalkView view : host.webViews()) {
             assertFalse(SHOP.equals(view.getUrl()));
         }
+    }
+
+    @Test
+    public void backClosesTheTopScreenUnlessItCannotGoBack() throws Exception {
+        MainActivity activity = host.activity();
+        open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\"}]", "o1");
+        open("[\"kiosk\",\"web_app\",{\"path\":\"file:///android_asset/kiosk.html\",\"canBack\":false}]", "o2");
+        back(activity);
+        assertEquals(3, host.webViews().size());
+        host.exec(host.topWebView(), "navigate", "close", "[\"kiosk\"]", "", 5000);
+        host.takeScripts();
+        back(activity);
+        assertEquals(1, count(host.takeScripts(), "callbackFromNative(false,\"o1\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"shop\\\"}}\")"));
+        assertEquals(1, host.webViews().size());
+        assertTrue(host.mainWebView().isShown());
+        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
+    }
+
+    private void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle();
     }
 
     @Test
