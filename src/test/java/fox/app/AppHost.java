@@ -61,6 +61,11 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Ends the activity as Android does when the app is left; its screens are destroyed. */
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
     public MainActivity activity() {
         return controller.get();
     }

@@ -32,6 +32,10 @@ public class WebViewActivityTest {
         XWalkView view = (XWalkView) engine.getChildAt(0);
         assertEquals("file:///android_asset/help.html", view.getUrl());
         assertEquals("{\"type\":\"02\",\"data\":true}", host.exec(view, "bus", "put", "[\"a\",1]", "", 5000));
+        // The page's first navigate call loads into the page's own view, not the main one.
+        host.exec(view, "navigate", "to", "[\"help\",\"web_app\",{\"path\":\"file:///android_asset/faq.html\"}]", "t1", 5000);
+        assertEquals("file:///android_asset/faq.html", view.getUrl());
+        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

@@ -454,9 +454,8 @@ public class Navigator {
                     }
                 });
             } else {
-                // Unknown types return empty text without calling back and without closing an
-                // opened cover.
-                return "";
+                // Unknown types end in the error path below, which closes an opened cover.
+                throw new IllegalArgumentException("unknown type: " + type);
             }
             return name;
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import fox.core.loading.LoadingDialog;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class NavigatePluginTest {
     public void boot() {
         host = new AppHost();
         host.boot(15000);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private Object call(String action, String args, String callbackId, long wait) throws Exception {
@@ -113,7 +119,8 @@ public class NavigatePluginTest {
         call("command", "[\"shop\",\"sendMessage\",\"{\\\"eventType\\\":\\\"ping\\\",\\\"appName\\\":\\\"shop\\\"}\"]", "m4", 5000);
         List<String> scripts = host.takeScripts();
         assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"hello\",\"{\\\"a\\\":1}\")"));
-        assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"toMain\",\"d\")"));
+        // (main screens that other tests left open may hear it too)
+        assertTrue(count(scripts, "window.fxBridge.triggerEvent(\"toMain\",\"d\")") >= 1);
         assertEquals(0, count(scripts, "\"lost\""));
         assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"ping\","));
         for (String id : new String[]{"m1", "m2", "m3", "m4"}) {
@@ -127,8 +134,11 @@ public class NavigatePluginTest {
         assertEquals("{\"type\":\"00\",\"data\":\"\"}", call("jump", "[]", "e2", 5000));
         call("open", "[\"..\",\"h5_app\",{\"checkUpdate\":false}]", "e3", 5000);
         call("open", "[\"x\",\"no_such_view\",{}]", "e4", 5000);
+        call("to", "[\"x\",\"no_such_type\",{}]", "e5", 5000);
+        Dialog cover = ShadowDialog.getLatestDialog();
+        assertTrue(cover instanceof LoadingDialog && !cover.isShowing());
         List<String> scripts = host.takeScripts();
-        for (String id : new String[]{"e1", "e2", "e3", "e4"}) {
+        for (String id : new String[]{"e1", "e2", "e3", "e4", "e5"}) {
             assertEquals(1, count(scripts, "callbackFromNative(false,\"" + id + "\",\"2\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":2,"));
         }
         assertEquals(1, count(scripts, "unknown action"));
