@@ -124,8 +124,8 @@ public class FXPluginManager {
             FXPlugin plugin = (FXPlugin) factory.get(entry.getClazz(), Scope.prototype);
             FXPreferences prefs = new FXPreferences(entry.getProperties(), this.prefsExtension.getAll());
 
-            plugin.privateInitialize(entry.getName(), this.fxInterface, this.rootWebView, prefs); // plugin's entry name
             plugin.setWebView(webView);
+            plugin.privateInitialize(entry.getName(), this.fxInterface, this.rootWebView, prefs); // plugin's entry name
 
             this.pluginMap.put(serviceName, plugin);
 

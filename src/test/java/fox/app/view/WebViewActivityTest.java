@@ -32,7 +32,7 @@ public class WebViewActivityTest {
         XWalkView view = (XWalkView) engine.getChildAt(0);
         assertEquals("file:///android_asset/help.html", view.getUrl());
         assertEquals("{\"type\":\"02\",\"data\":true}", host.exec(view, "bus", "put", "[\"a\",1]", "", 5000));
-        // The page's first navigate call loads into the page's own view, not the main one.
+        // navigate to loads into the calling page's own view, not the main one.
         host.exec(view, "navigate", "to", "[\"help\",\"web_app\",{\"path\":\"file:///android_asset/faq.html\"}]", "t1", 5000);
         assertEquals("file:///android_asset/faq.html", view.getUrl());
         assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
