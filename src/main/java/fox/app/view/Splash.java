@@ -84,6 +84,8 @@ public class Splash extends Dialog {
                 // Line height is descent minus top, rounded up, plus 2 pixels; the view is made
                 // two lines high.
                 int lineHeight = (int) (Math.ceil(fm.descent - fm.top) + 2);
+                // Measured once: setHeight lays the view out again, which would call this again.
+                textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 textView.setHeight(lineHeight * 2);
 
                 String text = "张三";

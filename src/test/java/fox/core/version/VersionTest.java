@@ -1,0 +1,199 @@
+package fox.core.version;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import fox.app.AppHost;
+import fox.server.FoxServiceServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkView;
+import org.xwalk.core.XWalkWebResourceRequest;
+import org.xwalk.core.XWalkWebResourceResponse;
+
+/**
+ * The version boot step, the version plugin and the CDN, as the app runs them against the stand-in
+ * service server, whose store holds version 1.1.0 of the app "main" (the bundle has 1.0.0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VersionTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File store;
+    private FoxServiceServer server;
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        store = tmp.newFolder("store");
+        write(new File(store, "apps/main/version.json"), "{\"name\":\"main\",\"version\":\"1.1.0\"}");
+        write(new File(store, "apps/main/index.html"), "<html><body>main 1.1.0</body></html>");
+        write(new File(store, "apps/main/js/app.js"), "var version = '1.1.0';");
+        server = new FoxServiceServer(store);
+        server.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static File files(String path) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Installs and starts the app (the bundle is released), sets the user's settings, starts it again. */
+    private void launchWith(String... settings) throws Exception {
+        host.boot(15000);
+        write(files("config/fox_custom.properties"), String.join("\n", settings));
+        host.relaunch(20000);
+    }
+
+    /** Makes an async bridge call and returns the data of its final callback. */
+    private Object call(String service, String action, String args) throws Exception {
+        host.exec(host.mainWebView(), service, action, args, "c1", 20000);
+        String script = host.lastScriptContaining("callbackFromNative(false,\"c1\"");
+        assertNotNull("no final callback of " + action, script);
+        Matcher m = Pattern.compile("callbackFromNative\\(false,\"c1\",\"(\\d)\",(.*)\\)$").matcher(script);
+        assertTrue(script, m.find());
+        JSONObject reply = new JSONObject((String) new JSONTokener(m.group(2)).nextValue());
+        return new JSONObject(reply.get("data").toString()).get("data");
+    }
+
+    @Test
+    public void bootUpdatesTheResourcesAndRestartsAsTheTaskSays() throws Exception {
+        launchWith("version/address = " + server.getAddress(), "version/updateEnabled = true",
+                "version/updateTasks = {requestPath:apps/main,savePath:local://apps/main,updatedRestart:true}");
+        // the update's launch ended in a restart; the next launch found the same version and went on
+        assertEquals(3, host.launches());
+        assertNotNull(host.mainWebView());
+        assertEquals("资源更新完成", host.splashText());
+        assertEquals("{\"name\":\"main\",\"version\":\"1.1.0\"}", read(files("apps/main/version.json")));
+        assertEquals("<html><body>main 1.1.0</body></html>", read(files("apps/main/index.html")));
+        assertEquals("var version = '1.1.0';", read(files("apps/main/js/app.js")));
+    }
+
+    @Test
+    public void withTheServerDownTheUserExitsOrGoesOn() throws Exception {
+        int closed = new java.net.ServerSocket(0).getLocalPort();
+        launchWith("version/address = http://127.0.0.1:" + closed, "version/updateEnabled = true");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("更新失败,网络错误", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 退出
+        assertTrue(host.runUntil(() -> host.activity().isFinishing(), 10000));
+        assertNull(host.mainWebView());
+
+        host.relaunch(15000);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 忽略
+        assertTrue(host.runUntil(() -> host.mainWebView() != null && !host.splashShowing(), 10000));
+        assertEquals("{\"name\":\"main\",\"version\":\"1.0.0\"}", read(files("apps/main/version.json")));
+    }
+
+    @Test
+    public void thePluginChecksUpdatesAndShowsTheVersion() throws Exception {
+        launchWith("version/address = " + server.getAddress());
+        assertEquals("{\"name\":\"main\",\"version\":\"1.0.0\"}",
+                new JSONObject(host.exec(host.mainWebView(), "version", "getVersion", "[\"main\",\"h5_app\"]", "", 5000)
+                        .toString()).getJSONObject("data").getString("data"));
+
+        JSONObject check = (JSONObject) call("version", "checkVersion", "[\"main\",\"h5_app\"]");
+        assertTrue(check.getBoolean("needUpdate"));
+        assertEquals(3, check.getInt("needDownloadCount"));
+        assertEquals(33 + 36 + 22, check.getLong("needDownloadSize"));
+        assertNotNull(host.lastScriptContaining("callbackFromNative(true,\"c1\""));
+
+        assertEquals(true, call("version", "updateVersion", "[\"main\",\"h5_app\"]"));
+        assertEquals("var version = '1.1.0';", read(files("apps/main/js/app.js")));
+        assertEquals("{\"name\":\"main\",\"version\":\"1.1.0\"}",
+                call("version", "getVersion", "[\"main\",\"h5_app\"]"));
+        assertEquals(false, ((JSONObject) call("version", "checkVersion", "[\"main\",\"h5_app\"]")).getBoolean("needUpdate"));
+
+        call("version", "setScopeTerm", "[\"[\\\"beta\\\",\\\"zh\\\"]\"]");
+        assertEquals("[\"beta\",\"zh\"]", call("version", "getScopeTerm", "[]").toString());
+    }
+
+    @Test
+    public void aCdnUrlIsFetchedOnceThenServedFromTheCache() throws Exception {
+        write(new File(store, "cdn/workspace/cdn/npm/lib@1/lib.js"), "var lib = 1;");
+        launchWith("version/address = " + server.getAddress());
+        String url = "https://cdn.jsdelivr.net/npm/lib@1/lib.js";
+        assertEquals("var lib = 1;", load(url));
+        assertEquals("var lib = 1;", read(files("workspace/cdn/workspace/cdn/npm/lib@1/lib.js")));
+        server.stop();
+        assertEquals("var lib = 1;", load(url));
+        server.start(0);
+    }
+
+    /** Asks the app for a resource of the page, as the web engine does for each one. */
+    private String load(String url) throws Exception {
+        XWalkView view = host.mainWebView();
+        Field field = XWalkView.class.getDeclaredField("resourceClient");
+        field.setAccessible(true);
+        XWalkWebResourceResponse response = ((XWalkResourceClient) field.get(view)).shouldInterceptLoadRequest(view,
+                new XWalkWebResourceRequest() {
+                    public Uri getUrl() {
+                        return Uri.parse(url);
+                    }
+
+                    public boolean isForMainFrame() {
+                        return false;
+                    }
+
+                    public boolean hasGesture() {
+                        return false;
+                    }
+
+                    public String getMethod() {
+                        return "GET";
+                    }
+
+                    public Map<String, String> getRequestHeaders() {
+                        return Collections.emptyMap();
+                    }
+                });
+        assertNotNull(url + " not served", response);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = response.getData()) {
+            in.transferTo(out);
+        }
+        return out.toString("UTF-8");
+    }
+}
