@@ -3,10 +3,12 @@ package fox.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -55,6 +57,12 @@ public class AppHost {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         launches++;
+        settle(timeoutMillis);
+        return controller.get();
+    }
+
+    /** Runs the app on as boot does: until its main web view is up, it closes, or it asks in a dialog. */
+    public void settle(long timeoutMillis) {
         runUntil(() -> {
             if (controller.get().isFinishing()) {
                 Intent next = shadowOf(controller.get()).getNextStartedActivity();
@@ -79,7 +87,37 @@ public class AppHost {
             }
             return mainWebView() != null && mainWebView().getUrl() != null && !splashShowing();
         }, timeoutMillis);
-        return controller.get();
+    }
+
+    /** The dialog the app shows, as "title: message [button|button]", or null. */
+    public String dialog() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        ShadowAlertDialog shadow = shadowOf(dialog);
+        StringBuilder sb = new StringBuilder().append(shadow.getTitle()).append(": ").append(shadow.getMessage()).append(" [");
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : "|").append(button.getText());
+            }
+        }
+        return sb.append("]").toString();
+    }
+
+    /** Presses the button of the app's dialog that shows the text, then lets the app run on as boot does. */
+    public void answer(String buttonText, long timeoutMillis) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog == null ? null : dialog.getButton(which);
+            if (button != null && buttonText.contentEquals(button.getText())) {
+                button.performClick();
+                settle(timeoutMillis);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button " + buttonText + " on the screen");
     }
 
     public MainActivity activity() {

@@ -1,8 +1,12 @@
 package fox.app;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,7 +21,9 @@ import org.xwalk.core.XWalkView;
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
+ * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
+ * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -41,6 +47,16 @@ public class Start {
                     .putString("zmk", zmk).commit();
         }
         host.boot(wait);
+        String settings = System.getProperty("fox.settings");
+        if (settings != null) {
+            // The user's own settings, over those of the installed version; then the app is started again.
+            File custom = fox.core.resource.FileAccessor.getInstance().getFile(
+                    host.activity().getString(fox.core.R.string.fox_core_configuration_custom_file));
+            custom.getParentFile().mkdirs();
+            Files.copy(Paths.get(settings), custom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            host.relaunch(wait);
+        }
+        System.out.println("launches: " + host.launches());
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -54,6 +70,12 @@ public class Start {
             }
             System.out.println("> " + line);
             String[] head = line.split("\\s+", 3);
+            if (head[0].equals("dialog") && head.length > 1) {
+                host.answer(line.substring(6).trim(), wait);
+                System.out.println("launches: " + host.launches());
+                print(host);
+                continue;
+            }
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
                 continue;
@@ -74,6 +96,9 @@ public class Start {
     }
 
     private static void print(AppHost host) {
+        if (host.dialog() != null) {
+            System.out.println("dialog: " + host.dialog());
+        }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }

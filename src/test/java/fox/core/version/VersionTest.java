@@ -1,12 +1,10 @@
 package fox.core.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.Uri;
 
 import fox.app.AppHost;
@@ -33,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 import org.xwalk.core.XWalkWebResourceRequest;
@@ -112,18 +109,20 @@ public class VersionTest {
 
     @Test
     public void withTheServerDownTheUserExitsOrGoesOn() throws Exception {
-        int closed = new java.net.ServerSocket(0).getLocalPort();
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
         launchWith("version/address = http://127.0.0.1:" + closed, "version/updateEnabled = true");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("更新失败,网络错误", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 退出
-        assertTrue(host.runUntil(() -> host.activity().isFinishing(), 10000));
-        assertNull(host.mainWebView());
+        assertEquals("提示: 更新失败,网络错误 [退出|忽略|重试]", host.dialog());
+        host.answer("退出", 10000);
+        assertTrue(host.activity().isFinishing());
+        assertEquals(2, host.launches());
 
         host.relaunch(15000);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // 忽略
-        assertTrue(host.runUntil(() -> host.mainWebView() != null && !host.splashShowing(), 10000));
+        host.answer("忽略", 10000);
+        assertNotNull(host.mainWebView());
+        assertFalse(host.splashShowing());
         assertEquals("{\"name\":\"main\",\"version\":\"1.0.0\"}", read(files("apps/main/version.json")));
     }
 
