@@ -6,8 +6,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +29,10 @@ import org.xwalk.core.XWalkView;
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. A line "im USER JSON" is another IM user sending JSON to the app's user;
- * what reaches other users and a dialog the app shows are printed too. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
+ * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
+ * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
+ * "im USER JSON" is another IM user sending JSON to the app's user; what reaches other users is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -51,6 +57,16 @@ public class Start {
         }
         host.boot(wait);
         Gallery.install();
+        String settings = System.getProperty("fox.settings");
+        if (settings != null) {
+            // The user's own settings, over those of the installed version; then the app is started again.
+            File custom = fox.core.resource.FileAccessor.getInstance().getFile(
+                    host.activity().getString(fox.core.R.string.fox_core_configuration_custom_file));
+            custom.getParentFile().mkdirs();
+            Files.copy(Paths.get(settings), custom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            host.relaunch(wait);
+        }
+        System.out.println("launches: " + host.launches());
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -71,6 +87,16 @@ public class Start {
                 continue;
             }
             String[] head = line.split("\\s+", 3);
+            if (head[0].equals("dialog") && head.length > 1) {
+                if (host.dialog() != null || !tap(ShadowDialog.getLatestDialog(), line.substring(6).trim())) {
+                    host.answer(line.substring(6).trim(), wait);
+                } else {
+                    host.runUntil(() -> false, 200);
+                }
+                System.out.println("launches: " + host.launches());
+                print(host);
+                continue;
+            }
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
                 continue;
@@ -91,6 +117,9 @@ public class Start {
     }
 
     private static void print(AppHost host) {
+        if (host.dialog() != null) {
+            System.out.println("dialog: " + host.dialog());
+        }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }
@@ -101,11 +130,29 @@ public class Start {
             System.out.println(note);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && !(dialog instanceof fox.app.view.Splash)) {
+        if (host.dialog() == null && dialog != null && dialog.isShowing() && !(dialog instanceof fox.app.view.Splash)) {
             List<String> texts = new ArrayList<String>();
             texts(dialog.getWindow().getDecorView(), texts);
             System.out.println("dialog: " + String.join(" | ", texts));
         }
+    }
+
+    /** Taps the view showing the text on a plain dialog the app shows. */
+    private static boolean tap(Dialog dialog, String text) {
+        List<View> views = new ArrayList<View>();
+        if (dialog != null && dialog.isShowing()) {
+            views.add(dialog.getWindow().getDecorView());
+        }
+        for (int i = 0; i < views.size(); i++) {
+            View view = views.get(i);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return view.performClick();
+            }
+            for (int j = 0; view instanceof ViewGroup && j < ((ViewGroup) view).getChildCount(); j++) {
+                views.add(((ViewGroup) view).getChildAt(j));
+            }
+        }
+        return false;
     }
 
     private static void texts(View view, List<String> texts) {

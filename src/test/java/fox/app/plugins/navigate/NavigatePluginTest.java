@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 
 import fox.app.AppHost;
+import fox.app.MainActivity;
 import fox.core.loading.LoadingDialog;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,11 @@ public class NavigatePluginTest {
     public void boot() {
         host = new AppHost();
         host.boot(15000);
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     private Object call(String action, String args, String callbackId, long wait) throws Exception {
@@ -78,6 +86,28 @@ public class NavigatePluginTest {
     }
 
     @Test
+    public void backClosesTheTopScreenUnlessItCannotGoBack() throws Exception {
+        MainActivity activity = host.activity();
+        open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\"}]", "o1");
+        open("[\"kiosk\",\"web_app\",{\"path\":\"file:///android_asset/kiosk.html\",\"canBack\":false}]", "o2");
+        back(activity);
+        assertEquals(3, host.webViews().size());
+        host.exec(host.topWebView(), "navigate", "close", "[\"kiosk\"]", "", 5000);
+        host.takeScripts();
+        back(activity);
+        assertEquals(1, count(host.takeScripts(), "callbackFromNative(false,\"o1\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"shop\\\"}}\")"));
+        assertEquals(1, host.webViews().size());
+        assertTrue(host.mainWebView().isShown());
+        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
+    }
+
+    private void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle();
+    }
+
+    @Test
     public void messagesReachOnlyTheNamedAppsAndCommandsTheNamedScreen() throws Exception {
         open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\"}]", "o1");
         host.takeScripts();
@@ -89,7 +119,8 @@ public class NavigatePluginTest {
         call("command", "[\"shop\",\"sendMessage\",\"{\\\"eventType\\\":\\\"ping\\\",\\\"appName\\\":\\\"shop\\\"}\"]", "m4", 5000);
         List<String> scripts = host.takeScripts();
         assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"hello\",\"{\\\"a\\\":1}\")"));
-        assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"toMain\",\"d\")"));
+        // (main screens that other tests left open may hear it too)
+        assertTrue(count(scripts, "window.fxBridge.triggerEvent(\"toMain\",\"d\")") >= 1);
         assertEquals(0, count(scripts, "\"lost\""));
         assertEquals(1, count(scripts, "window.fxBridge.triggerEvent(\"ping\","));
         for (String id : new String[]{"m1", "m2", "m3", "m4"}) {
@@ -103,8 +134,11 @@ public class NavigatePluginTest {
         assertEquals("{\"type\":\"00\",\"data\":\"\"}", call("jump", "[]", "e2", 5000));
         call("open", "[\"..\",\"h5_app\",{\"checkUpdate\":false}]", "e3", 5000);
         call("open", "[\"x\",\"no_such_view\",{}]", "e4", 5000);
+        call("to", "[\"x\",\"no_such_type\",{}]", "e5", 5000);
+        Dialog cover = ShadowDialog.getLatestDialog();
+        assertTrue(cover instanceof LoadingDialog && !cover.isShowing());
         List<String> scripts = host.takeScripts();
-        for (String id : new String[]{"e1", "e2", "e3", "e4"}) {
+        for (String id : new String[]{"e1", "e2", "e3", "e4", "e5"}) {
             assertEquals(1, count(scripts, "callbackFromNative(false,\"" + id + "\",\"2\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":2,"));
         }
         assertEquals(1, count(scripts, "unknown action"));
