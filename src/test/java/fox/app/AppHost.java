@@ -2,8 +2,15 @@ package fox.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +26,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.xwalk.core.XWalkView;
 
 /**
@@ -35,6 +46,12 @@ public class AppHost {
     private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private ActivityController<MainActivity> controller;
     private String splashText;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> screenIntents = new ArrayList<Intent>();
+    private ShadowActivity.PermissionsRequest asked;
+    private ShadowActivity.PermissionsRequest answered;
+    private String pending;
+    private boolean started;
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -46,6 +63,15 @@ public class AppHost {
 
     /** Starts the launcher activity and runs until the main web view has loaded and the splash is gone. */
     public MainActivity boot(long timeoutMillis) {
+        // The device has a back camera and a front one (Robolectric's camera shadow).
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         runUntil(() -> {
@@ -123,12 +149,125 @@ public class AppHost {
         Future<Object> result = bridgeThread.submit((Callable<Object>) () -> exec.invoke(bridge, service, action, args, callbackId));
         runUntil(result::isDone, timeoutMillis);
         Object ret = result.get(1, TimeUnit.MILLISECONDS);
+        pending = null;
         if (callbackId != null && callbackId.length() > 0 && !"undefined".equals(callbackId)) {
-            final String done = "callbackFromNative(false,\"" + callbackId + "\"";
-            runUntil(() -> lastScriptContaining(done) != null, timeoutMillis);
+            pending = "callbackFromNative(false,\"" + callbackId + "\"";
+            settle(timeoutMillis);
         }
         idle();
         return ret;
+    }
+
+    /** Runs until the awaited callback has come, or the user is asked for something, or the time is up. */
+    public void settle(long timeoutMillis) {
+        final String done = pending;
+        started = false;
+        runUntil(() -> done == null || lastScriptContaining(done) != null || asked != null || started,
+                timeoutMillis);
+    }
+
+    /** The activity on top: the last screen started for a result, or the main one. */
+    public Activity top() {
+        return screens.isEmpty() ? controller.get() : screens.get(screens.size() - 1).get();
+    }
+
+    /** The permissions the app asks for and the user has not answered yet, or null. */
+    public String[] asked() {
+        return asked == null ? null : asked.requestedPermissions;
+    }
+
+    /**
+     * As Android would: starts the activity that the top one started for a result, hands the
+     * result of a screen that finished to the one below, and notes a permission request.
+     */
+    private void poll() {
+        if (controller == null) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            asked = request;
+        }
+        if (!screens.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = screens.remove(screens.size() - 1);
+            Intent intent = screenIntents.remove(screenIntents.size() - 1);
+            ShadowActivity shadow = shadowOf(done.get());
+            shadowOf(top()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+            surfaces(done.get().getWindow().getDecorView(), false);
+            done.pause().stop().destroy();
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null) {
+            return;
+        }
+        shadowOf(top()).getNextStartedActivityForResult();
+        try {
+            Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, next.intent).setup());
+            screenIntents.add(next.intent);
+            surfaces(top().getWindow().getDecorView(), true);
+            started = true;
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The display creates (or destroys) the surface of each SurfaceView on a screen. */
+    private static void surfaces(View view, boolean create) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (create) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), create);
+            }
+        }
+    }
+
+    /** The user answers the permission request. */
+    public void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = asked;
+        asked = null;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user taps the view with this id name on the top screen. */
+    public void click(String idName) {
+        Activity top = top();
+        View view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName()));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getName());
+        }
+        view.performClick();
+    }
+
+    /** The user draws one stroke through these window points (x0, y0, x1, y1, ...) on the top screen. */
+    public void stroke(float... points) {
+        Activity top = top();
+        long downTime = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                    points[i], points[i + 1], 0);
+            top.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Takes the scripts the app has sent to the page since the last call. */
@@ -161,6 +300,7 @@ public class AppHost {
         try {
             while (true) {
                 idle();
+                poll();
                 if (condition.call()) {
                     return true;
                 }

@@ -17,7 +17,8 @@ import org.xwalk.core.XWalkView;
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. A line "screen allow|deny|click ID|stroke X,Y X,Y ..." is what the user
+ * does on the screen the app opened or on its permission request. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -53,6 +54,16 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
+            if (line.startsWith("screen ")) {
+                try {
+                    screen(host, line.substring(7).trim().split("\\s+"));
+                    host.settle(wait);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                print(host);
+                continue;
+            }
             String[] head = line.split("\\s+", 3);
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
@@ -73,12 +84,37 @@ public class Start {
         }
     }
 
+    /** What the user does on the screen: allow, deny, click ID, stroke X,Y X,Y ... */
+    private static void screen(AppHost host, String[] words) {
+        if ("allow".equals(words[0]) || "deny".equals(words[0])) {
+            host.answer("allow".equals(words[0]));
+        } else if ("click".equals(words[0])) {
+            host.click(words[1]);
+        } else if ("stroke".equals(words[0])) {
+            float[] points = new float[(words.length - 1) * 2];
+            for (int i = 1; i < words.length; i++) {
+                String[] xy = words[i].split(",");
+                points[2 * i - 2] = Float.parseFloat(xy[0]);
+                points[2 * i - 1] = Float.parseFloat(xy[1]);
+            }
+            host.stroke(points);
+        } else {
+            System.out.println("usage: screen allow|deny|click ID|stroke X,Y X,Y ...");
+        }
+    }
+
     private static void print(AppHost host) {
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl());
+        }
+        if (host.top() != host.activity()) {
+            System.out.println("screen: " + host.top().getClass().getName());
+        }
+        if (host.asked() != null) {
+            System.out.println("asks for: " + String.join(", ", host.asked()) + " (screen allow|deny)");
         }
     }
 }

@@ -104,8 +104,9 @@ public class DeviceProxy extends FXProxy {
     @JavascriptInterface
     public void call(final String type, final String action, final String param) {
     	final DeviceManager deviceManager = DeviceManager.getInstance();
-		// Errors are also delivered through success(), with ICallback.ERROR inside the wrapped
-		// result, so script code must check the code field.
+		// Errors and cancels are also delivered through success(), with the callback's code
+		// (ICallback.ERROR or CANCEL) inside the wrapped result, so script code must check the
+		// code field.
 		final ICallback fn = new ICallback() {
 			public void callback(final int code,
 					final Object data) {
@@ -114,7 +115,7 @@ public class DeviceProxy extends FXProxy {
 					jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", data);
 				} else {
 					final String message = data == null ? "" : data.toString();
-					jsonObject = JsonResult.wrap(ICallback.ERROR, message, "");
+					jsonObject = JsonResult.wrap(code, message, "");
 				}
 				DeviceProxy.this.success(jsonObject);
 			}
