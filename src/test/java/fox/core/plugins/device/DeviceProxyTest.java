@@ -1,28 +1,120 @@
 package fox.core.plugins.device;
 
-import android.app.Activity;
-import android.view.View;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.ViewGroup;
 
 import fox.app.AppHost;
+import fox.app.R;
+import fox.device.system.view.camera.CameraActivity;
+import fox.device.system.view.writepad.WritePad;
+import fox.device.system.view.writepad.WritePadActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The device plugin as the page calls it: device call(type, action, param) through DeviceProxy and
+ * DeviceManager to the registered camera and signature pad, their screens used as a user would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProxyTest {
-    @Test
-    public void writePad() throws Exception {
-        AppHost host = new AppHost();
-        host.boot(15000);
-        host.exec(host.mainWebView(), "device", "call", "[\"writepad\",\"\",\"\"]", "w1", 15000);
-        Activity pad = host.top();
-        dump(pad.getWindow().getDecorView(), "");
+    private static final long WAIT = 15000;
+    private AppHost host;
+
+    @Before
+    public void boot() {
+        host = new AppHost();
+        host.boot(WAIT);
     }
-    static void dump(View v, String ind) {
-        int[] loc = new int[2]; v.getLocationInWindow(loc);
-        System.out.println(ind + v.getClass().getSimpleName() + " " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+
+    /** The wrapped answer {code, message, data} that the page gets for the call. */
+    private JSONObject call(String id, String type, String param) throws Exception {
+        host.exec(host.mainWebView(), "device", "call",
+                new org.json.JSONArray().put(type).put("").put(param).toString(), id, WAIT);
+        return answer(id);
+    }
+
+    private JSONObject answer(String id) throws Exception {
+        host.settle(WAIT);
+        String script = host.lastScriptContaining("callbackFromNative(false,\"" + id + "\"");
+        if (script == null) {
+            return null;
+        }
+        String literal = script.substring(script.indexOf("\"0\",") + 4, script.lastIndexOf(')'));
+        String json = (String) new JSONTokener(literal).nextValue();
+        return new JSONObject(json).getJSONObject("data");
+    }
+
+    @Test
+    public void writePadAnswersTheSavedSignature() throws Exception {
+        assertNull(call("w1", "writepad", "{\"format\":\"png\"}"));
+        WritePadActivity screen = (WritePadActivity) host.top();
+        WritePad pad = (WritePad) ((ViewGroup) screen.findViewById(R.id.tablet_view)).getChildAt(0);
+        host.stroke(40, 60, 80, 80, 120, 100, 160, 120);
+        Bitmap saved = pad.getCacheBitmap();
+        host.click("tablet_ok");
+        JSONObject answer = answer("w1");
+        assertEquals(0, answer.getInt("code"));
+        File file = new File(answer.getString("data"));
+        assertTrue(file.getName().endsWith(".png") && file.length() > 0);
+        // The saved image holds the stroke, drawn where the pad was touched (the pad sits 16 px
+        // inside the window).
+        assertTrue(shadowOf(saved).getDescription().contains("Path [Point(24.0,44.0,MOVE_TO)"));
+    }
+
+    @Test
+    public void cameraAnswersTheShotWithItsBase64() throws Exception {
+        assertNull(call("c1", "camera", "{\"base64\":true}"));
+        assertEquals("android.permission.CAMERA", host.asked()[0]);
+        host.answer(true);
+        host.settle(WAIT);
+        assertTrue(host.top() instanceof CameraActivity);
+        host.click("take");
+        JSONObject answer = answer("c1");
+        assertEquals(0, answer.getInt("code"));
+        JSONObject shot = new JSONObject(answer.getString("data"));
+        assertTrue(new File(shot.getString("path")).isFile());
+        assertArrayEquals(Files.readAllBytes(new File(shot.getString("path")).toPath()),
+                Base64.decode(shot.getString("base64Data"), Base64.NO_WRAP));
+    }
+
+    @Test
+    public void cancelAnswersCancelAndADeclinedCameraAnError() throws Exception {
+        call("c1", "camera", "");
+        host.answer(false);
+        JSONObject declined = answer("c1");
+        assertEquals(2, declined.getInt("code"));
+        assertEquals("无权限访问相机", declined.getString("message"));
+
+        call("w1", "writepad", "");
+        host.click("tablet_cancel");
+        assertEquals(1, answer("w1").getInt("code"));
+
+        call("c2", "camera", "");
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("back");
+        assertEquals(1, answer("c2").getInt("code"));
+    }
+
+    @Test
+    public void unknownTypeAnswersTheManagersError() throws Exception {
+        JSONObject answer = call("u1", "scanner", "");
+        assertEquals(2, answer.getInt("code"));
+        assertEquals("the device type[scanner] no exist", answer.getString("message"));
     }
 }
