@@ -23,7 +23,9 @@ import org.xwalk.core.XWalkView;
  * call is made as the page would make it; the sync return and every script the app sends back to
  * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
  * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
- * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT.
+ * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
+ * "screen allow|deny|click ID|stroke X,Y X,Y ..." is what the user does on the screen the app
+ * opened or on its permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -69,6 +71,16 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
+            if (line.startsWith("screen ")) {
+                try {
+                    screen(host, line.substring(7).trim().split("\\s+"));
+                    host.settle(wait);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                print(host);
+                continue;
+            }
             String[] head = line.split("\\s+", 3);
             if (head[0].equals("dialog") && head.length > 1) {
                 host.answer(line.substring(6).trim(), wait);
@@ -95,6 +107,25 @@ public class Start {
         }
     }
 
+    /** What the user does on the screen: allow, deny, click ID, stroke X,Y X,Y ... */
+    private static void screen(AppHost host, String[] words) {
+        if ("allow".equals(words[0]) || "deny".equals(words[0])) {
+            host.answer("allow".equals(words[0]));
+        } else if ("click".equals(words[0])) {
+            host.click(words[1]);
+        } else if ("stroke".equals(words[0])) {
+            float[] points = new float[(words.length - 1) * 2];
+            for (int i = 1; i < words.length; i++) {
+                String[] xy = words[i].split(",");
+                points[2 * i - 2] = Float.parseFloat(xy[0]);
+                points[2 * i - 1] = Float.parseFloat(xy[1]);
+            }
+            host.stroke(points);
+        } else {
+            System.out.println("usage: screen allow|deny|click ID|stroke X,Y X,Y ...");
+        }
+    }
+
     private static void print(AppHost host) {
         if (host.dialog() != null) {
             System.out.println("dialog: " + host.dialog());
@@ -104,6 +135,12 @@ public class Start {
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
+        }
+        if (host.top() != host.activity()) {
+            System.out.println("screen: " + host.top().getClass().getName());
+        }
+        if (host.asked() != null) {
+            System.out.println("asks for: " + String.join(", ", host.asked()) + " (screen allow|deny)");
         }
     }
 }
