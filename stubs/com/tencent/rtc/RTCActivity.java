@@ -19,6 +19,12 @@ public class RTCActivity extends Activity {
         setContentView(text);
     }
 
+    /** Back ends the call. */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
     @Override
     public void finish() {
         Intent data = new Intent();

@@ -32,7 +32,9 @@ import org.xwalk.core.XWalkView;
  * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
  * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
  * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
- * "im USER JSON" is another IM user sending JSON to the app's user; what reaches other users is printed.
+ * "screen allow|deny|click ID|item N|back|stroke X,Y X,Y ..." is what the user does on the screen
+ * the app opened or on its permission request. A line "im USER JSON" is another IM user sending
+ * JSON to the app's user; what reaches other users is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -86,6 +88,16 @@ public class Start {
                 print(host);
                 continue;
             }
+            if (line.startsWith("screen ")) {
+                try {
+                    screen(host, line.substring(7).trim().split("\\s+"));
+                    host.settle(wait);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                print(host);
+                continue;
+            }
             String[] head = line.split("\\s+", 3);
             if (head[0].equals("dialog") && head.length > 1) {
                 if (host.dialog() != null || !tap(ShadowDialog.getLatestDialog(), line.substring(6).trim())) {
@@ -116,6 +128,42 @@ public class Start {
         }
     }
 
+    /** What the user does on the screen: allow, deny, click ID, item N, back, stroke X,Y X,Y ... */
+    private static void screen(AppHost host, String[] words) {
+        if ("allow".equals(words[0]) || "deny".equals(words[0])) {
+            host.answer("allow".equals(words[0]));
+        } else if ("click".equals(words[0])) {
+            host.click(words[1]);
+        } else if ("item".equals(words[0])) {
+            // The user taps entry N of the list or grid on the top screen.
+            List<View> views = new ArrayList<View>();
+            views.add(host.top().getWindow().getDecorView());
+            for (int i = 0; i < views.size(); i++) {
+                if (views.get(i) instanceof android.widget.AdapterView) {
+                    int n = Integer.parseInt(words[1]);
+                    ((android.widget.AdapterView<?>) views.get(i)).performItemClick(null, n, n);
+                    return;
+                }
+                for (int j = 0; views.get(i) instanceof ViewGroup && j < ((ViewGroup) views.get(i)).getChildCount(); j++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(j));
+                }
+            }
+            System.out.println("no list on " + host.top().getClass().getName());
+        } else if ("back".equals(words[0])) {
+            host.top().onBackPressed();
+        } else if ("stroke".equals(words[0])) {
+            float[] points = new float[(words.length - 1) * 2];
+            for (int i = 1; i < words.length; i++) {
+                String[] xy = words[i].split(",");
+                points[2 * i - 2] = Float.parseFloat(xy[0]);
+                points[2 * i - 1] = Float.parseFloat(xy[1]);
+            }
+            host.stroke(points);
+        } else {
+            System.out.println("usage: screen allow|deny|click ID|item N|back|stroke X,Y X,Y ...");
+        }
+    }
+
     private static void print(AppHost host) {
         if (host.dialog() != null) {
             System.out.println("dialog: " + host.dialog());
@@ -125,6 +173,12 @@ public class Start {
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
+        }
+        if (host.top() != host.activity()) {
+            System.out.println("screen: " + host.top().getClass().getName());
+        }
+        if (host.asked() != null) {
+            System.out.println("asks for: " + String.join(", ", host.asked()) + " (screen allow|deny)");
         }
         for (String note : ImPeer.take()) {
             System.out.println(note);
