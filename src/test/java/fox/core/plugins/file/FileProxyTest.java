@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -36,11 +35,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The file plugin as the page calls it, through the bridge of the booted app. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,19 +69,16 @@ public class FileProxyTest {
         return reply(id);
     }
 
-    /** Async call that opens a screen: the screen's intent, started for a result. */
-    private ShadowActivity.IntentForResult opens(String action, String args) throws Exception {
-        host.exec(host.mainWebView(), "file", action, args, "c" + (++calls), 1000);
-        ShadowActivity.IntentForResult started = shadowOf(host.activity()).getNextStartedActivityForResult();
-        assertNotNull(action + " opened no screen", started);
-        return started;
+    /** Async call that opens a screen: the screen, which the host started for the app. */
+    private <T extends Activity> T opens(Class<T> screen, String action, String args) throws Exception {
+        host.exec(host.mainWebView(), "file", action, args, "c" + (++calls), 5000);
+        assertEquals(action + " opened no screen", screen, host.top().getClass());
+        return screen.cast(host.top());
     }
 
-    /** The screen finishes: its result goes back to the app, which answers the page. */
-    private Object[] returns(ShadowActivity.IntentForResult started, Activity screen) throws Exception {
+    /** The screen has finished: the host hands its result back to the app, which answers the page. */
+    private Object[] returns(Activity screen) throws Exception {
         assertTrue(screen.isFinishing());
-        ShadowActivity shadow = shadowOf(screen);
-        shadowOf(host.activity()).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
         String id = "c" + calls;
         host.runUntil(() -> host.lastScriptContaining("\"" + id + "\"") != null, 5000);
         return reply(id);
@@ -205,38 +198,30 @@ public class FileProxyTest {
         }
         Gallery.install();
 
-        ShadowActivity.IntentForResult started = opens("openImagePicker",
+        PhotoPickerActivity picker = opens(PhotoPickerActivity.class, "openImagePicker",
                 "[\"{\\\"maxNum\\\":2,\\\"selectPaths\\\":\\\"" + images.get(2) + "\\\"}\"]");
-        assertEquals(PhotoPickerActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<PhotoPickerActivity> picker = Robolectric.buildActivity(PhotoPickerActivity.class, started.intent).setup();
-        GridView grid = picker.get().findViewById(fox.core.ext.image.R.id.photo_grid);
+        GridView grid = picker.findViewById(fox.core.ext.image.R.id.photo_grid);
         assertEquals(3, grid.getAdapter().getCount());
         // The preselected third one is dropped, then the first two are picked; a third pick is over the maximum.
         grid.performItemClick(null, 2, 2);
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 2, 2);
-        picker.get().findViewById(fox.core.ext.image.R.id.photo_commit).performClick();
+        picker.findViewById(fox.core.ext.image.R.id.photo_commit).performClick();
 
-        JSONArray paths = new JSONArray(result(returns(started, picker.get()), "0").getString("data"));
+        JSONArray paths = new JSONArray(result(returns(picker), "0").getString("data"));
         assertEquals(new JSONArray(images.subList(0, 2)).toString(), paths.toString());
     }
 
     @Test
     public void imagePickerAnswersAnErrorWhenStorageIsDeclined() throws Exception {
-        host.exec(host.mainWebView(), "file", "openImagePicker", "[\"{}\"]", "d1", 1000);
-        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity()).getLastRequestedPermission();
-        assertNotNull(asked);
-        int[] denied = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        host.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
-        host.idle();
+        host.exec(host.mainWebView(), "file", "openImagePicker", "[\"{}\"]", "d1", 5000);
+        assertTrue(java.util.Arrays.asList(host.asked()).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        host.answer(false);
+        host.runUntil(() -> host.lastScriptContaining("\"d1\"") != null, 5000);
         JSONObject error = result(reply("d1"), "2");
         assertEquals("无权限访问存储", error.getString("message"));
-        ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(host.activity()).getNextStartedActivityForResult()) != null) {
-            assertEquals(null, next.intent.getComponent());
-        }
+        assertEquals(host.activity(), host.top());
     }
 
     @Test
@@ -245,20 +230,18 @@ public class FileProxyTest {
             local("v").mkdirs();
             Files.write(local("v/" + name).toPath(), new byte[] {1});
         }
-        ShadowActivity.IntentForResult started = opens("openImageViewer", "[\"{\\\"index\\\":1,\\\"canDelete\\\":true,"
+        PhotoPreviewActivity viewer = opens(PhotoPreviewActivity.class, "openImageViewer", "[\"{\\\"index\\\":1,\\\"canDelete\\\":true,"
                 + "\\\"items\\\":[{\\\"image\\\":\\\"local://v/a.png\\\",\\\"text\\\":\\\"A\\\",\\\"time\\\":5},"
                 + "{\\\"image\\\":\\\"local://v/b.png\\\",\\\"text\\\":\\\"B\\\"},{\\\"image\\\":\\\"local://v/c.png\\\",\\\"text\\\":\\\"C\\\"}]}\",\"imageShown\"]");
-        assertEquals(PhotoPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<PhotoPreviewActivity> viewer = Robolectric.buildActivity(PhotoPreviewActivity.class, started.intent).setup();
         host.idle();
-        TextView title = viewer.get().findViewById(fox.core.ext.image.R.id.preview_title);
+        TextView title = viewer.findViewById(fox.core.ext.image.R.id.preview_title);
         assertEquals("2/3 B", title.getText().toString());
         // The page hears of each image the pager shows, the current one among them.
         String shown = host.lastScriptContaining("triggerEvent(\"imageShown\",\"{\\\"index\\\":1,");
         assertNotNull(shown);
         assertTrue(shown, shown.contains("b.png"));
 
-        View delete = viewer.get().findViewById(fox.core.ext.image.R.id.preview_delete);
+        View delete = viewer.findViewById(fox.core.ext.image.R.id.preview_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         host.idle();
@@ -268,9 +251,9 @@ public class FileProxyTest {
         sync("reloadImageViewer", "[\"{\\\"path\\\":\\\"" + c.getAbsolutePath() + "\\\"}\"]");
         host.runUntil(() -> false, 1000);
 
-        viewer.get().onBackPressed();
+        viewer.onBackPressed();
 
-        JSONArray items = new JSONArray(result(returns(started, viewer.get()), "0").getString("data"));
+        JSONArray items = new JSONArray(result(returns(viewer), "0").getString("data"));
         assertEquals(2, items.length());
         assertEquals("A", items.getJSONObject(0).getString("text"));
         assertEquals(local("v/a.png").getAbsolutePath(), items.getJSONObject(0).getString("image"));
@@ -285,16 +268,14 @@ public class FileProxyTest {
         folder.mkdirs();
         Files.write(new File(folder, "a.txt").toPath(), new byte[] {1});
         Files.write(new File(folder, "b.pdf").toPath(), new byte[] {2});
-        ShadowActivity.IntentForResult started = opens("choose",
+        LFilePickerActivity picker = opens(LFilePickerActivity.class, "choose",
                 "[\"" + folder.getAbsolutePath() + "\",\"{\\\"filter\\\":[\\\"txt\\\"],\\\"multiMode\\\":false}\"]");
-        assertEquals(LFilePickerActivity.class.getName(), started.intent.getComponent().getClassName());
-        ActivityController<LFilePickerActivity> picker = Robolectric.buildActivity(LFilePickerActivity.class, started.intent).setup();
-        ListView list = findList(picker.get().getWindow().getDecorView());
+        ListView list = findList(picker.getWindow().getDecorView());
         // ".." and a.txt: the filter leaves b.pdf out.
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
 
-        JSONArray paths = result(returns(started, picker.get()), "0").getJSONArray("data");
+        JSONArray paths = result(returns(picker), "0").getJSONArray("data");
         assertEquals(new File(folder, "a.txt").getAbsolutePath(), paths.getString(0));
         assertEquals(1, paths.length());
     }
