@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,11 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The IM jobs: login and logout through TIMNative, and the call invite that MainActivity.initTIM handles. */
@@ -152,18 +148,16 @@ public class TIMCallTest {
         find(dialog.getWindow().getDecorView(), "接听").performClick();
         assertFalse(dialog.isShowing());
 
-        Activity main = host.activity();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(RTCActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
-        assertEquals("88", started.intent.getStringExtra("room_id"));
-        assertEquals("2", started.intent.getStringExtra("msg_type"));
-        host.idle();
+        host.runUntil(() -> host.top() instanceof RTCActivity, 5000);
+        Activity call = host.top();
+        assertTrue(call instanceof RTCActivity);
+        assertEquals("88", call.getIntent().getStringExtra("room_id"));
+        assertEquals("2", call.getIntent().getStringExtra("msg_type"));
         assertTrue(doctorGot.isEmpty());
 
-        ActivityController<RTCActivity> call = Robolectric.buildActivity(RTCActivity.class, started.intent).setup();
-        call.get().finish();
-        shadowOf(main).receiveResult(started.intent, shadowOf(call.get()).getResultCode(), shadowOf(call.get()).getResultIntent());
+        // The call ends: the screen returns to the app with request code 1.
+        call.onBackPressed();
+        host.runUntil(() -> !doctorGot.isEmpty(), 5000);
         assertHangUp("4");
     }
 
