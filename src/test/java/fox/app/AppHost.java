@@ -65,11 +65,12 @@ public class AppHost {
     public void settle(long timeoutMillis) {
         runUntil(() -> {
             if (controller.get().isFinishing()) {
-                Intent next = shadowOf(controller.get()).getNextStartedActivity();
+                Intent next = shadowOf(controller.get()).peekNextStartedActivity();
                 if (next == null || next.getComponent() == null
                         || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
                     return true;
                 }
+                shadowOf(controller.get()).getNextStartedActivity();
                 controller.pause().stop().destroy();
                 controller = Robolectric.buildActivity(MainActivity.class, next).setup();
                 launches++;

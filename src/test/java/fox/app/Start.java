@@ -99,6 +99,9 @@ public class Start {
         if (host.dialog() != null) {
             System.out.println("dialog: " + host.dialog());
         }
+        if (host.activity().isFinishing()) {
+            System.out.println("the app has closed");
+        }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }

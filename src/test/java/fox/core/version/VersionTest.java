@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import fox.app.AppHost;
@@ -105,6 +106,29 @@ public class VersionTest {
         assertEquals("{\"name\":\"main\",\"version\":\"1.1.0\"}", read(files("apps/main/version.json")));
         assertEquals("<html><body>main 1.1.0</body></html>", read(files("apps/main/index.html")));
         assertEquals("var version = '1.1.0';", read(files("apps/main/js/app.js")));
+    }
+
+    @Test
+    public void bootInstallsANewerApkAndTheAppExits() throws Exception {
+        // fox.app 5.0.1 (code 6), newer than the installed 5.0.0 (code 5), packed by aapt as the build does
+        File manifest = tmp.newFile("AndroidManifest.xml");
+        write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"fox.app\""
+                + " android:versionCode=\"6\" android:versionName=\"5.0.1\"/>");
+        File apk = new File(store, "apk/fox.app/fox.app-v5.0.1-6.apk");
+        apk.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
+        write(new File(store, "apk/fox.app/fox.app-v5.0.0-5.apk"), "older");
+
+        launchWith("version/address = " + server.getAddress(), "version/updateEnabled = true",
+                "version/apkUpdateTasks = [apk/fox.app,apk]");
+        assertEquals("提示: 检测到新版本，是否进行更新？ [更新|退出]", host.dialog());
+        host.answer("更新", 20000);
+        assertTrue(host.activity().isFinishing());
+        Intent install = org.robolectric.Shadows.shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(files("apk/fox.app-v5.0.1-6.apk")), install.getData());
     }
 
     @Test
