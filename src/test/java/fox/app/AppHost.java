@@ -121,6 +121,11 @@ public class AppHost {
         throw new IllegalArgumentException("no button " + buttonText + " on the screen");
     }
 
+    /** Ends the activity as Android does when the app is left; its screens are destroyed. */
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
     public MainActivity activity() {
         return controller.get();
     }
@@ -161,6 +166,17 @@ public class AppHost {
     public XWalkView mainWebView() {
         List<XWalkView> views = webViews();
         return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The last web view that is shown (the page the user sees), else the last one. */
+    public XWalkView topWebView() {
+        List<XWalkView> views = webViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) {
+                return views.get(i);
+            }
+        }
+        return views.get(views.size() - 1);
     }
 
     public List<XWalkView> webViews() {
