@@ -20,8 +20,6 @@ import com.tencent.qcloud.tim.uikit.TUIKit;
 import com.tencent.qcloud.tim.uikit.base.IMEventListener;
 import com.tencent.rtc.RTCActivity;
 
-import fox.core.ICallback;
-import fox.core.ext.tim.TIMNative;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,13 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The IM jobs: login and logout through TIMNative, and the call invite that MainActivity.initTIM handles. */
+/** The IM jobs: login and logout through the native plugin, and the call invite that MainActivity.initTIM handles. */
 @RunWith(RobolectricTestRunner.class)
 public class TIMCallTest {
     private AppHost host;
     /** What reaches the doctor, the second IM user, who calls the app's user. */
     private final List<JSONObject> doctorGot = new ArrayList<>();
-    private final List<Object[]> replies = new ArrayList<>();
+    private int calls;
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +62,7 @@ public class TIMCallTest {
                 }
             }
         });
-        tim("timLogin", "{\"timId\":\"patient\",\"timSig\":\"sig-1\"}");
-        assertEquals(ICallback.SUCCESS, replies.get(0)[0]);
+        assertEquals("0", tim("timLogin", "{\\\"timId\\\":\\\"patient\\\",\\\"timSig\\\":\\\"sig-1\\\"}"));
         assertEquals("patient", ProfileManager.getInstance().getUserModel().userId);
     }
 
@@ -75,8 +72,13 @@ public class TIMCallTest {
         V2TIMManager.getInstance().logout("patient");
     }
 
-    private void tim(String action, String params) {
-        new TIMNative().call(action, params, (code, data) -> replies.add(new Object[] {code, data}));
+    /** The page calls the IM action through the native plugin; the status of its answer. */
+    private String tim(String action, String params) throws Exception {
+        String id = "t" + (++calls);
+        host.exec(host.mainWebView(), "native", "call", "[\"" + action + "\",\"" + params + "\"]", id, 5000);
+        String script = host.lastScriptContaining("callbackFromNative(false,\"" + id + "\"");
+        assertNotNull(script);
+        return new org.json.JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]").getString(2);
     }
 
     /** The doctor sends a custom message to the app's user. */
@@ -173,8 +175,7 @@ public class TIMCallTest {
         doctorSends("{\"msgType\":\"1\",\"tImid\":\"doctor\",\"userName\":\"王医生\"}");
         assertNull(shownDialog());
 
-        tim("timLogout", "{}");
-        assertEquals(ICallback.SUCCESS, replies.get(1)[0]);
+        assertEquals("0", tim("timLogout", "{}"));
         assertNull(V2TIMManager.getInstance().getLoginUser());
     }
 }
