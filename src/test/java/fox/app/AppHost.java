@@ -3,7 +3,13 @@ package fox.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +18,15 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.xwalk.core.XWalkView;
 
@@ -32,9 +39,12 @@ public class AppHost {
     public static final String BRIDGE = "_FOX_SYS_BRIDGE";
 
     private final List<String> scripts = new ArrayList<String>();
-    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    private final Handler bridgeThread = startBridgeThread();
     private ActivityController<MainActivity> controller;
     private String splashText;
+    private Set<String> granted;
+    private ShadowActivity.PermissionsRequest answered;
+    private Location fix;
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -120,7 +130,8 @@ public class AppHost {
         }
         final Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         exec.setAccessible(true);
-        Future<Object> result = bridgeThread.submit((Callable<Object>) () -> exec.invoke(bridge, service, action, args, callbackId));
+        FutureTask<Object> result = new FutureTask<Object>(() -> exec.invoke(bridge, service, action, args, callbackId));
+        bridgeThread.post(result);
         runUntil(result::isDone, timeoutMillis);
         Object ret = result.get(1, TimeUnit.MILLISECONDS);
         if (callbackId != null && callbackId.length() > 0 && !"undefined".equals(callbackId)) {
@@ -155,11 +166,72 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The engine's bridge thread is a looper thread, so what runs on it may post and listen there. */
+    private static Handler startBridgeThread() {
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+
+    /** From now on the user answers the app's permission requests: these granted, any other declined. */
+    public void grantOnRequest(Set<String> permissions) {
+        granted = permissions;
+    }
+
+    /** The fix that the device's GPS and network providers report to the app. */
+    public void locateAt(double latitude, double longitude) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager()).setLastKnownLocation(provider, new Location(fix));
+        }
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** What the user and the device do while the app waits: answer a permission request, report the fix. */
+    private void answerDevice() {
+        ShadowActivity.PermissionsRequest request = controller == null ? null : shadowOf(controller.get()).getLastRequestedPermission();
+        if (granted != null && request != null && request != answered) {
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                boolean grant = granted.contains(request.requestedPermissions[i]);
+                if (grant) {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+                }
+                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            // Android hands the answer back as the result of the permission screen it started.
+            Intent asked = controller.get().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            try {
+                shadowOf(controller.get()).receiveResult(asked, android.app.Activity.RESULT_OK, answer);
+                answered = request;
+            } catch (NullPointerException notYetStarted) {
+                // The app's thread has not yet started the permission screen; answer on the next turn.
+            }
+        }
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (fix != null && !shadowOf(locationManager()).getLocationRequests(provider).isEmpty()) {
+                Location location = new Location(fix);
+                location.setProvider(provider);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(locationManager()).simulateLocation(location);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds or the time is up. */
     public boolean runUntil(Callable<Boolean> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             while (true) {
+                answerDevice();
                 idle();
                 if (condition.call()) {
                     return true;

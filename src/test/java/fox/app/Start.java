@@ -1,5 +1,9 @@
 package fox.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +45,18 @@ public class Start {
                     .putString("zmk", zmk).commit();
         }
         host.boot(wait);
+        // The permissions the user grants when the app asks (short names mean android.permission.*);
+        // any other is declined. -Dfox.location=LAT,LNG is the fix the device's location providers report.
+        java.util.Set<String> grant = new java.util.HashSet<String>();
+        for (String name : System.getProperty("fox.grant", "").split(",")) {
+            grant.add(name.contains(".") ? name.trim() : "android.permission." + name.trim());
+        }
+        host.grantOnRequest(grant);
+        String location = System.getProperty("fox.location");
+        if (location != null) {
+            String[] latLng = location.split(",");
+            host.locateAt(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+        }
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -76,6 +92,15 @@ public class Start {
     private static void print(AppHost host) {
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
+        }
+        // The screens the app started since the last call, oldest first.
+        java.util.LinkedList<Intent> started = new java.util.LinkedList<Intent>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.addFirst(next);
+        }
+        for (Intent intent : started) {
+            System.out.println("started: " + intent);
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl());
