@@ -1,0 +1,147 @@
+package fox.core.plugins.natives;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import fox.app.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The system natives as the page calls them: native call(action, param), async. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemNativesTest {
+    private AppHost host;
+    private int calls;
+
+    @Before
+    public void boot() {
+        host = new AppHost();
+        host.boot(15000);
+    }
+
+    /** Calls the action and returns the native's reply: status ("0" or "2") then {code, message, data}. */
+    private Object[] call(String action, String param) throws Exception {
+        String id = "n" + (++calls);
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList(action, param)).toString(), id, 10000);
+        String script = host.lastScriptContaining("\"" + id + "\"");
+        assertTrue("no reply to " + action, script != null);
+        String[] parts = script.split(",", 4);
+        String wrapped = (String) new JSONTokener(parts[3].substring(0, parts[3].length() - 1)).nextValue();
+        JSONObject reply = new JSONObject(new JSONObject(wrapped).getString("data"));
+        return new Object[] {parts[2].replace("\"", ""), reply};
+    }
+
+    private static JSONObject reply(Object[] answer) {
+        return (JSONObject) answer[1];
+    }
+
+    @Test
+    public void platformAnswersTheVersionFromTheManifest() throws Exception {
+        Object[] answer = call("getAppVersionName", "");
+        assertEquals("0", answer[0]);
+        assertEquals("5.0.0", reply(answer).getString("data"));
+        JSONObject info = new JSONObject(reply(call("getApkInfo", "")).getString("data"));
+        assertEquals(5, info.getInt("versionCode"));
+        assertEquals("fox.app", info.getString("packageName"));
+    }
+
+    @Test
+    public void anUnregisteredActionAnswersUnknownAction() throws Exception {
+        Object[] answer = call("getappversionname", "");
+        assertEquals("2", answer[0]);
+        assertEquals("unknown action", reply(answer).getString("message"));
+    }
+
+    @Test
+    public void imageIsCompressedUnderMaxSizeAndWatermarked() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "big.jpg");
+        Bitmap noise = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        Random random = new Random(7);
+        for (int y = 0; y < 900; y++) {
+            for (int x = 0; x < 1200; x++) {
+                noise.setPixel(x, y, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            noise.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        long before = file.length();
+        Object[] answer = call("compressImage", "{\"path\":\"" + file.getAbsolutePath() + "\",\"maxSize\":200}");
+        assertEquals("0", answer[0]);
+        assertEquals(file.getAbsolutePath(), reply(answer).getString("data"));
+        assertTrue(before > 200 * 1024);
+        assertTrue(file.length() < 200 * 1024);
+
+        answer = call("addWatermark", "{\"path\":\"" + file.getAbsolutePath() + "\",\"watermarks\":[\"fox\"]}");
+        assertEquals("0", answer[0]);
+        assertEquals(1200, BitmapFactory.decodeFile(file.getAbsolutePath()).getWidth());
+        assertEquals("file not exist", reply(call("compressImage", "{\"path\":\"/nowhere/a.jpg\"}")).getString("message"));
+    }
+
+    @Test
+    public void callPhoneStartsTheCallOrTheDialer() throws Exception {
+        host.grantOnRequest(Collections.singleton(Manifest.permission.CALL_PHONE));
+        Intent started = callPhone("{\"number\":\"10086\"}");
+        assertEquals(Intent.ACTION_CALL, started.getAction());
+        assertEquals("tel:10086", started.getDataString());
+        assertEquals(Intent.ACTION_DIAL, callPhone("").getAction());
+        assertEquals(null, host.lastScriptContaining("callbackFromNative"));
+    }
+
+    private Intent callPhone(String param) throws Exception {
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", param)).toString(), "", 2000);
+        host.runUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getAction().startsWith("android.intent.action.");
+        }, 5000);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void aDeclinedPermissionAnswersAnError() throws Exception {
+        host.grantOnRequest(new HashSet<String>());
+        Object[] answer = call("getIMEI", "");
+        assertEquals("2", answer[0]);
+        assertEquals("无权限访问电话模块", reply(answer).getString("message"));
+        answer = call("getLocation", "");
+        assertEquals("2", answer[0]);
+    }
+
+    @Test
+    public void locationAnswersTheDevicesFix() throws Exception {
+        host.grantOnRequest(new HashSet<String>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION)));
+        host.locateAt(31.2304, 121.4737);
+        Object[] answer = call("getLocation", "");
+        assertEquals("0", answer[0]);
+        JSONObject location = new JSONObject(reply(answer).getString("data"));
+        assertEquals(31.2304, location.getDouble("latitude"), 1e-9);
+        assertEquals(121.4737, location.getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void networkTellsWifiFromMobile() throws Exception {
+        assertEquals(false, reply(call("checkWifi", "")).getBoolean("data"));
+    }
+}
