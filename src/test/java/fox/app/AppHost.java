@@ -45,6 +45,8 @@ public class AppHost {
     private Set<String> granted;
     private ShadowActivity.PermissionsRequest answered;
     private Location fix;
+    private final List<ShadowActivity.IntentForResult> screens = new ArrayList<ShadowActivity.IntentForResult>();
+    private final List<ActivityController<?>> screenControllers = new ArrayList<ActivityController<?>>();
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -173,7 +175,10 @@ public class AppHost {
         return new Handler(thread.getLooper());
     }
 
-    /** From now on the user answers the app's permission requests: these granted, any other declined. */
+    /**
+     * From now on the user answers the app's permission requests: these granted, any other declined;
+     * and the app's own screens that it starts for a result are shown, their result handed back.
+     */
     public void grantOnRequest(Set<String> permissions) {
         granted = permissions;
     }
@@ -193,8 +198,8 @@ public class AppHost {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** What the user and the device do while the app waits: answer a permission request, report the fix. */
-    private void answerDevice() {
+    /** What Android, the user and the device do while the app waits. */
+    private void answerDevice() throws Exception {
         ShadowActivity.PermissionsRequest request = controller == null ? null : shadowOf(controller.get()).getLastRequestedPermission();
         if (granted != null && request != null && request != answered) {
             int[] results = new int[request.requestedPermissions.length];
@@ -214,6 +219,23 @@ public class AppHost {
                 answered = request;
             } catch (NullPointerException notYetStarted) {
                 // The app's thread has not yet started the permission screen; answer on the next turn.
+            }
+        }
+        ShadowActivity.IntentForResult next;
+        while (granted != null && (next = shadowOf(controller.get()).getNextStartedActivityForResult()) != null) {
+            android.content.ComponentName component = next.intent.getComponent();
+            if (component != null && component.getPackageName().equals(controller.get().getPackageName())) {
+                Class<? extends android.app.Activity> screen = Class.forName(component.getClassName()).asSubclass(android.app.Activity.class);
+                screenControllers.add(Robolectric.buildActivity(screen, next.intent).setup());
+                screens.add(next);
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            android.app.Activity screen = (android.app.Activity) screenControllers.get(i).get();
+            if (screen.isFinishing()) {
+                shadowOf(controller.get()).receiveResult(screens.get(i).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                screenControllers.remove(i).destroy();
+                screens.remove(i);
             }
         }
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

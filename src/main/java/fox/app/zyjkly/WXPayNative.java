@@ -58,7 +58,9 @@ public class WXPayNative implements INative {
 					api = WXAPIFactory.createWXAPI(fx.getContext(), Constants.APP_ID, false);
 					api.registerApp(Constants.APP_ID);
 					// 支付
-					api.sendReq(req);
+					if (!api.sendReq(req)) {
+						callback.callback(ICallback.ERROR, "微信支付请求未能发出");
+					}
 					Log.e("payNative appid:", appId);
 				}
 			} catch (JSONException jsonException) {

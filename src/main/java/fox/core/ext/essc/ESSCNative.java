@@ -95,9 +95,8 @@ public class ESSCNative implements INative {
                     });
                 }
             } catch (JSONException e) {
-                // A JSON parse failure is only printed, and the callback is never invoked, so the
-                // caller gets no reply.
                 e.printStackTrace();
+                iCallback.callback(ICallback.ERROR, e.getMessage());
             }
         }
     }
