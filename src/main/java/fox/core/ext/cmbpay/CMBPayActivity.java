@@ -37,6 +37,7 @@ public class CMBPayActivity extends Activity implements CMBEventHandler {
         if(TextUtils.isEmpty(requestData)){
             setResult(0);
             finish();
+            return;
         }
         try {
             JSONObject jsonParams = JsonHelper.parser(requestData);

@@ -129,15 +129,20 @@ public class SystemNativesTest {
     }
 
     @Test
-    public void locationAnswersTheDevicesFix() throws Exception {
+    public void systemLocationAnswersTheDevicesFix() throws Exception {
+        // The XML gives getLocation to the Baidu native; this is the system one behind it.
         host.grantOnRequest(new HashSet<String>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION)));
         host.locateAt(31.2304, 121.4737);
-        Object[] answer = call("getLocation", "");
-        assertEquals("0", answer[0]);
-        JSONObject location = new JSONObject(reply(answer).getString("data"));
-        assertEquals(31.2304, location.getDouble("latitude"), 1e-9);
-        assertEquals(121.4737, location.getDouble("longitude"), 1e-9);
+        final Object[] answer = new Object[2];
+        new fox.core.plugins.system.LocationNative().call("getLocation", "", (code, data) -> {
+            answer[1] = data;
+            answer[0] = code;
+        });
+        host.runUntil(() -> answer[0] != null, 5000);
+        assertEquals(fox.core.ICallback.SUCCESS, answer[0]);
+        assertEquals(31.2304, ((JSONObject) answer[1]).getDouble("latitude"), 1e-9);
+        assertEquals(121.4737, ((JSONObject) answer[1]).getDouble("longitude"), 1e-9);
     }
 
     @Test

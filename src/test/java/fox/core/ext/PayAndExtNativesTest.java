@@ -1,0 +1,111 @@
+package fox.core.ext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import fox.app.AppHost;
+import fox.app.zyjkly.wxapi.WXPayEntryActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The pay, ESSC and Baidu location natives as the page calls them: native call(action, param), async. */
+@RunWith(RobolectricTestRunner.class)
+public class PayAndExtNativesTest {
+    private AppHost host;
+    private int calls;
+
+    @Before
+    public void boot() {
+        host = new AppHost();
+        host.boot(15000);
+        host.grantOnRequest(new HashSet<String>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+    }
+
+    /** Calls the action and returns the reply: {status, code, message, data}. */
+    private JSONObject call(String action, String param) throws Exception {
+        String id = "p" + (++calls);
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList(action, param)).toString(), id, 10000);
+        return replyTo(id);
+    }
+
+    private JSONObject replyTo(String id) throws Exception {
+        String script = host.lastScriptContaining("\"" + id + "\"");
+        assertTrue("no reply to " + id, script != null);
+        String[] parts = script.split(",", 4);
+        String wrapped = (String) new JSONTokener(parts[3].substring(0, parts[3].length() - 1)).nextValue();
+        return new JSONObject(new JSONObject(wrapped).getString("data")).put("status", parts[2].replace("\"", ""));
+    }
+
+    @Test
+    public void aliPayWithoutTheAlipayAppAnswersTheSdksFailedStatus() throws Exception {
+        JSONObject reply = call("aliPay", "app_id=2021&biz_content=%7B%22out_trade_no%22%3A%22T1%22%7D&sign=abc");
+        assertEquals("0", reply.getString("status"));
+        String status = new JSONObject(reply.getString("data")).getString("resultStatus");
+        assertTrue(status, !"9000".equals(status));
+    }
+
+    @Test
+    public void cmbPayAnswersUnpaidAndAnEmptyOrderUnknownResult() throws Exception {
+        JSONObject reply = call("cmbPay", "{\"appid\":\"0001\",\"jsonRequestDataRrl\":\"{\\\"orderNo\\\":\\\"T1\\\"}\"}");
+        assertEquals("0", reply.getString("status"));
+        assertEquals("1", new JSONObject(reply.getString("data")).getString("errCode"));
+        reply = call("cmbPay", "");
+        assertEquals("2", reply.getString("status"));
+        assertEquals("unknown result", reply.getString("message"));
+    }
+
+    @Test
+    public void wxPayWithoutWeChatFailsAndAPayResultReachesTheCaller() throws Exception {
+        JSONObject reply = call("wxPay", "{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"x\",\"package\":\"Sign=WXPay\","
+                + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}");
+        assertEquals("2", reply.getString("status"));
+        assertEquals("微信支付请求未能发出", reply.getString("message"));
+
+        host.exec(host.mainWebView(), "native", "call", "[\"wxPay\",\"\"]", "wx", 100);
+        PayResp resp = new PayResp();
+        resp.errCode = -2;
+        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
+        host.idle();
+        reply = replyTo("wx");
+        assertEquals("0", reply.getString("status"));
+        assertEquals("-2", new JSONObject(reply.getString("data")).getString("errCode"));
+    }
+
+    @Test
+    public void esscSignAnswersTheSignedResultAndMissingKeysAnError() throws Exception {
+        JSONObject reply = call("esscsign", "{\"user_id\":\"u1\",\"user_card_no\":\"110101199001011234\",\"real_name\":\"Zhang San\"}");
+        assertEquals("0", reply.getString("status"));
+        assertEquals("u1", new JSONObject(reply.getString("data")).getString("userId"));
+        reply = call("esscsign", "{\"user_id\":\"u1\"}");
+        assertEquals("2", reply.getString("status"));
+    }
+
+    @Test
+    public void baiduLocationAnswersTheDevicesFixOrTimesOut() throws Exception {
+        JSONObject reply = call("getLocation", "{\"timeout\":300}");
+        assertEquals("2", reply.getString("status"));
+        assertEquals("can not get location information", reply.getString("message"));
+        host.locateAt(31.2304, 121.4737);
+        reply = call("getLocation", "{\"timeout\":3000}");
+        assertEquals("0", reply.getString("status"));
+        JSONObject location = new JSONObject(reply.getString("data"));
+        assertEquals(31.2304, location.getDouble("latitude"), 1e-9);
+        assertEquals(121.4737, location.getDouble("longitude"), 1e-9);
+    }
+}
