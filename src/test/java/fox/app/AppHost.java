@@ -2,23 +2,30 @@ package fox.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -26,8 +33,11 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.xwalk.core.XWalkView;
 
 /**
@@ -42,11 +52,14 @@ public class AppHost {
     private final Handler bridgeThread = startBridgeThread();
     private ActivityController<MainActivity> controller;
     private String splashText;
-    private Set<String> granted;
+    private int launches;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> screenIntents = new ArrayList<Intent>();
+    private ShadowActivity.PermissionsRequest asked;
     private ShadowActivity.PermissionsRequest answered;
+    private String pending;
+    private boolean started;
     private Location fix;
-    private final List<ShadowActivity.IntentForResult> screens = new ArrayList<ShadowActivity.IntentForResult>();
-    private final List<ActivityController<?>> screenControllers = new ArrayList<ActivityController<?>>();
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -56,11 +69,46 @@ public class AppHost {
         });
     }
 
-    /** Starts the launcher activity and runs until the main web view has loaded and the splash is gone. */
+    /**
+     * Starts the launcher activity and runs until the main web view has loaded and the splash is
+     * gone, the app has closed, or it asks the user in a dialog. When the app finishes and starts
+     * itself again (a restart), the new activity is started as Android would.
+     */
     public MainActivity boot(long timeoutMillis) {
+        // The device has a back camera and a front one (Robolectric's camera shadow).
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launches++;
+        settleApp(timeoutMillis);
+        return controller.get();
+    }
+
+    /** Runs the app on as boot does: until its main web view is up, it closes, or it asks in a dialog. */
+    public void settleApp(long timeoutMillis) {
         runUntil(() -> {
+            if (controller.get().isFinishing()) {
+                Intent next = shadowOf(controller.get()).peekNextStartedActivity();
+                if (next == null || next.getComponent() == null
+                        || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+                shadowOf(controller.get()).getNextStartedActivity();
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                launches++;
+                return false;
+            }
+            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                return true;
+            }
             Dialog splash = ShadowDialog.getLatestDialog();
             if (splash != null && splash.isShowing()) {
                 TextView tip = splash.findViewById(R.id.load_tip);
@@ -70,11 +118,59 @@ public class AppHost {
             }
             return mainWebView() != null && mainWebView().getUrl() != null && !splashShowing();
         }, timeoutMillis);
-        return controller.get();
+    }
+
+    /** The dialog the app shows, as "title: message [button|button]", or null. */
+    public String dialog() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        ShadowAlertDialog shadow = shadowOf(dialog);
+        StringBuilder sb = new StringBuilder().append(shadow.getTitle()).append(": ").append(shadow.getMessage()).append(" [");
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : "|").append(button.getText());
+            }
+        }
+        return sb.append("]").toString();
+    }
+
+    /** Presses the button of the app's dialog that shows the text, then lets the app run on as boot does. */
+    public void answer(String buttonText, long timeoutMillis) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog == null ? null : dialog.getButton(which);
+            if (button != null && buttonText.contentEquals(button.getText())) {
+                button.performClick();
+                settleApp(timeoutMillis);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button " + buttonText + " on the screen");
+    }
+
+    /** Ends the activity as Android does when the app is left; its screens are destroyed. */
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     public MainActivity activity() {
         return controller.get();
+    }
+
+    /** Closes the app, if it is open, and starts it again from the launcher. */
+    public MainActivity relaunch(long timeoutMillis) {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        return boot(timeoutMillis);
+    }
+
+    /** How many times the app's launcher activity was started, restarts included. */
+    public int launches() {
+        return launches;
     }
 
     public boolean splashSeen() {
@@ -100,6 +196,17 @@ public class AppHost {
     public XWalkView mainWebView() {
         List<XWalkView> views = webViews();
         return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The last web view that is shown (the page the user sees), else the last one. */
+    public XWalkView topWebView() {
+        List<XWalkView> views = webViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) {
+                return views.get(i);
+            }
+        }
+        return views.get(views.size() - 1);
     }
 
     public List<XWalkView> webViews() {
@@ -136,12 +243,173 @@ public class AppHost {
         bridgeThread.post(result);
         runUntil(result::isDone, timeoutMillis);
         Object ret = result.get(1, TimeUnit.MILLISECONDS);
+        pending = null;
         if (callbackId != null && callbackId.length() > 0 && !"undefined".equals(callbackId)) {
-            final String done = "callbackFromNative(false,\"" + callbackId + "\"";
-            runUntil(() -> lastScriptContaining(done) != null, timeoutMillis);
+            pending = "callbackFromNative(false,\"" + callbackId + "\"";
+            settle(timeoutMillis);
         }
         idle();
         return ret;
+    }
+
+    /** Runs until the awaited callback has come, or the user is asked for something, or the time is up. */
+    public void settle(long timeoutMillis) {
+        final String done = pending;
+        started = false;
+        runUntil(() -> done == null || lastScriptContaining(done) != null || asked != null || started,
+                timeoutMillis);
+    }
+
+    /** The activity on top: the last screen started for a result, or the main one. */
+    public Activity top() {
+        return screens.isEmpty() ? controller.get() : screens.get(screens.size() - 1).get();
+    }
+
+    /** The permissions the app asks for and the user has not answered yet, or null. */
+    public String[] asked() {
+        return asked == null ? null : asked.requestedPermissions;
+    }
+
+    /**
+     * As Android would: starts the activity that the top one started for a result, hands the
+     * result of a screen that finished to the one below, and notes a permission request.
+     */
+    private void poll() {
+        if (controller == null) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            asked = request;
+        }
+        if (!screens.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = screens.remove(screens.size() - 1);
+            Intent intent = screenIntents.remove(screenIntents.size() - 1);
+            ShadowActivity shadow = shadowOf(done.get());
+            shadowOf(top()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+            surfaces(done.get().getWindow().getDecorView(), false);
+            done.pause().stop().destroy();
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
+        if (next == null || next.intent.getComponent() == null) {
+            return;
+        }
+        shadowOf(top()).getNextStartedActivityForResult();
+        try {
+            Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            screens.add(Robolectric.buildActivity(type, next.intent).setup());
+            screenIntents.add(next.intent);
+            surfaces(top().getWindow().getDecorView(), true);
+            started = true;
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The display creates (or destroys) the surface of each SurfaceView on a screen. */
+    private static void surfaces(View view, boolean create) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (create) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i), create);
+            }
+        }
+    }
+
+    /** The user answers the permission request; Android hands the answer back as the result of its permission screen. */
+    public void answer(boolean allow) {
+        ShadowActivity.PermissionsRequest request = asked;
+        asked = null;
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent screen = top().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        for (int tries = 0; ; tries++) {
+            try {
+                shadowOf(top()).receiveResult(screen, Activity.RESULT_OK, answer);
+                return;
+            } catch (NullPointerException notYetStarted) {
+                // The app's thread has noted the request but not yet started the permission screen.
+                if (tries > 100) {
+                    throw notYetStarted;
+                }
+                runUntil(() -> false, 10);
+            }
+        }
+    }
+
+    /** The engine's bridge thread is a looper thread, so what runs on it may post and listen there. */
+    private static Handler startBridgeThread() {
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+
+    /** The fix that the device's GPS and network providers report to the app. */
+    public void locateAt(double latitude, double longitude) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager()).setLastKnownLocation(provider, new Location(fix));
+        }
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device's providers report the fix to each request for updates. */
+    private void reportFix() {
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (fix != null && !shadowOf(locationManager()).getLocationRequests(provider).isEmpty()) {
+                Location location = new Location(fix);
+                location.setProvider(provider);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(locationManager()).simulateLocation(location);
+            }
+        }
+    }
+
+    /** The user taps the view with this id name on the top screen. */
+    public void click(String idName) {
+        Activity top = top();
+        View view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getPackageName()));
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getName());
+        }
+        view.performClick();
+    }
+
+    /** The user draws one stroke through these window points (x0, y0, x1, y1, ...) on the top screen. */
+    public void stroke(float... points) {
+        Activity top = top();
+        long downTime = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                    points[i], points[i + 1], 0);
+            top.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** Takes the scripts the app has sent to the page since the last call. */
@@ -168,93 +436,14 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The engine's bridge thread is a looper thread, so what runs on it may post and listen there. */
-    private static Handler startBridgeThread() {
-        HandlerThread thread = new HandlerThread("JavaBridge");
-        thread.start();
-        return new Handler(thread.getLooper());
-    }
-
-    /**
-     * From now on the user answers the app's permission requests: these granted, any other declined;
-     * and the app's own screens that it starts for a result are shown, their result handed back.
-     */
-    public void grantOnRequest(Set<String> permissions) {
-        granted = permissions;
-    }
-
-    /** The fix that the device's GPS and network providers report to the app. */
-    public void locateAt(double latitude, double longitude) {
-        fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(locationManager()).setLastKnownLocation(provider, new Location(fix));
-        }
-    }
-
-    private static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** What Android, the user and the device do while the app waits. */
-    private void answerDevice() throws Exception {
-        ShadowActivity.PermissionsRequest request = controller == null ? null : shadowOf(controller.get()).getLastRequestedPermission();
-        if (granted != null && request != null && request != answered) {
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                boolean grant = granted.contains(request.requestedPermissions[i]);
-                if (grant) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
-                }
-                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            // Android hands the answer back as the result of the permission screen it started.
-            Intent asked = controller.get().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
-            Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-            try {
-                shadowOf(controller.get()).receiveResult(asked, android.app.Activity.RESULT_OK, answer);
-                answered = request;
-            } catch (NullPointerException notYetStarted) {
-                // The app's thread has not yet started the permission screen; answer on the next turn.
-            }
-        }
-        ShadowActivity.IntentForResult next;
-        while (granted != null && (next = shadowOf(controller.get()).getNextStartedActivityForResult()) != null) {
-            android.content.ComponentName component = next.intent.getComponent();
-            if (component != null && component.getPackageName().equals(controller.get().getPackageName())) {
-                Class<? extends android.app.Activity> screen = Class.forName(component.getClassName()).asSubclass(android.app.Activity.class);
-                screenControllers.add(Robolectric.buildActivity(screen, next.intent).setup());
-                screens.add(next);
-            }
-        }
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            android.app.Activity screen = (android.app.Activity) screenControllers.get(i).get();
-            if (screen.isFinishing()) {
-                shadowOf(controller.get()).receiveResult(screens.get(i).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-                screenControllers.remove(i).destroy();
-                screens.remove(i);
-            }
-        }
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (fix != null && !shadowOf(locationManager()).getLocationRequests(provider).isEmpty()) {
-                Location location = new Location(fix);
-                location.setProvider(provider);
-                location.setTime(System.currentTimeMillis());
-                shadowOf(locationManager()).simulateLocation(location);
-            }
-        }
-    }
-
     /** Runs the main looper until the condition holds or the time is up. */
     public boolean runUntil(Callable<Boolean> condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         try {
             while (true) {
-                answerDevice();
                 idle();
+                poll();
+                reportFix();
                 if (condition.call()) {
                     return true;
                 }

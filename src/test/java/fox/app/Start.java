@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,7 +25,11 @@ import org.xwalk.core.XWalkView;
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
+ * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
+ * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
+ * "screen allow|deny|click ID|stroke X,Y X,Y ..." is what the user does on the screen the app
+ * opened or on its permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -45,18 +53,22 @@ public class Start {
                     .putString("zmk", zmk).commit();
         }
         host.boot(wait);
-        // The permissions the user grants when the app asks (short names mean android.permission.*);
-        // any other is declined. -Dfox.location=LAT,LNG is the fix the device's location providers report.
-        java.util.Set<String> grant = new java.util.HashSet<String>();
-        for (String name : System.getProperty("fox.grant", "").split(",")) {
-            grant.add(name.contains(".") ? name.trim() : "android.permission." + name.trim());
+        String settings = System.getProperty("fox.settings");
+        if (settings != null) {
+            // The user's own settings, over those of the installed version; then the app is started again.
+            File custom = fox.core.resource.FileAccessor.getInstance().getFile(
+                    host.activity().getString(fox.core.R.string.fox_core_configuration_custom_file));
+            custom.getParentFile().mkdirs();
+            Files.copy(Paths.get(settings), custom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            host.relaunch(wait);
         }
-        host.grantOnRequest(grant);
         String location = System.getProperty("fox.location");
         if (location != null) {
+            // The fix the device's location providers report: LAT,LNG.
             String[] latLng = location.split(",");
             host.locateAt(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         }
+        System.out.println("launches: " + host.launches());
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -69,7 +81,23 @@ public class Start {
                 continue;
             }
             System.out.println("> " + line);
+            if (line.startsWith("screen ")) {
+                try {
+                    screen(host, line.substring(7).trim().split("\\s+"));
+                    host.settle(wait);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                print(host);
+                continue;
+            }
             String[] head = line.split("\\s+", 3);
+            if (head[0].equals("dialog") && head.length > 1) {
+                host.answer(line.substring(6).trim(), wait);
+                System.out.println("launches: " + host.launches());
+                print(host);
+                continue;
+            }
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
                 continue;
@@ -79,7 +107,7 @@ public class Start {
             String argsJson = end < 0 ? rest : rest.substring(0, end + 1);
             String callbackId = end < 0 ? "" : rest.substring(end + 1).trim();
             try {
-                XWalkView view = host.webViews().get(host.webViews().size() - 1);
+                XWalkView view = host.topWebView();
                 Object ret = host.exec(view, head[0], head[1], argsJson, callbackId, wait);
                 System.out.println("return: " + ret);
             } catch (Exception e) {
@@ -89,21 +117,49 @@ public class Start {
         }
     }
 
+    /** What the user does on the screen: allow, deny, click ID, stroke X,Y X,Y ... */
+    private static void screen(AppHost host, String[] words) {
+        if ("allow".equals(words[0]) || "deny".equals(words[0])) {
+            host.answer("allow".equals(words[0]));
+        } else if ("click".equals(words[0])) {
+            host.click(words[1]);
+        } else if ("stroke".equals(words[0])) {
+            float[] points = new float[(words.length - 1) * 2];
+            for (int i = 1; i < words.length; i++) {
+                String[] xy = words[i].split(",");
+                points[2 * i - 2] = Float.parseFloat(xy[0]);
+                points[2 * i - 1] = Float.parseFloat(xy[1]);
+            }
+            host.stroke(points);
+        } else {
+            System.out.println("usage: screen allow|deny|click ID|stroke X,Y X,Y ...");
+        }
+    }
+
     private static void print(AppHost host) {
+        if (host.dialog() != null) {
+            System.out.println("dialog: " + host.dialog());
+        }
+        if (host.activity().isFinishing()) {
+            System.out.println("the app has closed");
+        }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }
-        // The screens the app started since the last call, oldest first.
-        java.util.LinkedList<Intent> started = new java.util.LinkedList<Intent>();
+        // The screens the app started since the last call, newest first; a restart is left to the host.
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            started.addFirst(next);
-        }
-        for (Intent intent : started) {
-            System.out.println("started: " + intent);
+        while ((next = shadowOf(host.activity()).peekNextStartedActivity()) != null && (next.getComponent() == null
+                || !MainActivity.class.getName().equals(next.getComponent().getClassName()))) {
+            System.out.println("started: " + shadowOf(host.activity()).getNextStartedActivity());
         }
         for (XWalkView view : host.webViews()) {
-            System.out.println("web view: " + view.getUrl());
+            System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
+        }
+        if (host.top() != host.activity()) {
+            System.out.println("screen: " + host.top().getClass().getName());
+        }
+        if (host.asked() != null) {
+            System.out.println("asks for: " + String.join(", ", host.asked()) + " (screen allow|deny)");
         }
     }
 }

@@ -3,15 +3,12 @@ package fox.core.ext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import fox.app.AppHost;
 import fox.app.zyjkly.wxapi.WXPayEntryActivity;
 
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,15 +29,16 @@ public class PayAndExtNativesTest {
     public void boot() {
         host = new AppHost();
         host.boot(15000);
-        host.grantOnRequest(new HashSet<String>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
     }
 
     /** Calls the action and returns the reply: {status, code, message, data}. */
     private JSONObject call(String action, String param) throws Exception {
         String id = "p" + (++calls);
         host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList(action, param)).toString(), id, 10000);
+        while (host.asked() != null) {
+            host.answer(true);
+            host.settle(10000);
+        }
         return replyTo(id);
     }
 

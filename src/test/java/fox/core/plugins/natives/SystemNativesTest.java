@@ -14,8 +14,6 @@ import fox.app.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -42,8 +40,17 @@ public class SystemNativesTest {
 
     /** Calls the action and returns the native's reply: status ("0" or "2") then {code, message, data}. */
     private Object[] call(String action, String param) throws Exception {
+        return call(action, param, true);
+    }
+
+    /** As above; the user answers the app's permission requests with allow. */
+    private Object[] call(String action, String param, boolean allow) throws Exception {
         String id = "n" + (++calls);
         host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList(action, param)).toString(), id, 10000);
+        while (host.asked() != null) {
+            host.answer(allow);
+            host.settle(10000);
+        }
         String script = host.lastScriptContaining("\"" + id + "\"");
         assertTrue("no reply to " + action, script != null);
         String[] parts = script.split(",", 4);
@@ -101,7 +108,6 @@ public class SystemNativesTest {
 
     @Test
     public void callPhoneStartsTheCallOrTheDialer() throws Exception {
-        host.grantOnRequest(Collections.singleton(Manifest.permission.CALL_PHONE));
         Intent started = callPhone("{\"number\":\"10086\"}");
         assertEquals(Intent.ACTION_CALL, started.getAction());
         assertEquals("tel:10086", started.getDataString());
@@ -111,6 +117,10 @@ public class SystemNativesTest {
 
     private Intent callPhone(String param) throws Exception {
         host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", param)).toString(), "", 2000);
+        host.runUntil(() -> host.asked() != null, 200);
+        if (host.asked() != null) {
+            host.answer(true);
+        }
         host.runUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && next.getAction().startsWith("android.intent.action.");
@@ -120,19 +130,18 @@ public class SystemNativesTest {
 
     @Test
     public void aDeclinedPermissionAnswersAnError() throws Exception {
-        host.grantOnRequest(new HashSet<String>());
-        Object[] answer = call("getIMEI", "");
+        Object[] answer = call("getIMEI", "", false);
         assertEquals("2", answer[0]);
         assertEquals("无权限访问电话模块", reply(answer).getString("message"));
-        answer = call("getLocation", "");
+        answer = call("getLocation", "", false);
         assertEquals("2", answer[0]);
     }
 
     @Test
     public void systemLocationAnswersTheDevicesFix() throws Exception {
         // The XML gives getLocation to the Baidu native; this is the system one behind it.
-        host.grantOnRequest(new HashSet<String>(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         host.locateAt(31.2304, 121.4737);
         final Object[] answer = new Object[2];
         new fox.core.plugins.system.LocationNative().call("getLocation", "", (code, data) -> {
