@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -22,9 +27,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -46,7 +49,7 @@ public class AppHost {
     public static final String BRIDGE = "_FOX_SYS_BRIDGE";
 
     private final List<String> scripts = new ArrayList<String>();
-    private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
+    private final Handler bridgeThread = startBridgeThread();
     private ActivityController<MainActivity> controller;
     private String splashText;
     private int launches;
@@ -56,6 +59,7 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     private String pending;
     private boolean started;
+    private Location fix;
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -235,7 +239,8 @@ public class AppHost {
         }
         final Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
         exec.setAccessible(true);
-        Future<Object> result = bridgeThread.submit((Callable<Object>) () -> exec.invoke(bridge, service, action, args, callbackId));
+        FutureTask<Object> result = new FutureTask<Object>(() -> exec.invoke(bridge, service, action, args, callbackId));
+        bridgeThread.post(result);
         runUntil(result::isDone, timeoutMillis);
         Object ret = result.get(1, TimeUnit.MILLISECONDS);
         pending = null;
@@ -321,7 +326,7 @@ public class AppHost {
         }
     }
 
-    /** The user answers the permission request. */
+    /** The user answers the permission request; Android hands the answer back as the result of its permission screen. */
     public void answer(boolean allow) {
         ShadowActivity.PermissionsRequest request = asked;
         asked = null;
@@ -332,7 +337,55 @@ public class AppHost {
         } else {
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent screen = top().getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        for (int tries = 0; ; tries++) {
+            try {
+                shadowOf(top()).receiveResult(screen, Activity.RESULT_OK, answer);
+                return;
+            } catch (NullPointerException notYetStarted) {
+                // The app's thread has noted the request but not yet started the permission screen.
+                if (tries > 100) {
+                    throw notYetStarted;
+                }
+                runUntil(() -> false, 10);
+            }
+        }
+    }
+
+    /** The engine's bridge thread is a looper thread, so what runs on it may post and listen there. */
+    private static Handler startBridgeThread() {
+        HandlerThread thread = new HandlerThread("JavaBridge");
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+
+    /** The fix that the device's GPS and network providers report to the app. */
+    public void locateAt(double latitude, double longitude) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager()).setLastKnownLocation(provider, new Location(fix));
+        }
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The device's providers report the fix to each request for updates. */
+    private void reportFix() {
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (fix != null && !shadowOf(locationManager()).getLocationRequests(provider).isEmpty()) {
+                Location location = new Location(fix);
+                location.setProvider(provider);
+                location.setTime(System.currentTimeMillis());
+                shadowOf(locationManager()).simulateLocation(location);
+            }
+        }
     }
 
     /** The user taps the view with this id name on the top screen. */
@@ -390,6 +443,7 @@ public class AppHost {
             while (true) {
                 idle();
                 poll();
+                reportFix();
                 if (condition.call()) {
                     return true;
                 }

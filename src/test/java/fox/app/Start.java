@@ -1,5 +1,8 @@
 package fox.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +70,12 @@ public class Start {
             custom.getParentFile().mkdirs();
             Files.copy(Paths.get(settings), custom.toPath(), StandardCopyOption.REPLACE_EXISTING);
             host.relaunch(wait);
+        }
+        String location = System.getProperty("fox.location");
+        if (location != null) {
+            // The fix the device's location providers report: LAT,LNG.
+            String[] latLng = location.split(",");
+            host.locateAt(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
         }
         System.out.println("launches: " + host.launches());
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
@@ -173,6 +182,12 @@ public class Start {
         }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
+        }
+        // The screens the app started since the last call, newest first; a restart is left to the host.
+        Intent next;
+        while ((next = shadowOf(host.activity()).peekNextStartedActivity()) != null && (next.getComponent() == null
+                || !MainActivity.class.getName().equals(next.getComponent().getClassName()))) {
+            System.out.println("started: " + shadowOf(host.activity()).getNextStartedActivity());
         }
         for (XWalkView view : host.webViews()) {
             System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
