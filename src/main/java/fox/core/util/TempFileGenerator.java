@@ -105,7 +105,8 @@ public class TempFileGenerator {
 	public File createTimeStampTmpFile(String root, String postfix)
 			throws IOException {
 		FileAccessor fileAccessor = FileAccessor.getInstance();
-		String s = fileAccessor.formatPath(root);
+		// An absolute root (the camera's folders) stays absolute.
+		String s = root.startsWith("/") ? root : fileAccessor.formatPath(root);
 		// Loops until a millisecond value not yet used as a file name comes up, so two calls in
 		// the same millisecond get different files.
 		while (true) {

@@ -93,6 +93,27 @@ public class DeviceProxyTest {
     }
 
     @Test
+    public void burstAnswersEveryShotInTheCameraFolder() throws Exception {
+        call("b1", "camera", "{\"mode\":\"burstShot\",\"maxNum\":2}");
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("take");
+        host.click("take");
+        host.click("take");
+        host.click("back");
+        JSONObject answer = answer("b1");
+        assertEquals(0, answer.getInt("code"));
+        org.json.JSONArray shots = new org.json.JSONArray(answer.getString("data"));
+        assertEquals(2, shots.length());
+        File folder = new File(host.activity().getCacheDir(), "device/camera");
+        for (int i = 0; i < shots.length(); i++) {
+            File shot = new File(shots.getJSONObject(i).getString("path"));
+            assertEquals(folder, shot.getParentFile());
+            assertTrue(shot.isFile());
+        }
+    }
+
+    @Test
     public void cancelAnswersCancelAndADeclinedCameraAnError() throws Exception {
         call("c1", "camera", "");
         host.answer(false);
