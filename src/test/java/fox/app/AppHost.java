@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -14,6 +15,7 @@ import android.view.SurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +49,7 @@ public class AppHost {
     private final ExecutorService bridgeThread = Executors.newSingleThreadExecutor();
     private ActivityController<MainActivity> controller;
     private String splashText;
+    private int launches;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Intent> screenIntents = new ArrayList<Intent>();
     private ShadowActivity.PermissionsRequest asked;
@@ -61,7 +65,11 @@ public class AppHost {
         });
     }
 
-    /** Starts the launcher activity and runs until the main web view has loaded and the splash is gone. */
+    /**
+     * Starts the launcher activity and runs until the main web view has loaded and the splash is
+     * gone, the app has closed, or it asks the user in a dialog. When the app finishes and starts
+     * itself again (a restart), the new activity is started as Android would.
+     */
     public MainActivity boot(long timeoutMillis) {
         // The device has a back camera and a front one (Robolectric's camera shadow).
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -74,7 +82,29 @@ public class AppHost {
         ShadowCamera.addCameraInfo(1, front);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launches++;
+        settleApp(timeoutMillis);
+        return controller.get();
+    }
+
+    /** Runs the app on as boot does: until its main web view is up, it closes, or it asks in a dialog. */
+    public void settleApp(long timeoutMillis) {
         runUntil(() -> {
+            if (controller.get().isFinishing()) {
+                Intent next = shadowOf(controller.get()).peekNextStartedActivity();
+                if (next == null || next.getComponent() == null
+                        || !MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+                shadowOf(controller.get()).getNextStartedActivity();
+                controller.pause().stop().destroy();
+                controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+                launches++;
+                return false;
+            }
+            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+                return true;
+            }
             Dialog splash = ShadowDialog.getLatestDialog();
             if (splash != null && splash.isShowing()) {
                 TextView tip = splash.findViewById(R.id.load_tip);
@@ -84,11 +114,59 @@ public class AppHost {
             }
             return mainWebView() != null && mainWebView().getUrl() != null && !splashShowing();
         }, timeoutMillis);
-        return controller.get();
+    }
+
+    /** The dialog the app shows, as "title: message [button|button]", or null. */
+    public String dialog() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        ShadowAlertDialog shadow = shadowOf(dialog);
+        StringBuilder sb = new StringBuilder().append(shadow.getTitle()).append(": ").append(shadow.getMessage()).append(" [");
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : "|").append(button.getText());
+            }
+        }
+        return sb.append("]").toString();
+    }
+
+    /** Presses the button of the app's dialog that shows the text, then lets the app run on as boot does. */
+    public void answer(String buttonText, long timeoutMillis) {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE}) {
+            Button button = dialog == null ? null : dialog.getButton(which);
+            if (button != null && buttonText.contentEquals(button.getText())) {
+                button.performClick();
+                settleApp(timeoutMillis);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button " + buttonText + " on the screen");
+    }
+
+    /** Ends the activity as Android does when the app is left; its screens are destroyed. */
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     public MainActivity activity() {
         return controller.get();
+    }
+
+    /** Closes the app, if it is open, and starts it again from the launcher. */
+    public MainActivity relaunch(long timeoutMillis) {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        return boot(timeoutMillis);
+    }
+
+    /** How many times the app's launcher activity was started, restarts included. */
+    public int launches() {
+        return launches;
     }
 
     public boolean splashSeen() {
@@ -114,6 +192,17 @@ public class AppHost {
     public XWalkView mainWebView() {
         List<XWalkView> views = webViews();
         return views.isEmpty() ? null : views.get(0);
+    }
+
+    /** The last web view that is shown (the page the user sees), else the last one. */
+    public XWalkView topWebView() {
+        List<XWalkView> views = webViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (views.get(i).isShown()) {
+                return views.get(i);
+            }
+        }
+        return views.get(views.size() - 1);
     }
 
     public List<XWalkView> webViews() {

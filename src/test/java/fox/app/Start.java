@@ -1,8 +1,12 @@
 package fox.app;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,8 +21,11 @@ import org.xwalk.core.XWalkView;
  * ./start: boots the app in Robolectric as Android would, prints what the screen shows, then reads
  * bridge calls from standard input, one a line: service action argsJsonArray [callbackId]. Each
  * call is made as the page would make it; the sync return and every script the app sends back to
- * the page are printed. A line "screen allow|deny|click ID|stroke X,Y X,Y ..." is what the user
- * does on the screen the app opened or on its permission request. -Dfox.zmk=HEX presets the key that the app keeps in its preferences.
+ * the page are printed. -Dfox.zmk=HEX presets the key that the app keeps in its preferences;
+ * -Dfox.settings=FILE makes FILE the user's settings (config/fox_custom.properties) and starts the
+ * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
+ * "screen allow|deny|click ID|stroke X,Y X,Y ..." is what the user does on the screen the app
+ * opened or on its permission request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,6 +49,16 @@ public class Start {
                     .putString("zmk", zmk).commit();
         }
         host.boot(wait);
+        String settings = System.getProperty("fox.settings");
+        if (settings != null) {
+            // The user's own settings, over those of the installed version; then the app is started again.
+            File custom = fox.core.resource.FileAccessor.getInstance().getFile(
+                    host.activity().getString(fox.core.R.string.fox_core_configuration_custom_file));
+            custom.getParentFile().mkdirs();
+            Files.copy(Paths.get(settings), custom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            host.relaunch(wait);
+        }
+        System.out.println("launches: " + host.launches());
         System.out.println("splash shown: " + host.splashSeen() + ", last text: " + host.splashText());
         System.out.println("splash showing: " + host.splashShowing());
         System.out.println("main web view: " + (host.mainWebView() == null ? null : host.mainWebView().getUrl()));
@@ -65,6 +82,12 @@ public class Start {
                 continue;
             }
             String[] head = line.split("\\s+", 3);
+            if (head[0].equals("dialog") && head.length > 1) {
+                host.answer(line.substring(6).trim(), wait);
+                System.out.println("launches: " + host.launches());
+                print(host);
+                continue;
+            }
             if (head.length < 2) {
                 System.out.println("usage: service action argsJsonArray [callbackId]");
                 continue;
@@ -74,7 +97,7 @@ public class Start {
             String argsJson = end < 0 ? rest : rest.substring(0, end + 1);
             String callbackId = end < 0 ? "" : rest.substring(end + 1).trim();
             try {
-                XWalkView view = host.webViews().get(host.webViews().size() - 1);
+                XWalkView view = host.topWebView();
                 Object ret = host.exec(view, head[0], head[1], argsJson, callbackId, wait);
                 System.out.println("return: " + ret);
             } catch (Exception e) {
@@ -104,11 +127,17 @@ public class Start {
     }
 
     private static void print(AppHost host) {
+        if (host.dialog() != null) {
+            System.out.println("dialog: " + host.dialog());
+        }
+        if (host.activity().isFinishing()) {
+            System.out.println("the app has closed");
+        }
         for (String script : host.takeScripts()) {
             System.out.println("script: " + script);
         }
         for (XWalkView view : host.webViews()) {
-            System.out.println("web view: " + view.getUrl());
+            System.out.println("web view: " + view.getUrl() + (view.isShown() ? "" : " (hidden)"));
         }
         if (host.top() != host.activity()) {
             System.out.println("screen: " + host.top().getClass().getName());
