@@ -56,6 +56,8 @@ public class AppHost {
     private ShadowActivity.PermissionsRequest answered;
     private String pending;
     private boolean started;
+    /** Whether the host starts the screens that the app opens for a result (else the caller does). */
+    public boolean startsScreens;
 
     public AppHost() {
         XWalkView.addScriptWatcher(script -> {
@@ -270,7 +272,7 @@ public class AppHost {
      * result of a screen that finished to the one below, and notes a permission request.
      */
     private void poll() {
-        if (controller == null) {
+        if (controller == null || !startsScreens) {
             return;
         }
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();

@@ -42,6 +42,7 @@ public class Start {
     public void run() throws Exception {
         long wait = Long.getLong("fox.wait", 15000);
         AppHost host = new AppHost();
+        host.startsScreens = true;
         String zmk = System.getProperty("fox.zmk");
         if (zmk != null) {
             // The key that the app keeps in its preferences, as a configured device would have it.

@@ -38,6 +38,7 @@ public class DeviceProxyTest {
     @Before
     public void boot() {
         host = new AppHost();
+        host.startsScreens = true;
         host.boot(WAIT);
     }
 
