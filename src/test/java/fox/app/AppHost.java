@@ -329,6 +329,9 @@ public class AppHost {
     /** The user answers the permission request; Android hands the answer back as the result of its permission screen. */
     public void answer(boolean allow) {
         ShadowActivity.PermissionsRequest request = asked;
+        if (request == null) {
+            throw new IllegalStateException("the app asks for no permission");
+        }
         asked = null;
         answered = request;
         int[] results = new int[request.requestedPermissions.length];
