@@ -424,6 +424,13 @@ public class AppHost {
         }
     }
 
+    /** The arguments of the app's last final callback to this id, [false, id, status, reply], or null. */
+    public org.json.JSONArray finalCallback(String callbackId) throws org.json.JSONException {
+        String script = lastScriptContaining("callbackFromNative(false,\"" + callbackId + "\"");
+        return script == null ? null
+                : new org.json.JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]");
+    }
+
     public String lastScriptContaining(String part) {
         synchronized (scripts) {
             for (int i = scripts.size() - 1; i >= 0; i--) {

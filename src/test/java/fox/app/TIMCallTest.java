@@ -76,9 +76,9 @@ public class TIMCallTest {
     private String tim(String action, String params) throws Exception {
         String id = "t" + (++calls);
         host.exec(host.mainWebView(), "native", "call", "[\"" + action + "\",\"" + params + "\"]", id, 5000);
-        String script = host.lastScriptContaining("callbackFromNative(false,\"" + id + "\"");
-        assertNotNull(script);
-        return new org.json.JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]").getString(2);
+        org.json.JSONArray reply = host.finalCallback(id);
+        assertNotNull(reply);
+        return reply.getString(2);
     }
 
     /** The doctor sends a custom message to the app's user. */

@@ -12,7 +12,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,9 @@ public class PayAndExtNativesTest {
     }
 
     private JSONObject replyTo(String id) throws Exception {
-        String script = host.lastScriptContaining("\"" + id + "\"");
-        assertTrue("no reply to " + id, script != null);
-        String[] parts = script.split(",", 4);
-        String wrapped = (String) new JSONTokener(parts[3].substring(0, parts[3].length() - 1)).nextValue();
-        return new JSONObject(new JSONObject(wrapped).getString("data")).put("status", parts[2].replace("\"", ""));
+        JSONArray callback = host.finalCallback(id);
+        assertTrue("no reply to " + id, callback != null);
+        return new JSONObject(new JSONObject(callback.getString(3)).getString("data")).put("status", callback.getString(2));
     }
 
     @Test

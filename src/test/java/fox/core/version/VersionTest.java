@@ -19,11 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,11 +85,10 @@ public class VersionTest {
     /** Makes an async bridge call and returns the data of its final callback. */
     private Object call(String service, String action, String args) throws Exception {
         host.exec(host.mainWebView(), service, action, args, "c1", 20000);
-        String script = host.lastScriptContaining("callbackFromNative(false,\"c1\"");
-        assertNotNull("no final callback of " + action, script);
-        Matcher m = Pattern.compile("callbackFromNative\\(false,\"c1\",\"(\\d)\",(.*)\\)$").matcher(script);
-        assertTrue(script, m.find());
-        JSONObject reply = new JSONObject((String) new JSONTokener(m.group(2)).nextValue());
+        JSONArray callback = host.finalCallback("c1");
+        assertNotNull("no final callback of " + action, callback);
+        assertTrue(callback.toString(), callback.getString(2).matches("\\d"));
+        JSONObject reply = new JSONObject(callback.getString(3));
         return new JSONObject(reply.get("data").toString()).get("data");
     }
 

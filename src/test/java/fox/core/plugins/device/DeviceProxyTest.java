@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,12 @@ public class DeviceProxyTest {
 
     private JSONObject answer(String id) throws Exception {
         host.settle(WAIT);
-        String script = host.lastScriptContaining("callbackFromNative(false,\"" + id + "\"");
-        if (script == null) {
+        org.json.JSONArray callback = host.finalCallback(id);
+        if (callback == null) {
             return null;
         }
-        String literal = script.substring(script.indexOf("\"0\",") + 4, script.lastIndexOf(')'));
-        String json = (String) new JSONTokener(literal).nextValue();
-        return new JSONObject(json).getJSONObject("data");
+        assertEquals("0", callback.getString(2));
+        return new JSONObject(callback.getString(3)).getJSONObject("data");
     }
 
     @Test

@@ -85,9 +85,8 @@ public class FileProxyTest {
     }
 
     private Object[] reply(String id) throws Exception {
-        String script = host.lastScriptContaining("callbackFromNative(false,\"" + id + "\"");
-        assertNotNull("no callback for " + id, script);
-        JSONArray args = new JSONArray("[" + script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')) + "]");
+        JSONArray args = host.finalCallback(id);
+        assertNotNull("no callback for " + id, args);
         Object data = new JSONObject(args.getString(3)).get("data");
         return new Object[] {args.getString(2), data instanceof String ? new JSONObject((String) data) : data};
     }

@@ -19,7 +19,6 @@ import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,10 @@ public class SystemNativesTest {
             host.answer(allow);
             host.settle(10000);
         }
-        String script = host.lastScriptContaining("\"" + id + "\"");
-        assertTrue("no reply to " + action, script != null);
-        String[] parts = script.split(",", 4);
-        String wrapped = (String) new JSONTokener(parts[3].substring(0, parts[3].length() - 1)).nextValue();
-        JSONObject reply = new JSONObject(new JSONObject(wrapped).getString("data"));
-        return new Object[] {parts[2].replace("\"", ""), reply};
+        JSONArray callback = host.finalCallback(id);
+        assertTrue("no reply to " + action, callback != null);
+        JSONObject reply = new JSONObject(new JSONObject(callback.getString(3)).getString("data"));
+        return new Object[] {callback.getString(2), reply};
     }
 
     private static JSONObject reply(Object[] answer) {
