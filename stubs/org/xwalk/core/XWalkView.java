@@ -41,12 +41,6 @@ public class XWalkView extends FrameLayout {
         }
     }
 
-    public static void removeScriptWatcher(ValueCallback<String> watcher) {
-        synchronized (scriptWatchers) {
-            scriptWatchers.remove(watcher);
-        }
-    }
-
     public XWalkSettings getSettings() {
         return settings;
     }

@@ -48,7 +48,7 @@ public class V2TIMManager {
         final V2TIMMessage message;
         synchronized (this) {
             online = loggedIn.contains(userID);
-            message = new V2TIMMessage(loginUser, userID, new V2TIMCustomElem(customData));
+            message = new V2TIMMessage(userID, new V2TIMCustomElem(customData));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -6,18 +6,12 @@
 package com.tencent.imsdk.v2;
 
 public class V2TIMMessage {
-    private final String sender;
     private final String userID;
     private final V2TIMCustomElem customElem;
 
-    V2TIMMessage(String sender, String userID, V2TIMCustomElem customElem) {
-        this.sender = sender;
+    V2TIMMessage(String userID, V2TIMCustomElem customElem) {
         this.userID = userID;
         this.customElem = customElem;
-    }
-
-    public String getSender() {
-        return sender;
     }
 
     public String getUserID() {
