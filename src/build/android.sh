@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for: unpacks the AAR dependencies (classes.jar onto
 # the class path, res/ to aapt), runs Debian's aapt for the resource apk and the R classes, and
-# builds the JNI libraries under src/main/jni. "main" runs before compile, "test" before the tests.
+# builds the JNI stand-ins under stubs/jni. "main" runs before compile, "test" before the tests.
 set -euo pipefail
 T=target
 unpack() { # $1 folder of .aar files, $2 where their classes go
@@ -35,9 +35,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   -J "$T/generated-sources/r" --extra-packages "$pkgs"
 # R classes that the sources hold themselves stay theirs
 for r in $(cd src/main/java && find . -name R.java); do rm -f "$T/generated-sources/r/$r"; done
-if [ -d src/main/jni ]; then
-  jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-  for c in src/main/jni/*.c; do
-    gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$T/jni/lib$(basename "$c" .c).so" "$c"
-  done
-fi
+jh=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+for c in stubs/jni/*.c; do
+  gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$T/jni/lib$(basename "$c" .c).so" "$c"
+done

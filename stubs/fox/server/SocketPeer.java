@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the fox message server (not to be had) that fox.core.comm.socket.SocketMsgChannel connects to,
+ * written from what the channel sends and reads. Listens on 127.0.0.1 only. Frames are a 4-byte
+ * big-endian length and the payload. Each client is greeted with one frame of UTF-8
+ * "toAddress=127.0.0.1\nfromAddress=10.0.0.n\n" lines, its logical address being 10.0.0.n; the
+ * heartbeat frame [0] is answered [1]; every other frame goes unchanged to the client named by the
+ * address part of its "des" header (before the first "/"; after a "|", the client's own part).
+ * A request to an address that no client has is answered "rsp 400".
+ */
 package fox.server;
 
 import java.io.BufferedOutputStream;
@@ -15,15 +24,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stands in for the fox message server that fox.core.comm.socket.SocketMsgChannel connects to,
- * written from what the channel sends and reads. Listens on 127.0.0.1 only. Frames are a 4-byte
- * big-endian length and the payload. Each client is greeted with one frame of UTF-8
- * "toAddress=127.0.0.1\nfromAddress=10.0.0.n\n" lines, its logical address being 10.0.0.n; the
- * heartbeat frame [0] is answered [1]; every other frame goes unchanged to the client named by the
- * address part of its "des" header (before the first "/"; after a "|", the client's own part).
- * A request to an address that no client has is answered "rsp 400".
- */
 public class SocketPeer implements Closeable {
 
     public static final String ADDRESS = "127.0.0.1";

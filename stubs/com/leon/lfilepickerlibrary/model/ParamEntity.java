@@ -6,15 +6,9 @@ import java.io.Serializable;
 
 public class ParamEntity implements Serializable {
     private String title;
-    private int theme;
-    private int titleStyle;
-    private String backgroundColor;
-    private int backIcon;
     private boolean mutilyMode;
     private String addText;
-    private int iconStyle;
     private String[] fileTypes;
-    private String notFoundFiles;
     private int maxNum;
     private boolean chooseMode;
     private String path;
@@ -23,22 +17,18 @@ public class ParamEntity implements Serializable {
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public int getTheme() { return theme; }
-    public void setTheme(int theme) { this.theme = theme; }
-    public int getTitleStyle() { return titleStyle; }
-    public void setTitleStyle(int titleStyle) { this.titleStyle = titleStyle; }
-    public String getBackgroundColor() { return backgroundColor; }
-    public void setBackgroundColor(String backgroundColor) { this.backgroundColor = backgroundColor; }
-    public void setBackIcon(int backIcon) { this.backIcon = backIcon; }
+    public void setTheme(int theme) { }
+    public void setTitleStyle(int titleStyle) { }
+    public void setBackgroundColor(String backgroundColor) { }
+    public void setBackIcon(int backIcon) { }
     public boolean isMutilyMode() { return mutilyMode; }
     public void setMutilyMode(boolean mutilyMode) { this.mutilyMode = mutilyMode; }
     public String getAddText() { return addText; }
     public void setAddText(String addText) { this.addText = addText; }
-    public void setIconStyle(int iconStyle) { this.iconStyle = iconStyle; }
+    public void setIconStyle(int iconStyle) { }
     public String[] getFileTypes() { return fileTypes; }
     public void setFileTypes(String[] fileTypes) { this.fileTypes = fileTypes; }
-    public String getNotFoundFiles() { return notFoundFiles; }
-    public void setNotFoundFiles(String notFoundFiles) { this.notFoundFiles = notFoundFiles; }
+    public void setNotFoundFiles(String notFoundFiles) { }
     public int getMaxNum() { return maxNum; }
     public void setMaxNum(int maxNum) { this.maxNum = maxNum; }
     public boolean isChooseMode() { return chooseMode; }

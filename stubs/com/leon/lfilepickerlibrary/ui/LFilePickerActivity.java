@@ -6,7 +6,6 @@ package com.leon.lfilepickerlibrary.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -42,20 +41,11 @@ public class LFilePickerActivity extends Activity {
             param = new ParamEntity();
             param.setChooseMode(true);
         }
-        if (param.getTheme() != 0) {
-            setTheme(param.getTheme());
-        }
         super.onCreate(savedInstanceState);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        if (param.getBackgroundColor() != null) {
-            root.setBackgroundColor(Color.parseColor(param.getBackgroundColor()));
-        }
         TextView titleView = new TextView(this);
         titleView.setText(param.getTitle() == null ? "" : param.getTitle());
-        if (param.getTitleStyle() != 0) {
-            titleView.setTextAppearance(param.getTitleStyle());
-        }
         pathView = new TextView(this);
         ListView listView = new ListView(this);
         addButton = new Button(this);
@@ -140,9 +130,6 @@ public class LFilePickerActivity extends Activity {
             }
         }
         pathView.setText(folder.getAbsolutePath());
-        if (entries.size() <= 1 && param.getNotFoundFiles() != null) {
-            Toast.makeText(this, param.getNotFoundFiles(), Toast.LENGTH_SHORT).show();
-        }
         adapter.notifyDataSetChanged();
         showCount();
     }

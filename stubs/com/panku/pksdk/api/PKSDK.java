@@ -12,7 +12,6 @@ import org.json.JSONObject;
 
 public class PKSDK {
     private static final PKSDK instance = new PKSDK();
-    private static int timeOut;
     private static String appId;
     private static boolean debug;
     private static boolean initSuccess;
@@ -22,7 +21,6 @@ public class PKSDK {
     }
 
     public static void setTime_out(int seconds) {
-        timeOut = seconds;
     }
 
     public static void init(Application application, String id, boolean isDebug) {

@@ -21,7 +21,6 @@ public class TUIKit {
     private static final TUIKitConfigs configs = new TUIKitConfigs();
     private static final List<IMEventListener> listeners = new ArrayList<IMEventListener>();
     private static Context appContext;
-    private static int sdkAppId;
 
     public static TUIKitConfigs getConfigs() {
         return configs;
@@ -29,7 +28,6 @@ public class TUIKit {
 
     public static void init(Context context, int appId, TUIKitConfigs configs) {
         appContext = context.getApplicationContext();
-        sdkAppId = appId;
     }
 
     public static synchronized void addIMEventListener(IMEventListener listener) {

@@ -6,9 +6,6 @@
 package com.tencent.qcloud.tim.uikit.config;
 
 public class GeneralConfig {
-    private boolean logPrint;
-
     public void enableLogPrint(boolean enable) {
-        this.logPrint = enable;
     }
 }

@@ -8,19 +8,12 @@ package com.tencent.qcloud.tim.uikit.config;
 import com.tencent.imsdk.v2.V2TIMSDKConfig;
 
 public class TUIKitConfigs {
-    private V2TIMSDKConfig sdkConfig;
-    private CustomFaceConfig customFaceConfig;
-    private GeneralConfig generalConfig;
-
     public void setSdkConfig(V2TIMSDKConfig config) {
-        this.sdkConfig = config;
     }
 
     public void setCustomFaceConfig(CustomFaceConfig config) {
-        this.customFaceConfig = config;
     }
 
     public void setGeneralConfig(GeneralConfig config) {
-        this.generalConfig = config;
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,9 +27,7 @@ import java.util.Arrays;
 
 import zalvalin.esscpermission.runtime.PermissionActivity;
 
-// BaseApplication, which the manifest names, is not compiled yet.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EsscSDKTest {
 
     private Activity host;

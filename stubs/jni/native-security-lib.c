@@ -1,5 +1,5 @@
 /*
- * Stands in for the app's native-security-lib, whose keyFromJNI hands SecurityManager a built-in
+ * Stand-in for the app's native-security-lib, whose keyFromJNI hands SecurityManager a built-in
  * key. That key is not written here: keyFromJNI returns no key (null), so the key comes from the
  * "zmk" preference of "fox.core.security" alone.
  */
