@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import fox.app.AppHost;
 import fox.app.R;
 import fox.device.system.view.camera.CameraActivity;
+import fox.device.system.view.camera.RecordActivity;
 import fox.device.system.view.writepad.WritePad;
 import fox.device.system.view.writepad.WritePadActivity;
 
@@ -109,6 +110,30 @@ public class DeviceProxyTest {
             assertEquals(folder, shot.getParentFile());
             assertTrue(shot.isFile());
         }
+    }
+
+    @Test
+    public void recorderAnswersTheRecordingsPathCancelOrTheDeclinedPermission() throws Exception {
+        String path = new File(host.activity().getCacheDir(), "clip.mp4").getAbsolutePath();
+        String param = new JSONObject().put("path", path).put("quality", 1).toString();
+        call("r0", "recorder", param);
+        host.answer(false);
+        assertEquals(2, answer("r0").getInt("code"));
+
+        call("r1", "recorder", param);
+        assertArrayEquals(new String[] {"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, host.asked());
+        host.answer(true);
+        host.settle(WAIT);
+        assertTrue(host.top() instanceof RecordActivity);
+        host.click("start");
+        host.click("start");
+        JSONObject answer = answer("r1");
+        assertEquals(0, answer.getInt("code"));
+        assertEquals(path, answer.getString("data"));
+
+        call("r2", "recorder", param);
+        host.top().onBackPressed();
+        assertEquals(1, answer("r2").getInt("code"));
     }
 
     @Test
