@@ -760,8 +760,8 @@ public class HttpRequester {
                 value = params.get(key);
                 if (cipher != null) { //用会话密钥处理参数值，结果转成十六进制
                     byte[] bytes = value.getBytes("UTF-8");
-                    byte[] decBytes = cipher.decrypt(bytes);
-                    value = ByteUtil.bytes2Hex(decBytes);
+                    byte[] encBytes = cipher.encrypt(bytes);
+                    value = ByteUtil.bytes2Hex(encBytes);
                 }
                 formEntrys[i + 3] = new FormEntry(key, value, "text/plain; charset=UTF-8");
                 i++;

@@ -12,6 +12,8 @@ import android.app.Dialog;
 
 import fox.core.R;
 import fox.core.comm.SessionManager;
+import fox.core.preference.ConfigPreference;
+import fox.core.security.SecurityManager;
 import fox.core.loading.LoadingDialog;
 import fox.ninetales.FXCallbackContext;
 import fox.ninetales.FXInterface;
@@ -20,6 +22,8 @@ import fox.ninetales.FXPluginResult;
 import fox.server.FoxServiceServer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -282,6 +286,35 @@ public class HttpClientTest {
         assertEquals(res.toString(), 0, res.getInt("code"));
         assertEquals("true", res.getString("data"));
         assertEquals("abc", new String(Files.readAllBytes(new File(store, "du/a.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void underTheHttpScopeTheServerReadsWhatTheAppEncrypts() throws Exception {
+        String zmk = "00112233445566778899AABBCCDDEEFF";
+        Field instance = SecurityManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object original = instance.get(null);
+        // SecurityManager as the app makes it from a zmk and settings security/scopes = [Http]
+        fxi.getActivity().getSharedPreferences("fox.core.security", 0).edit().putString("zmk", zmk).commit();
+        ConfigPreference.getInstance().putString("security", "scopes", "[Http]");
+        Constructor<SecurityManager> c = SecurityManager.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        instance.set(null, c.newInstance());
+        server.stop();
+        server = new FoxServiceServer(store, zmk);
+        address = "http://127.0.0.1:" + server.start(0);
+        try {
+            JSONObject res = http("request", address, "echo", "{\"a\":\"1 2\"}",
+                    "{\"Content-Type\":\"application/x-www-form-urlencoded\"}", "{\"cover\":false}");
+            assertEquals("a=1+2", res.getString("data"));
+            Files.write(local("a.txt").toPath(), "abc".getBytes("UTF-8"));
+            res = http("directUpload", address + "/services/fileService", "local://a.txt", "{}", "{\"savePath\":\"du\"}");
+            assertEquals(res.toString(), 0, res.getInt("code"));
+            assertEquals("abc", new String(Files.readAllBytes(new File(store, "du/a.txt").toPath()), "UTF-8"));
+        } finally {
+            instance.set(null, original);
+            ConfigPreference.getInstance().reset();
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import fox.core.preference.ConfigPreference;
 import fox.core.resource.FileAccessor;
 import fox.core.security.CipherFactory;
+import fox.core.security.ICipher;
+import fox.core.security.SecurityKeyHelper;
 import fox.core.security.SecurityManager;
 import fox.core.util.ByteUtil;
 import fox.ninetales.FXCallbackContext;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +115,7 @@ public class SecurityPluginsTest {
     public void cipherWithAKeyOfTheWrongLengthAnswersAnError() throws Exception {
         JSONObject res = cipher("encrypt", "SM4/ECB", "12345", "hello");
         assertEquals(2, res.getInt("code"));
-        assertEquals("SM4 key must be 16 bytes, not 5", res.getString("message"));
+        assertEquals("SM4 requires a 128 bit key", res.getString("message"));
 
         final List<Object[]> replies = new ArrayList<Object[]>();
         FXCallbackContext async = new FXCallbackContext(null, true, "7") {
@@ -125,6 +128,22 @@ public class SecurityPluginsTest {
         assertEquals(1, replies.size());
         assertEquals(FXPluginResult.Status.ERROR, replies.get(0)[0]);
         assertEquals(2, new JSONObject(replies.get(0)[1].toString()).getInt("code"));
+    }
+
+    @Test
+    public void cipherDecryptWithAWrongKeyAnswersAnError() throws Exception {
+        String secret = cipher("encrypt", "SM4/ECB", "0123456789abcdef", "hello").getString("data");
+        // the last byte this key decrypts to looks like padding; the rest of the padding does not
+        JSONObject res = cipher("decrypt", "SM4/ECB", "0000000000000004", secret);
+        assertEquals(2, res.getInt("code"));
+        assertEquals("pad block corrupted", res.getString("message"));
+    }
+
+    @Test
+    public void sm2KeysThatTheAppMakesRoundTrip() throws Exception {
+        Map<Integer, byte[]> pair = SecurityKeyHelper.generatePairKey("SM2", 256);
+        ICipher sm2 = CipherFactory.get("SM2", pair.get(0), pair.get(1));
+        assertEquals("hello", new String(sm2.decrypt(sm2.encrypt("hello".getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8));
     }
 
     @Test
