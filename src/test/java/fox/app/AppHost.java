@@ -248,6 +248,9 @@ public class AppHost {
             pending = "callbackFromNative(false,\"" + callbackId + "\"";
             settle(timeoutMillis);
         }
+        if (controller.get().isFinishing()) {
+            settleApp(timeoutMillis); // a restart (native call restart) boots the app again
+        }
         idle();
         return ret;
     }
@@ -291,7 +294,9 @@ public class AppHost {
             done.pause().stop().destroy();
         }
         ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-        if (next == null || next.intent.getComponent() == null) {
+        // The app's own start of MainActivity, without a request code, is its restart: settleApp follows it.
+        if (next == null || next.intent.getComponent() == null || next.requestCode < 0
+                && MainActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
             return;
         }
         shadowOf(top()).getNextStartedActivityForResult();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,8 @@ public class MainActivityTest {
         host.boot(15000);
         assertTrue(host.splashSeen());
         assertFalse(host.splashShowing());
-        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
+        // the bundled version's main app, web/mainApp = main
+        assertEquals("file://" + new File(host.activity().getFilesDir(), "apps/main/index.html"), host.mainWebView().getUrl());
     }
 
     @Test

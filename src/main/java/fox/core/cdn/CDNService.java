@@ -107,7 +107,7 @@ public class CDNService {
 
         // Reuse the local copy when its digest matches the remote stamp
         if (file.isFile()) {
-            byte[] localBytes = fileAccessor.getContentAsBytes(file);
+            byte[] localBytes = fileAccessor.getRawContentAsBytes(file);
             String localMD5 = MD5Util.digestMD5(localBytes);
             // A mismatch or a missing file falls through to a fresh download that overwrites the
             // local file.
@@ -121,7 +121,7 @@ public class CDNService {
         HttpRequester.download(requestURL, FILE_SERVICE, remotePath, file, this.timeout, false);
         // The file is read back after the download, so the cache holds exactly what was written to
         // disk.
-        byte[] localBytes = fileAccessor.getContentAsBytes(file);
+        byte[] localBytes = fileAccessor.getRawContentAsBytes(file);
         cache.put(url, localBytes);
         ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
         return byteInput;

@@ -11,6 +11,8 @@ import fox.app.AppHost;
 import fox.app.MainActivity;
 import fox.app.R;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,7 @@ public class WebViewActivityTest {
         // navigate to loads into the calling page's own view, not the main one.
         host.exec(view, "navigate", "to", "[\"help\",\"web_app\",{\"path\":\"file:///android_asset/faq.html\"}]", "t1", 5000);
         assertEquals("file:///android_asset/faq.html", view.getUrl());
-        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
+        assertEquals("file://" + new File(main.getFilesDir(), "apps/main/index.html"), host.mainWebView().getUrl());
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

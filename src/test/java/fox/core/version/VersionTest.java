@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import fox.app.AppHost;
+import fox.core.security.SecurityManager;
+import fox.core.security.SecurityScope;
 import fox.server.FoxServiceServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -98,7 +101,8 @@ public class VersionTest {
                 "version/updateTasks = {requestPath:apps/main,savePath:local://apps/main,updatedRestart:true}");
         // the update's launch ended in a restart; the next launch found the same version and went on
         assertEquals(3, host.launches());
-        assertNotNull(host.mainWebView());
+        assertEquals(host.activity(), host.top());
+        assertEquals("file://" + files("apps/main/index.html"), host.mainWebView().getUrl());
         assertEquals("资源更新完成", host.splashText());
         assertEquals("{\"name\":\"main\",\"version\":\"1.1.0\"}", read(files("apps/main/version.json")));
         assertEquals("<html><body>main 1.1.0</body></html>", read(files("apps/main/index.html")));
@@ -151,7 +155,7 @@ public class VersionTest {
     public void thePluginChecksUpdatesAndShowsTheVersion() throws Exception {
         launchWith("version/address = " + server.getAddress());
         assertEquals("{\"name\":\"main\",\"version\":\"1.0.0\"}",
-                new JSONObject(host.exec(host.mainWebView(), "version", "getVersion", "[\"main\",\"h5_app\"]", "", 5000)
+                new JSONObject(host.exec(host.mainWebView(), "version", "getVersion", "[\"\",\"h5_app\"]", "", 5000)
                         .toString()).getJSONObject("data").getString("data"));
 
         JSONObject check = (JSONObject) call("version", "checkVersion", "[\"main\",\"h5_app\"]");
@@ -171,15 +175,31 @@ public class VersionTest {
     }
 
     @Test
-    public void aCdnUrlIsFetchedOnceThenServedFromTheCache() throws Exception {
+    public void aCdnUrlIsFetchedOnceThenServedFromTheCacheAlsoUnderTheIoScope() throws Exception {
         write(new File(store, "cdn/workspace/cdn/npm/lib@1/lib.js"), "var lib = 1;");
-        launchWith("version/address = " + server.getAddress());
-        String url = "https://cdn.jsdelivr.net/npm/lib@1/lib.js";
-        assertEquals("var lib = 1;", load(url));
-        assertEquals("var lib = 1;", read(files("workspace/cdn/workspace/cdn/npm/lib@1/lib.js")));
-        server.stop();
-        assertEquals("var lib = 1;", load(url));
-        server.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("fox.core.security", 0).edit()
+                .putString("zmk", "00112233445566778899AABBCCDDEEFF").commit();
+        host.boot(15000);
+        // the security manager made before these settings (kept for the other tests), then one made from them
+        Field instance = SecurityManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object original = instance.get(null);
+        write(files("config/fox_custom.properties"), "version/address = " + server.getAddress() + "\nsecurity/scopes = [IO]");
+        host.relaunch(20000);
+        Constructor<SecurityManager> constructor = SecurityManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+        try {
+            assertTrue(SecurityManager.getInstance().contains(SecurityScope.IO));
+            String url = "https://cdn.jsdelivr.net/npm/lib@1/lib.js";
+            assertEquals("var lib = 1;", load(url));
+            assertEquals("var lib = 1;", read(files("workspace/cdn/npm/lib@1/lib.js")));
+            server.stop();
+            assertEquals("var lib = 1;", load(url));
+            server.start(0);
+        } finally {
+            instance.set(null, original);
+        }
     }
 
     /** Asks the app for a resource of the page, as the web engine does for each one. */

@@ -11,6 +11,7 @@ import fox.app.AppHost;
 import fox.app.MainActivity;
 import fox.core.loading.LoadingDialog;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -98,7 +99,7 @@ public class NavigatePluginTest {
         assertEquals(1, count(host.takeScripts(), "callbackFromNative(false,\"o1\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"shop\\\"}}\")"));
         assertEquals(1, host.webViews().size());
         assertTrue(host.mainWebView().isShown());
-        assertEquals("file:///android_asset/index.html", host.mainWebView().getUrl());
+        assertEquals("file://" + new File(activity.getFilesDir(), "apps/main/index.html"), host.mainWebView().getUrl());
     }
 
     private void back(MainActivity activity) {
@@ -113,7 +114,7 @@ public class NavigatePluginTest {
         host.takeScripts();
 
         call("sendMessage", "[\"shop\",\"hello\",\"{\\\"a\\\":1}\"]", "m1", 5000);
-        // An empty name is the main screen's (web/mainApp is not set here).
+        // An empty name is the main app's (web/mainApp).
         call("sendMessage", "[\"\",\"toMain\",\"d\"]", "m2", 5000);
         call("sendMessage", "[\"nobody\",\"lost\",\"d\"]", "m3", 5000);
         call("command", "[\"shop\",\"sendMessage\",\"{\\\"eventType\\\":\\\"ping\\\",\\\"appName\\\":\\\"shop\\\"}\"]", "m4", 5000);
