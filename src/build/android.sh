@@ -32,7 +32,7 @@ done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" \
-  -J "$T/generated-sources/r" --extra-packages "$pkgs"
+  -J "$T/generated-sources/r" --custom-package fox.app --extra-packages "$pkgs"
 # R classes that the sources hold themselves stay theirs
 for r in $(cd src/main/java && find . -name R.java); do rm -f "$T/generated-sources/r/$r"; done
 if [ -d src/main/jni ]; then

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +25,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.xwalk.core.XWalkView;
 
 /**
@@ -60,8 +63,11 @@ public class AppHost {
     private String pending;
     private boolean started;
     private Location fix;
+    private String call;
 
     public AppHost() {
+        // The device has been on for a while when the app starts: its clock does not start at zero.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         XWalkView.addScriptWatcher(script -> {
             synchronized (scripts) {
                 scripts.add(script);
@@ -291,7 +297,9 @@ public class AppHost {
             done.pause().stop().destroy();
         }
         ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-        if (next == null || next.intent.getComponent() == null) {
+        // A screen of another program is that program's (see otherPrograms).
+        if (next == null || next.intent.getComponent() == null
+                || !top().getPackageName().equals(next.intent.getComponent().getPackageName())) {
             return;
         }
         shadowOf(top()).getNextStartedActivityForResult();
@@ -391,6 +399,54 @@ public class AppHost {
         }
     }
 
+    /**
+     * The phone's other programs take what the app starts for them: a request to WeChat goes to its
+     * stand-in (whose answer starts the app's screen, which poll starts as any other); a call makes
+     * the phone go off hook with the number until the user hangs up.
+     */
+    private void otherPrograms() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        boolean toWeChat = next != null && next.getComponent() != null
+                && WeChat.PACKAGE.equals(next.getComponent().getPackageName());
+        if (!toWeChat && (next == null || !Intent.ACTION_CALL.equals(next.getAction()))) {
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (toWeChat) {
+            WeChat.receive(next);
+        } else {
+            call = next.getData().getSchemeSpecificPart();
+            callState(TelephonyManager.CALL_STATE_OFFHOOK);
+            // The phone's call screen is the user's now.
+            started = true;
+        }
+    }
+
+    /** The number the phone is calling, or null. */
+    public String call() {
+        return call;
+    }
+
+    /** The user hangs up: the phone goes idle with the call's number. */
+    public void hangUp() {
+        if (call == null) {
+            throw new IllegalStateException("the phone is in no call");
+        }
+        callState(TelephonyManager.CALL_STATE_IDLE);
+        call = null;
+    }
+
+    /**
+     * The phone's call state changes: its listener hears it with the call's number (Robolectric's
+     * setCallState hands on no number but a ringing one).
+     */
+    private void callState(int state) {
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        if (shadowOf(phone).getListener() != null) {
+            shadowOf(phone).getListener().onCallStateChanged(state, call);
+        }
+    }
+
     /** The user taps the view with this id name on the top screen. */
     public void click(String idName) {
         Activity top = top();
@@ -452,6 +508,7 @@ public class AppHost {
         try {
             while (true) {
                 idle();
+                otherPrograms();
                 poll();
                 reportFix();
                 if (condition.call()) {

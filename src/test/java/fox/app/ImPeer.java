@@ -9,7 +9,9 @@ import com.tencent.qcloud.tim.uikit.base.IMEventListener;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * For ./start: another IM user, as on another device, who sends custom messages to the app's user;
@@ -17,27 +19,29 @@ import java.util.List;
  */
 public class ImPeer {
     private static final List<String> notes = new ArrayList<String>();
+    /** Each user's listener: it hears what reaches that user. */
+    private static final Map<String, IMEventListener> listeners = new HashMap<String, IMEventListener>();
 
-    private static final IMEventListener listener = new IMEventListener() {
-        @Override
-        public void onNewMessage(V2TIMMessage message) {
-            if (!message.getUserID().equals(ProfileManager.getInstance().getUserModel().userId)) {
+    private static synchronized IMEventListener listener(String user) {
+        return listeners.computeIfAbsent(user, u -> new IMEventListener() {
+            @Override
+            public void onNewMessage(V2TIMMessage message) {
                 note("im to " + message.getUserID() + ": " + new String(message.getCustomElem().getData(), StandardCharsets.UTF_8));
             }
-        }
-    };
+        });
+    }
 
     private static synchronized void note(String text) {
         notes.add(text);
     }
 
-    /** The user logs in and sends the JSON to the app's logged-in user. */
+    /** The user logs in and sends the JSON to the app's logged-in user; the app's user stays the IM's current one. */
     public static void send(String user, String json) {
-        TUIKit.addIMEventListener(listener);
         V2TIMManager im = V2TIMManager.getInstance();
         String appUser = ProfileManager.getInstance().getUserModel().userId;
         String previous = im.getLoginUser();
         im.login(user);
+        TUIKit.addIMEventListener(listener(user));
         im.sendC2CCustomMessage(json.getBytes(StandardCharsets.UTF_8), appUser, new V2TIMValueCallback<V2TIMMessage>() {
             @Override
             public void onError(int code, String desc) {
@@ -50,6 +54,9 @@ public class ImPeer {
         });
         if (previous != null) {
             im.login(previous);
+        } else {
+            // With no user of the app's, none can answer: the peer leaves too.
+            im.logout(user);
         }
     }
 

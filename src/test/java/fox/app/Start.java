@@ -37,7 +37,8 @@ import org.xwalk.core.XWalkView;
  * app again. A dialog the app shows is printed; "dialog TEXT" presses its button TEXT. A line
  * "screen allow|deny|click ID|item N|back|stroke X,Y X,Y ..." is what the user does on the screen
  * the app opened or on its permission request. A line "im USER JSON" is another IM user sending
- * JSON to the app's user; what reaches other users is printed.
+ * JSON to the app's user; what reaches other users is printed. The phone has WeChat (a stand-in
+ * that answers pay requests unpaid) and places the calls the app makes; "phone hangup" hangs up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -62,6 +63,7 @@ public class Start {
         }
         host.boot(wait);
         Gallery.install();
+        WeChat.install();
         String settings = System.getProperty("fox.settings");
         if (settings != null) {
             // The user's own settings, over those of the installed version; then the app is started again.
@@ -94,6 +96,16 @@ public class Start {
                 String[] im = line.split("\\s+", 3);
                 ImPeer.send(im[1], im.length > 2 ? im[2] : "{}");
                 host.runUntil(() -> false, 200);
+                print(host);
+                continue;
+            }
+            if (line.equals("phone hangup")) {
+                try {
+                    host.hangUp();
+                    host.settle(wait);
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
                 print(host);
                 continue;
             }
@@ -200,6 +212,12 @@ public class Start {
         }
         for (String note : ImPeer.take()) {
             System.out.println(note);
+        }
+        for (String note : WeChat.notes()) {
+            System.out.println(note);
+        }
+        if (host.call() != null) {
+            System.out.println("phone: calling " + host.call() + " (phone hangup)");
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (host.dialog() == null && dialog != null && dialog.isShowing() && !(dialog instanceof fox.app.view.Splash)) {

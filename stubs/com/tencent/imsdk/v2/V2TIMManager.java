@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tencent IM SDK and its UI kit (a messaging and sign-in service, not rebuilt
  * here): an in-process IM. Login keeps the user; a custom message sent to a user who is logged in
- * here reaches the registered IMEventListeners.
+ * here reaches that user's IMEventListeners (see TUIKit).
  */
 package com.tencent.imsdk.v2;
 
@@ -41,7 +41,7 @@ public class V2TIMManager {
         return loginUser;
     }
 
-    /** Delivers on the main thread to the listeners, when the receiver is logged in here. */
+    /** Delivers on the main thread to the receiver's listeners, when the receiver is logged in here. */
     public String sendC2CCustomMessage(byte[] customData, final String userID,
             final V2TIMValueCallback<V2TIMMessage> callback) {
         final boolean online;

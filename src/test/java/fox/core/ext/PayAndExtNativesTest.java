@@ -3,10 +3,8 @@ package fox.core.ext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tencent.mm.opensdk.modelpay.PayResp;
-
 import fox.app.AppHost;
-import fox.app.zyjkly.wxapi.WXPayEntryActivity;
+import fox.app.WeChat;
 
 import java.util.Arrays;
 
@@ -15,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The pay, ESSC and Baidu location natives as the page calls them: native call(action, param), async. */
@@ -51,8 +48,8 @@ public class PayAndExtNativesTest {
     public void aliPayWithoutTheAlipayAppAnswersTheSdksFailedStatus() throws Exception {
         JSONObject reply = call("aliPay", "app_id=2021&biz_content=%7B%22out_trade_no%22%3A%22T1%22%7D&sign=abc");
         assertEquals("0", reply.getString("status"));
-        String status = new JSONObject(reply.getString("data")).getString("resultStatus");
-        assertTrue(status, !"9000".equals(status));
+        // The SDK took the order (not 5000, a repeated request) and, with no network, answers it failed.
+        assertEquals("4000", new JSONObject(reply.getString("data")).getString("resultStatus"));
     }
 
     @Test
@@ -66,18 +63,15 @@ public class PayAndExtNativesTest {
     }
 
     @Test
-    public void wxPayWithoutWeChatFailsAndAPayResultReachesTheCaller() throws Exception {
-        JSONObject reply = call("wxPay", "{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"x\",\"package\":\"Sign=WXPay\","
-                + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}");
+    public void wxPayWithoutWeChatFailsAndWithItWeChatsAnswerComesThroughTheEntryScreen() throws Exception {
+        String order = "{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"x\",\"package\":\"Sign=WXPay\","
+                + "\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}";
+        JSONObject reply = call("wxPay", order);
         assertEquals("2", reply.getString("status"));
         assertEquals("微信支付请求未能发出", reply.getString("message"));
 
-        host.exec(host.mainWebView(), "native", "call", "[\"wxPay\",\"\"]", "wx", 100);
-        PayResp resp = new PayResp();
-        resp.errCode = -2;
-        Robolectric.buildActivity(WXPayEntryActivity.class).setup().get().onResp(resp);
-        host.idle();
-        reply = replyTo("wx");
+        WeChat.install();
+        reply = call("wxPay", order);
         assertEquals("0", reply.getString("status"));
         assertEquals("-2", new JSONObject(reply.getString("data")).getString("errCode"));
     }

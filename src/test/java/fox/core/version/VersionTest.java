@@ -107,15 +107,15 @@ public class VersionTest {
 
     @Test
     public void bootInstallsANewerApkAndTheAppExits() throws Exception {
-        // fox.app 5.0.1 (code 6), newer than the installed 5.0.0 (code 5), packed by aapt as the build does
+        // fox.app.zyjkly 5.0.1 (code 6), newer than the installed 5.0.0 (code 5), packed by aapt as the build does
         File manifest = tmp.newFile("AndroidManifest.xml");
-        write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"fox.app\""
+        write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"fox.app.zyjkly\""
                 + " android:versionCode=\"6\" android:versionName=\"5.0.1\"/>");
-        File apk = new File(store, "apk/fox.app/fox.app-v5.0.1-6.apk");
+        File apk = new File(store, "apk/fox.app/fox.app.zyjkly-v5.0.1-6.apk");
         apk.getParentFile().mkdirs();
         assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
-        write(new File(store, "apk/fox.app/fox.app-v5.0.0-5.apk"), "older");
+        write(new File(store, "apk/fox.app/fox.app.zyjkly-v5.0.0-5.apk"), "older");
 
         launchWith("version/address = " + server.getAddress(), "version/updateEnabled = true",
                 "version/apkUpdateTasks = [apk/fox.app,apk]");
@@ -125,7 +125,7 @@ public class VersionTest {
         Intent install = org.robolectric.Shadows.shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(files("apk/fox.app-v5.0.1-6.apk")), install.getData());
+        assertEquals(Uri.fromFile(files("apk/fox.app.zyjkly-v5.0.1-6.apk")), install.getData());
     }
 
     @Test

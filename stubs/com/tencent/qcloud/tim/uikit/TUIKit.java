@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Tencent IM SDK and its UI kit (a messaging and sign-in service, not rebuilt
  * here): an in-process IM. Login keeps the user; a custom message sent to a user who is logged in
- * here reaches the registered IMEventListeners.
+ * here reaches that user's IMEventListeners: a listener belongs to the user logged in when it was
+ * added or, if none was, to the user logged in when the message comes.
  */
 package com.tencent.qcloud.tim.uikit;
 
@@ -15,11 +16,13 @@ import com.tencent.qcloud.tim.uikit.base.IUIKitCallBack;
 import com.tencent.qcloud.tim.uikit.config.TUIKitConfigs;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TUIKit {
     private static final TUIKitConfigs configs = new TUIKitConfigs();
-    private static final List<IMEventListener> listeners = new ArrayList<IMEventListener>();
+    private static final Map<IMEventListener, String> listeners = new LinkedHashMap<IMEventListener, String>();
     private static Context appContext;
     private static int sdkAppId;
 
@@ -33,18 +36,23 @@ public class TUIKit {
     }
 
     public static synchronized void addIMEventListener(IMEventListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        if (!listeners.containsKey(listener)) {
+            listeners.put(listener, V2TIMManager.getInstance().getLoginUser());
         }
     }
 
-    /** Hands a message sent to a user logged in here to the listeners. */
+    /** Hands a message sent to a user logged in here to that user's listeners. */
     public static void dispatch(V2TIMMessage message) {
-        List<IMEventListener> copy;
+        String current = V2TIMManager.getInstance().getLoginUser();
+        List<IMEventListener> to = new ArrayList<IMEventListener>();
         synchronized (TUIKit.class) {
-            copy = new ArrayList<IMEventListener>(listeners);
+            for (Map.Entry<IMEventListener, String> listener : listeners.entrySet()) {
+                if (message.getUserID().equals(listener.getValue() != null ? listener.getValue() : current)) {
+                    to.add(listener.getKey());
+                }
+            }
         }
-        for (IMEventListener listener : copy) {
+        for (IMEventListener listener : to) {
             listener.onNewMessage(message);
         }
     }

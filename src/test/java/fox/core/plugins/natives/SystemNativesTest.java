@@ -1,6 +1,7 @@
 package fox.core.plugins.natives;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,7 @@ public class SystemNativesTest {
         assertEquals("5.0.0", reply(answer).getString("data"));
         JSONObject info = new JSONObject(reply(call("getApkInfo", "")).getString("data"));
         assertEquals(5, info.getInt("versionCode"));
-        assertEquals("fox.app", info.getString("packageName"));
+        assertEquals("fox.app.zyjkly", info.getString("packageName"));
     }
 
     @Test
@@ -104,25 +105,20 @@ public class SystemNativesTest {
     }
 
     @Test
-    public void callPhoneStartsTheCallOrTheDialer() throws Exception {
-        Intent started = callPhone("{\"number\":\"10086\"}");
-        assertEquals(Intent.ACTION_CALL, started.getAction());
-        assertEquals("tel:10086", started.getDataString());
-        assertEquals(Intent.ACTION_DIAL, callPhone("").getAction());
-        assertEquals(null, host.lastScriptContaining("callbackFromNative"));
-    }
+    public void callPhoneAnswersWhenTheCallEndsAndWithoutANumberOpensTheDialer() throws Exception {
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", "{\"number\":\"10086\"}")).toString(), "call", 5000);
+        host.answer(true);
+        host.settle(5000);
+        assertEquals("10086", host.call());
+        assertNull(host.finalCallback("call"));
+        host.hangUp();
+        assertEquals("0", host.finalCallback("call").getString(2));
 
-    private Intent callPhone(String param) throws Exception {
-        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", param)).toString(), "", 2000);
-        host.runUntil(() -> host.asked() != null, 200);
-        if (host.asked() != null) {
-            host.answer(true);
-        }
-        host.runUntil(() -> {
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", "")).toString(), "", 2000);
+        assertTrue(host.runUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return next != null && next.getAction().startsWith("android.intent.action.");
-        }, 5000);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && Intent.ACTION_DIAL.equals(next.getAction());
+        }, 5000));
     }
 
     @Test
