@@ -1,7 +1,7 @@
 // Stand-in for com.leon.lfilepickerlibrary.ui.LFilePickerActivity (LFilePicker, not served): a plain
 // list of a folder's entries. A tap on a folder opens it; in file mode a tap picks a file (or marks
 // it, in multi mode, up to maxNum) and the result is the "paths" list; in folder mode the button
-// returns the open folder as "path".
+// returns the open folder as "path". The button (id btn_addbook) confirms the choice.
 package com.leon.lfilepickerlibrary.ui;
 
 import android.app.Activity;
@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.leon.lfilepickerlibrary.R;
 import com.leon.lfilepickerlibrary.model.ParamEntity;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class LFilePickerActivity extends Activity {
         pathView = new TextView(this);
         ListView listView = new ListView(this);
         addButton = new Button(this);
+        addButton.setId(R.id.btn_addbook);
         root.addView(titleView);
         root.addView(pathView);
         root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
