@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,6 +19,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.xwalk.core.XWalkView;
 
@@ -70,6 +75,7 @@ public class AppHost {
                 scripts.add(script);
             }
         });
+        installCameraApp();
     }
 
     /**
@@ -303,14 +309,18 @@ public class AppHost {
             done.pause().stop().destroy();
         }
         ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-        if (next == null || next.intent.getComponent() == null) {
+        // An implicit intent goes to the activity that Android resolves it to, e.g. the camera app.
+        ResolveInfo resolved = next == null || next.intent.getComponent() != null ? null
+                : top().getPackageManager().resolveActivity(next.intent, 0);
+        if (next == null || next.intent.getComponent() == null && resolved == null) {
             return;
         }
         shadowOf(top()).getNextStartedActivityForResult();
         try {
-            Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            screens.add(Robolectric.buildActivity(type, next.intent).setup());
+            Class<? extends Activity> type = Class.forName(resolved != null ? resolved.activityInfo.name
+                    : next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            // A copy: the controller names the class on an implicit intent, and the result goes back by the app's own.
+            screens.add(Robolectric.buildActivity(type, new Intent(next.intent)).setup());
             screenIntents.add(next.intent);
             surfaces(top().getWindow().getDecorView(), true);
             started = true;
@@ -367,6 +377,16 @@ public class AppHost {
                 runUntil(() -> false, 10);
             }
         }
+    }
+
+    /** The device's camera app (CameraApp) takes the system camera's intent, IMAGE_CAPTURE. */
+    private static void installCameraApp() {
+        ComponentName cameraApp = new ComponentName("com.android.camera", CameraApp.class.getName());
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(cameraApp);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(cameraApp, capture);
     }
 
     /** The engine's bridge thread is a looper thread, so what runs on it may post and listen there. */

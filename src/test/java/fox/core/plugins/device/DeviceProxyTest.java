@@ -2,6 +2,7 @@ package fox.core.plugins.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,12 @@ import fox.device.system.view.camera.RecordActivity;
 import fox.device.system.view.writepad.WritePad;
 import fox.device.system.view.writepad.WritePadActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -87,8 +92,25 @@ public class DeviceProxyTest {
         assertEquals(0, answer.getInt("code"));
         JSONObject shot = new JSONObject(answer.getString("data"));
         assertTrue(new File(shot.getString("path")).isFile());
-        assertArrayEquals(Files.readAllBytes(new File(shot.getString("path")).toPath()),
-                Base64.decode(shot.getString("base64Data"), Base64.NO_WRAP));
+        byte[] jpeg = Base64.decode(shot.getString("base64Data"), Base64.NO_WRAP);
+        assertArrayEquals(Files.readAllBytes(new File(shot.getString("path")).toPath()), jpeg);
+        // The camera's 800x600 picture size (the largest, at scale 1), turned upright for the portrait screen.
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(600, picture.getWidth());
+        assertEquals(800, picture.getHeight());
+    }
+
+    @Test
+    public void sysCameraAnswersThePathOfTheCameraAppsShot() throws Exception {
+        call("s1", "sys-camera", "");
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("take");
+        JSONObject answer = answer("s1");
+        assertEquals(0, answer.getInt("code"));
+        File shot = new File(new JSONObject(answer.getString("data")).getString("path"));
+        assertEquals(new File(host.activity().getCacheDir(), "device/camera"), shot.getParentFile());
+        assertNotNull(ImageIO.read(shot));
     }
 
     @Test
