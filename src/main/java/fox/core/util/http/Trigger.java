@@ -60,16 +60,15 @@ public class Trigger {
 			idx++;
 		}
 		
-		// index is not cleared on success, so a following call resumes from the saved position of
-		// the earlier call.
 		if (idx == key.length) {
 			// 匹配完成
+			index = 0;
 			return p - 1;
 		}
 		
-		// A partial match is kept only when the data ran out exactly at pData.length, so the next
-		// call can continue the key across buffers; a shorter len discards it.
-		if (idx > 0 && p == pData.length) {
+		// A partial match is kept when the data ran out at len, so the next call can continue the
+		// key across buffers.
+		if (idx > 0 && p == len) {
 			// 关键字未匹配完
 			index = idx;
 			return -1;
