@@ -25,9 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -273,6 +273,7 @@ public class HttpURLClient {
 			InetAddress inetAddress = InetAddress.getByName(host);
 			host = inetAddress.getHostAddress();
 		}
+		this.url = URL;
 		String p = URL.getPath();
 		if (p != null) {
 			this.path = p;
@@ -303,12 +304,14 @@ public class HttpURLClient {
 		SocketAddress socketAddress = null;
 		if (protocol.equalsIgnoreCase("https")) {
 			sslConnection = true;
-			X509TrustManager xtm = new CustomTrustManager();
-			TrustManager mytm[] = { xtm };
 			SSLContext ctx = SSLContext.getInstance("SSL");
-			ctx.init(null, mytm, null);
+			ctx.init(null, null, null);
 			SSLSocketFactory sslFactory = ctx.getSocketFactory();
 			socket = (Socket) sslFactory.createSocket();
+			// 证书须由系统信任并与URL的主机名相符
+			SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(sslParameters);
 			if (this.port == -1) {
 				this.port = 443;
 			}
@@ -322,7 +325,7 @@ public class HttpURLClient {
 		socket.setSoTimeout(timeout);
 		socket.setSoLinger(true, 0);
 		socket.setReuseAddress(true);
-		socketAddress = new InetSocketAddress(host, port);
+		socketAddress = new InetSocketAddress(sslConnection ? url.getHost() : host, port);
 		socket.connect(socketAddress, timeout);
 		input = new BufferedInputStream(socket.getInputStream());
 		output = new BufferedOutputStream(socket.getOutputStream());
@@ -678,7 +681,7 @@ public class HttpURLClient {
 			if (needLen == 0) {
 				break;
 			}
-			if (needLen < buf.length) {
+			if (needLen >= 0 && needLen < buf.length) {
 				len = this.input.read(buf, 0, (int) needLen);
 			} else {
 				len = this.input.read(buf);
@@ -876,6 +879,8 @@ public class HttpURLClient {
 		if (path != null && path.length() > 0) {
 			sb.append(path);
 			flag = true;
+		} else {
+			sb.append("/");
 		}
 		if (query != null && query.length() > 0) {
 			sb.append("?").append(query);
