@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
@@ -60,7 +61,7 @@ public class HttpRequester {
 
     public static String LINE_SPLITOR = "\n";
 
-    private static Map<String, Long> tokenRegister = new HashMap<String, Long>();
+    private static Map<String, Long> tokenRegister = new ConcurrentHashMap<String, Long>();
 
     private static AtomicLong tokenSeed = new AtomicLong(0);
 
@@ -149,6 +150,7 @@ public class HttpRequester {
                     sb.append("?");
                 } else {
                     sb.append(url);
+                    sb.append("&");
                 }
                 String key, value;
                 for (java.util.Iterator<String> it = data.keySet().iterator(); it.hasNext(); ) {
@@ -650,6 +652,9 @@ public class HttpRequester {
                     }
                 }
             }
+            if (client.getResponseCode() != 200) {
+                throw new Exception("resCode:" + client.getResponseCode());
+            }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw e;
@@ -1115,7 +1120,11 @@ public class HttpRequester {
     }
 
     private static File getZipFile(String path) {
-        return new File(path + ".zip");
+        File file = new File(path + ".zip");
+        for (int i = 1; file.exists(); i++) {
+            file = new File(path + "." + i + ".zip");
+        }
+        return file;
     }
 
     private static File getPageRecord(String path) {
@@ -1230,7 +1239,9 @@ public class HttpRequester {
                 uploadFileAccessor.read(data);
 
                 //向服务器发送数据
-                uploadSegment(address, name, uploadPath, fileName, data, index, len, timeout);
+                if (!uploadSegment(address, name, uploadPath, fileName, data, index, len, timeout)) {
+                    break;
+                }
                 pageRecFileAccessor.seek(12 + i);
                 marks[i] = 1;
                 pageRecFileAccessor.write(new byte[]{1});
