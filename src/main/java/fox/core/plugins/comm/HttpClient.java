@@ -239,8 +239,8 @@ public class HttpClient extends FXProxy {
                 return new JSONObject().toString();
             } else {
                 int timeout = tempTimeout;
-                Integer pSize = Integer.parseInt(pageSize);
                 try {
+                    Integer pSize = Integer.parseInt(pageSize);
                     boolean res = HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, uploadFile, timeout, pSize, null);
                     JSONObject jsonObject;
                     if (res) {
@@ -501,7 +501,7 @@ public class HttpClient extends FXProxy {
                             String fileName;
                             if (uploadFile.isDirectory()) {
                                 file = getZipFile(uploadFile.getAbsolutePath());
-                                fileName = file.getName();
+                                fileName = uploadFile.getName() + ".zip";
                                 GZIPUtil.zipDirectory(uploadFile, file, "");
                                 in = fileAccessor.openRawInputStream(file);
                                 isUploadDir = true;
@@ -546,7 +546,7 @@ public class HttpClient extends FXProxy {
                     String fileName;
                     if (uploadFile.isDirectory()) {
                         file = getZipFile(uploadFile.getAbsolutePath());
-                        fileName = file.getName();
+                        fileName = uploadFile.getName() + ".zip";
                         GZIPUtil.zipDirectory(uploadFile, file, "");
                         in = fileAccessor.openRawInputStream(file);
                         isUploadDir = true;
@@ -737,7 +737,7 @@ public class HttpClient extends FXProxy {
                            for (int i = 0; i < downloadFilePaths.length; i++) {
                                String remotePath = downloadDirectory + "/" + downloadFilePaths[i];
                                String localPath = savePath + "/" + downloadFilePaths[i];
-                               if (!isSameFile(address, remotePath, localPath, timeout)) {
+                               if (!isSameFile(address, fileService, remotePath, localPath, timeout)) {
                                    needDownloadList.add(downloadFilePaths[i]);
                                }
                            }
@@ -785,7 +785,7 @@ public class HttpClient extends FXProxy {
                     for (int i = 0; i < downloadFilePaths.length; i++) {
                         String remotePath = new StringBuilder().append(downloadDirectory).append("/").append(downloadFilePaths[i]).toString();
                         String localPath = savePath + "/" + downloadFilePaths[i];
-                        if (!isSameFile(address, remotePath, localPath, timeout)) {
+                        if (!isSameFile(address, fileService, remotePath, localPath, timeout)) {
                             needDownloadList.add(downloadFilePaths[i]);
                         }
                     }
@@ -793,7 +793,7 @@ public class HttpClient extends FXProxy {
                     if (needDownloadList.size() > 0) {
                         File saveFile = fileAccessor.getFile(savePath);
                         String[] list = needDownloadList.toArray(new String[0]);
-                        res = HttpRequester.batchDownload(address, null, downloadDirectory, list, saveFile, true, timeout);
+                        res = HttpRequester.batchDownload(address, fileService, downloadDirectory, list, saveFile, true, timeout);
                     } else {
                         res = true;
                     }
@@ -923,7 +923,10 @@ public class HttpClient extends FXProxy {
                 HttpClient.this.process(json);
             }
         };
-        msgServiceTaskMap.put(name, task);
+        MsgServiceTask old = msgServiceTaskMap.put(name, task);
+        if (old != null) {
+            old.cancel();
+        }
         task.start();
     }
 
@@ -950,11 +953,11 @@ public class HttpClient extends FXProxy {
         return task.getMsgServiceId();
     }
 
-    private boolean isSameFile(String address, String remotePath, String localPath, int timeout) throws Exception {
+    private boolean isSameFile(String address, String fileService, String remotePath, String localPath, int timeout) throws Exception {
         FileAccessor fileAccessor = FileAccessor.getInstance();
         File localFile = fileAccessor.getFile(localPath);
         if (localFile.isFile() && localFile.length() > 0) {
-            String remoteMD5 = HttpRequester.getRemoteFileStamp(address, null, remotePath, timeout);
+            String remoteMD5 = HttpRequester.getRemoteFileStamp(address, fileService, remotePath, timeout);
             InputStream in = fileAccessor.openInputStream(localFile);
             String localMD5;
             try {
@@ -971,6 +974,9 @@ public class HttpClient extends FXProxy {
 
     private static File getZipFile(String path) {
         File file = new File(path + ".zip");
+        for (int i = 1; file.exists(); i++) {
+            file = new File(path + "." + i + ".zip");
+        }
         return file;
     }
 }

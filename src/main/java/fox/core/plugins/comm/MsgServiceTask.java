@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public abstract class MsgServiceTask extends Thread {
 	private final static Logger logger = LoggerFactory.getLogger(MsgServiceTask.class);
 
-	private boolean alive = true;
+	private volatile boolean alive = true;
 	private String url;
 	private String id;
 	private String name;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,16 +16,23 @@ import fox.core.comm.SessionManager;
 import fox.core.preference.ConfigPreference;
 import fox.core.security.SecurityManager;
 import fox.core.loading.LoadingDialog;
+import fox.core.util.http.HttpURLClient;
+import fox.core.util.http.Trigger;
 import fox.ninetales.FXCallbackContext;
 import fox.ninetales.FXInterface;
 import fox.ninetales.FXPlatform;
 import fox.ninetales.FXPluginResult;
 import fox.server.FoxServiceServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +41,8 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +148,35 @@ public class HttpClientTest {
         return new File(fxi.getActivity().getFilesDir(), path);
     }
 
+    /**
+     * A server for one exchange on 127.0.0.1: reads the request (its head goes to the queue), then
+     * writes the pieces of the answer, each its own write after a pause, and closes.
+     */
+    private static String oneAnswer(BlockingQueue<String> requests, String... pieces) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                InputStream in = c.getInputStream();
+                ByteArrayOutputStream head = new ByteArrayOutputStream();
+                for (int b; !head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (b = in.read()) != -1; ) {
+                    head.write(b);
+                }
+                Matcher length = Pattern.compile("(?i)Content-Length: *(\\d+)").matcher(head.toString("ISO-8859-1"));
+                for (long n = length.find() ? Long.parseLong(length.group(1)) : 0; n > 0 && in.read() != -1; n--) {
+                }
+                requests.add(head.toString("ISO-8859-1"));
+                for (String piece : pieces) {
+                    Thread.sleep(200);
+                    c.getOutputStream().write(piece.getBytes("UTF-8"));
+                    c.getOutputStream().flush();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort();
+    }
+
     private static byte[] randomBytes(int size) {
         byte[] b = new byte[size];
         new Random(size).nextBytes(b);
@@ -150,6 +189,37 @@ public class HttpClientTest {
                 "{\"Content-Type\":\"application/x-www-form-urlencoded\"}", "{\"id\":\"t1\"}");
         assertEquals(0, res.getInt("code"));
         assertEquals("a=1+2", res.getString("data"));
+    }
+
+    @Test
+    public void requestReadsAnAnswerWhoseHeadEndsInTheNextReadOrThatHasNoLength() throws Exception {
+        BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        String split = oneAnswer(requests, "HTTP/1.1 200 OK\r\nContent-Type: text/plain;charset=UTF-8\r\nContent-Length: 5\r\n\r", "\nhello");
+        assertEquals("hello", http("request", split, "echo", "{}", "{}", "{\"cover\":false}").getString("data"));
+        String unsized = oneAnswer(requests, "HTTP/1.1 200 OK\r\nContent-Type: text/plain;charset=UTF-8\r\n\r\nhello");
+        assertEquals("hello", http("request", unsized, "echo", "{}", "{}", "{\"cover\":false}").getString("data"));
+    }
+
+    @Test
+    public void theRequestLineNamesTheTarget() throws Exception {
+        BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+        String bare = oneAnswer(requests, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok");
+        assertEquals(0, http("directDownload", bare, "local://a.txt", "{}", "{\"a\":\"1\"}").getInt("code"));
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).startsWith("POST / HTTP/1.1\r\n"));
+        // a client made without a URL takes the one it connects to
+        HttpURLClient client = new HttpURLClient();
+        client.connect(new URL(oneAnswer(requests, "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok") + "/x?a=1"), -1, null);
+        assertEquals("ok", new String(client.read(), "UTF-8"));
+        client.disconnect();
+        assertTrue(requests.poll(5, TimeUnit.SECONDS).startsWith("GET /x?a=1 HTTP/1.1\r\n"));
+    }
+
+    @Test
+    public void triggerStartsAfreshAfterAKeyThatSpannedTwoBuffers() {
+        Trigger trigger = new Trigger(Trigger.HEADER_SPLITOR);
+        assertEquals(-1, trigger.trigger("ab\r\n".getBytes()));
+        assertEquals(1, trigger.trigger("\r\nxy".getBytes()));
+        assertEquals(-1, trigger.trigger("\r\nab".getBytes()));
     }
 
     @Test
@@ -217,6 +287,29 @@ public class HttpClientTest {
         // a page size that is no number is answered, not left hanging
         Files.write(local("a.txt").toPath(), new byte[10]);
         assertEquals(2, httpAsync(new ArrayList<>(), "breakpointUpload", address, "up", "a.txt", "local://a.txt", "0.1", "{}").getInt("code"));
+        // and the cover of a sync call is closed
+        assertEquals(2, http("breakpointUpload", address, "up", "a.txt", "local://a.txt", "x", "{\"cover\":true}").getInt("code"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a page the server did not take leaves the upload unfinished
+        String refusing = oneAnswer(new LinkedBlockingQueue<>(), "HTTP/1.1 200 OK\r\nContent-Type: text/plain;charset=UTF-8\r\nContent-Length: 5\r\n\r\nfalse");
+        assertEquals(2, http("breakpointUpload", refusing, "up", "a.txt", "local://a.txt", "1", "{}").getInt("code"));
+        assertTrue(local("a.txt.pagerecord").exists());
+        // an error status of a direct download is an error
+        JSONObject direct = http("directDownload", address + "/services/fileService", "local://dd.txt", "{}",
+                "{\"app\":\"downloadFile\",\"path\":\"up/none.txt\"}");
+        assertEquals(2, direct.getInt("code"));
+    }
+
+    @Test
+    public void uploadOfAFolderLeavesTheArchiveBesideIt() throws Exception {
+        local("d").mkdirs();
+        Files.write(local("d/in.txt").toPath(), "in".getBytes("UTF-8"));
+        Files.write(local("d.zip").toPath(), "mine".getBytes("UTF-8"));
+        assertEquals(0, http("upload", address, "up", "d.zip", "local://d", "{}").getInt("code"));
+        assertEquals(0, http("directUpload", address + "/services/fileService", "local://d", "{}", "{\"savePath\":\"du\"}").getInt("code"));
+        assertEquals("mine", new String(Files.readAllBytes(local("d.zip").toPath()), "UTF-8"));
+        assertEquals("PK", new String(Files.readAllBytes(new File(store, "up/d.zip").toPath()), "ISO-8859-1").substring(0, 2));
+        assertEquals("PK", new String(Files.readAllBytes(new File(store, "du/d.zip").toPath()), "ISO-8859-1").substring(0, 2));
     }
 
     @Test
@@ -277,6 +370,9 @@ public class HttpClientTest {
         assertEquals(res.toString(), 0, res.getInt("code"));
         assertEquals("one", new String(Files.readAllBytes(local("batch/1.txt").toPath()), "UTF-8"));
         assertEquals("two", new String(Files.readAllBytes(local("batch/2.txt").toPath()), "UTF-8"));
+        // from the file service named
+        res = http("batchDownload", address, "d/x", "[\"3.txt\"]", "local://batch", "{\"fileService\":\"none/fileService\"}");
+        assertEquals(res.toString(), 2, res.getInt("code"));
     }
 
     @Test
@@ -335,6 +431,19 @@ public class HttpClientTest {
             call("http", "unRegisterMessageService", "news");
         }
         assertEquals("", call("http", "getMessageServiceId", "news"));
+    }
+
+    @Test
+    public void aMessageServiceRegisteredTwiceStopsAtUnregister() throws Exception {
+        http("request", address, "echo", "{}", "{}", "{\"cover\":false}");
+        callAsync("registerMessageService", address, "news", "50");
+        callAsync("registerMessageService", address, "news", "50");
+        reply();
+        call("http", "unRegisterMessageService", "news");
+        Thread.sleep(300);
+        replies.clear();
+        server.push("news", "late");
+        assertNull(replies.poll(1, TimeUnit.SECONDS));
     }
 
     @Test
