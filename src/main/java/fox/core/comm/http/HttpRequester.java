@@ -203,7 +203,7 @@ public class HttpRequester {
                             sb.append(URLEncoder.encode(value, encoding));
                             sb.append("&");
                         }
-                        String content = sb.substring(0, sb.length() - 1);
+                        String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
                         flag = true;
@@ -259,7 +259,7 @@ public class HttpRequester {
                             sb.append(URLEncoder.encode(value, encoding));
                             sb.append("&");
                         }
-                        String content = sb.substring(0, sb.length() - 1);
+                        String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
                         flag = true;
@@ -585,7 +585,7 @@ public class HttpRequester {
                     sb.append(URLEncoder.encode(value, encoding));
                     sb.append("&");
                 }
-                String content = sb.substring(0, sb.length() - 1);
+                String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                 bytes = content.getBytes(encoding);
                 byteSize = bytes.length;
             }

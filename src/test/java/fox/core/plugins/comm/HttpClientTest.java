@@ -189,6 +189,9 @@ public class HttpClientTest {
                 "{\"Content-Type\":\"application/x-www-form-urlencoded\"}", "{\"id\":\"t1\"}");
         assertEquals(0, res.getInt("code"));
         assertEquals("a=1+2", res.getString("data"));
+        // a form with no fields
+        res = http("request", address, "echo", "{}", "{\"Content-Type\":\"application/x-www-form-urlencoded\"}", "{\"cover\":false}");
+        assertEquals(res.toString(), 0, res.getInt("code"));
     }
 
     @Test
