@@ -321,6 +321,7 @@ public class ApkUpdateTask implements IUpdateTask {
 			items = HttpRequester.listRemoteFile(this.address, FILE_SERVICE, this.realRequestPath, "relative", this.timeout);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
 		}
 		if (items == null || items.length == 0) {
 			StringBuilder infoSb = new StringBuilder();
@@ -471,8 +472,9 @@ public class ApkUpdateTask implements IUpdateTask {
 				int code = us.getCode();
 				if (code == UpdateStatus.SUCCESS) {
 					if (isMainPackage) {
+						// The version is saved by the check after the new APK is installed, not here,
+						// where the user may still cancel the install.
 						processContext.work("APK更新完成", 0);
-						saveVersion();
 						return new UpdateStatus(UpdateStatus.SUCCESS_AND_EXIT, "");
 					}
 				} else if (code == UpdateStatus.UPDATE_FAIL_AND_TIP) {

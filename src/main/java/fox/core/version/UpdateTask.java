@@ -622,6 +622,22 @@ public class UpdateTask implements IUpdateTask {
                          }
                     }
                }
+               // When the last queued path was a large file, the small files still in the batch
+               // are sent here.
+               if (unitCount > 0) {
+                    String infoMsg = String.format("下载文件(%d/%d)", downloadIndex, downloadCount);
+                    logger.info(infoMsg);
+                    String[] downloadFilePaths = downloadFileUnit.toArray(new String[0]);
+                    try {
+                         HttpRequester.batchDownload(address, FILE_SERVICE, realRequestPath,
+                                   downloadFilePaths, saveFile, true, timeout);
+                         processContext.work(infoMsg, unitCount * downloadTaskSize);
+                    } catch (Exception e) {
+                         logger.error(e.getMessage(), e);
+                         UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                         return status;
+                    }
+               }
           }
           // 删除多余文件
           int count = 0;

@@ -39,8 +39,10 @@ public class VersionLoader {
         // is.
         IUpdateTask updateTask = UpdateTaskParser.parseTaskForName(name, appType);
         updateTask.setAddress(address);
-        updateTask.resolve();
-        UpdateStatus status = updateTask.check();
+        UpdateStatus status = updateTask.resolve();
+        if (status.getCode() == 0) {
+            status = updateTask.check();
+        }
         if (status.getCode() == 10) {
             processContext.work("检查版本完成", 80.0);
 
@@ -70,8 +72,10 @@ public class VersionLoader {
         processContext.work("检查版本", 20.0);
         IUpdateTask updateTask = UpdateTaskParser.parseTaskForName(name, appType);
         updateTask.setAddress(address);
-        updateTask.resolve();
-        UpdateStatus status = updateTask.check();
+        UpdateStatus status = updateTask.resolve();
+        if (status.getCode() == 0) {
+            status = updateTask.check();
+        }
         if (status.getCode() == 10) {
             // The download is reported as a sub-process worth 80 of the progress scale.
             SubProcess subProcess = new SubProcess(processContext, 80.0);

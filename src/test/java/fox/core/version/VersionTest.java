@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import fox.app.AppHost;
+import fox.core.IProcess;
 import fox.core.security.SecurityManager;
 import fox.core.security.SecurityScope;
+import fox.ninetales.engine.FXAppType;
 import fox.server.FoxServiceServer;
 
 import java.io.ByteArrayOutputStream;
@@ -97,8 +99,10 @@ public class VersionTest {
 
     @Test
     public void bootUpdatesTheResourcesAndRestartsAsTheTaskSays() throws Exception {
+        // a large file, the last of the four queued: the three small ones before it go as one batch
+        write(new File(store, "apps/main/img/big.bin"), "b".repeat(200));
         launchWith("version/address = " + server.getAddress(), "version/updateEnabled = true",
-                "version/updateTasks = {requestPath:apps/main,savePath:local://apps/main,updatedRestart:true}");
+                "version/updateTasks = {requestPath:apps/main,savePath:local://apps/main,updatedRestart:true,largeFileSize:100}");
         // the update's launch ended in a restart; the next launch found the same version and went on
         assertEquals(3, host.launches());
         assertEquals(host.activity(), host.top());
@@ -107,6 +111,7 @@ public class VersionTest {
         assertEquals("{\"name\":\"main\",\"version\":\"1.1.0\"}", read(files("apps/main/version.json")));
         assertEquals("<html><body>main 1.1.0</body></html>", read(files("apps/main/index.html")));
         assertEquals("var version = '1.1.0';", read(files("apps/main/js/app.js")));
+        assertEquals("b".repeat(200), read(files("apps/main/img/big.bin")));
     }
 
     @Test
@@ -120,6 +125,7 @@ public class VersionTest {
         assertEquals(0, new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
         write(new File(store, "apk/fox.app/fox.app.zyjkly-v5.0.0-5.apk"), "older");
+        write(new File(store, "apk/fox.app/version.json"), "{\"version\":\"5.0.1\"}");
 
         launchWith("version/address = " + server.getAddress(), "version/updateEnabled = true",
                 "version/apkUpdateTasks = [apk/fox.app,apk]");
@@ -130,6 +136,31 @@ public class VersionTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.fromFile(files("apk/fox.app.zyjkly-v5.0.1-6.apk")), install.getData());
+
+        // the user did not install it: the next start offers it again
+        host.relaunch(20000);
+        assertEquals("提示: 检测到新版本，是否进行更新？ [更新|退出]", host.dialog());
+    }
+
+    @Test
+    public void aFailedResolveOrListingIsAFailureNotNoUpdate() throws Exception {
+        launchWith("version/address = " + server.getAddress());
+        IProcess process = (name, rate) -> { };
+        // no app "other" on the server
+        assertEquals("resolve path fail code[404]",
+                VersionLoader.getInstance().checkOnly("other", FXAppType.H5_APP, process).getMessage());
+        assertEquals("resolve path fail code[404]",
+                VersionLoader.getInstance().update("other", FXAppType.H5_APP, process).getMessage());
+
+        // the server goes away after the APK's path is resolved
+        write(new File(store, "apk/fox.app/fox.app.zyjkly-v5.0.1-6.apk"), "apk");
+        IUpdateTask task = UpdateTaskParser.parseUpdateTask("[apk/fox.app/fox.app.zyjkly-v5.0.1-6.apk,apk]",
+                ApkUpdateTask.class).get(0);
+        task.setAddress(server.getAddress());
+        assertEquals(0, task.resolve().getCode());
+        server.stop();
+        assertEquals(UpdateStatus.UPDATE_FAIL, task.check().getCode());
+        server.start(0);
     }
 
     @Test
