@@ -208,6 +208,7 @@ public class VersionTest {
     @Test
     public void aCdnUrlIsFetchedOnceThenServedFromTheCacheAlsoUnderTheIoScope() throws Exception {
         write(new File(store, "cdn/workspace/cdn/npm/lib@1/lib.js"), "var lib = 1;");
+        write(new File(store, "cdn/workspace/cdn/npm/lib@1/lib.css"), "a { color: red; }");
         RuntimeEnvironment.getApplication().getSharedPreferences("fox.core.security", 0).edit()
                 .putString("zmk", "00112233445566778899AABBCCDDEEFF").commit();
         host.boot(15000);
@@ -225,6 +226,7 @@ public class VersionTest {
             String url = "https://cdn.jsdelivr.net/npm/lib@1/lib.js";
             assertEquals("var lib = 1;", load(url));
             assertEquals("var lib = 1;", read(files("workspace/cdn/npm/lib@1/lib.js")));
+            assertEquals("text/css", response("https://cdn.jsdelivr.net/npm/lib@1/lib.css").getMimeType());
             server.stop();
             assertEquals("var lib = 1;", load(url));
             server.start(0);
@@ -235,6 +237,14 @@ public class VersionTest {
 
     /** Asks the app for a resource of the page, as the web engine does for each one. */
     private String load(String url) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = response(url).getData()) {
+            in.transferTo(out);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private XWalkWebResourceResponse response(String url) throws Exception {
         XWalkView view = host.mainWebView();
         Field field = XWalkView.class.getDeclaredField("resourceClient");
         field.setAccessible(true);
@@ -261,10 +271,6 @@ public class VersionTest {
                     }
                 });
         assertNotNull(url + " not served", response);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.getData()) {
-            in.transferTo(out);
-        }
-        return out.toString("UTF-8");
+        return response;
     }
 }

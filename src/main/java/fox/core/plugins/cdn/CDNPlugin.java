@@ -1,5 +1,6 @@
 package fox.core.plugins.cdn;
 
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -31,9 +32,10 @@ public class CDNPlugin extends FXPlugin {
         if (cdnService.match(url)) {
         	try {
 	            final InputStream inputStream = cdnService.openURL(url);
-	            // Every intercepted resource is labelled text/html in UTF-8, whatever it actually
-	            // is.
-	            final WebResourceResponse response = new WebResourceResponse("text/html", "UTF-8", inputStream);
+	            // Each intercepted resource is labelled with the type of its extension, text/html
+	            // when the extension is unknown, in UTF-8.
+	            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+	            final WebResourceResponse response = new WebResourceResponse(mimeType == null ? "text/html" : mimeType, "UTF-8", inputStream);
 	            return response;
         	} catch (Exception e) {
         		logger.error(e.getMessage(), e);
