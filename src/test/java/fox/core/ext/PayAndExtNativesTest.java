@@ -1,6 +1,7 @@
 package fox.core.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fox.app.AppHost;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The pay, ESSC and Baidu location natives as the page calls them: native call(action, param), async. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,10 @@ public class PayAndExtNativesTest {
         JSONObject reply = call("esscsign", "{\"user_id\":\"u1\",\"user_card_no\":\"110101199001011234\",\"real_name\":\"Zhang San\"}");
         assertEquals("0", reply.getString("status"));
         assertEquals("u1", new JSONObject(reply.getString("data")).getString("userId"));
+        // The user's name and ID number are not written to the device log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("110101199001011234") || item.msg.contains("Zhang San"));
+        }
         reply = call("esscsign", "{\"user_id\":\"u1\"}");
         assertEquals("2", reply.getString("status"));
     }

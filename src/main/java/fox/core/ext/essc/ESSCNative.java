@@ -23,7 +23,7 @@ public class ESSCNative implements INative {
 
     public void call(String action, String params, final ICallback iCallback) {
 
-        Log.i("ESSC", "插件，action：" + action + ",参数：" + params);
+        Log.i("ESSC", "插件，action：" + action);
 
         FXPlatform platform = FXPlatform.getInstance();
 
