@@ -18,7 +18,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -261,6 +265,15 @@ public class SocketMsgChannel implements IMessageChannel {
 
 		SocketAddress socketAddress = new InetSocketAddress(host, port);
 		this.socket.connect(socketAddress, timeout);
+		if (this.socket instanceof SSLSocket) {
+			// 校验服务端证书是否属于所连接的主机
+			SSLSession session = ((SSLSocket) this.socket).getSession();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
+				this.socket.close();
+				this.socket = null;
+				throw new SSLPeerUnverifiedException("host[" + host + "] not verified");
+			}
+		}
 
 		this.input = new BufferedInputStream(this.socket.getInputStream());
 		this.output = new BufferedOutputStream(this.socket.getOutputStream());
