@@ -178,7 +178,7 @@ public class MessageHandler implements ProtocolConstants{
 		this.messageDispatcher.sendMessage(message);
 		this.callbackLock.lock();
 		try {
-			if (!connectedMark[0]) {
+			if (!connectedMark[0] && res[0] == null) {
 				if (connectedTimeout == -1L)
 					con.await();
 				else
@@ -192,8 +192,8 @@ public class MessageHandler implements ProtocolConstants{
 					throw timeoutException;
 				}
 			}
-			// This is reached either right after a report, or when a result already arrived during
-			// the connect wait. In the second case the response wait is skipped.
+			// This is reached either right after a report, or when a result already arrived before or
+			// during the connect wait. In the second case the response wait is skipped.
 			if (res[0] == null) {
 				if (timeout == -1L)
 					con.await();
