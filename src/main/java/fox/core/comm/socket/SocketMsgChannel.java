@@ -418,9 +418,12 @@ public class SocketMsgChannel implements IMessageChannel {
 			this.lastWriteTime = System.currentTimeMillis();
 			byte[] lenBytes = ByteUtil.int2byteArray(message.length);
 
-			this.output.write(lenBytes);
-			this.output.write(message);
-			this.output.flush();
+			// 心跳线程与业务线程共用输出流，长度与内容须连续写出
+			synchronized (this) {
+				this.output.write(lenBytes);
+				this.output.write(message);
+				this.output.flush();
+			}
 
 		} catch (Exception cause) {
 			logger.error(cause.getMessage(), cause);
