@@ -14,6 +14,7 @@ import fox.server.SocketPeer;
 import java.io.EOFException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,18 @@ public class MessageDispatcherTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("statusCode[400],errorInformation[the message service[lower],not exist"));
         }
+    }
+
+    @Test
+    public void aHeaderWithAnEmptyValueIsDecodedWithTheHeadersAfterIt() throws Exception {
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("msgT", MessageType.Request.value());
+        headers.put("cnT", ContentType.String_UTF8.value());
+        headers.put("usr", "");
+        MessageParser parser = new MessageParser();
+        Message message = parser.decodeMessage(parser.encodeMessage(new Message(headers, "hello")));
+        assertEquals("", message.getHeader("usr"));
+        assertEquals("hello", message.getContent());
     }
 
     @Test
