@@ -269,9 +269,10 @@ public class MessageHandler implements ProtocolConstants{
 		List<CallbackRecord> recList = new ArrayList<CallbackRecord>();
 		this.callbackLock.lock();
 		try {
-			// This snapshots the pending records so callbacks run without holding the lock. The
-			// records stay in the map; each waiter sees the error through its callback.
+			// This takes the pending records out of the map so callbacks run without holding the
+			// lock; each waiter sees the error through its callback once.
 			recList.addAll(this.msgCallbackMap.values());
+			this.msgCallbackMap.clear();
 		} finally {
 			this.callbackLock.unlock();
 		}

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,50 @@ public class MessageDispatcherTest {
         Message message = parser.decodeMessage(parser.encodeMessage(new Message(headers, "hello")));
         assertEquals("", message.getHeader("usr"));
         assertEquals("hello", message.getContent());
+    }
+
+    @Test
+    public void aLostConnectionFailsAPendingRequestOnlyOnce() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.getMessageHandler("text").addMessageService("wait", new IMessageService() {
+            @Override
+            public ResponseMessage run(String source, RequestMessage request, ReportMonitor monitor) throws Exception {
+                release.await();
+                return null;
+            }
+        });
+        final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
+        client.connect(peer.getAddress());
+        client.getMessageHandler("app").asyncSend(MessageType.Request, server.getLocalLogicalAddr(), "text", "wait", "x", ContentType.String_UTF8,
+                new IMessageCallback() {
+                    @Override
+                    public void onMessage(String source, String statusCode, Object content) {
+                    }
+
+                    @Override
+                    public void onException(String source, String statusCode, Object content) {
+                        errors.add(statusCode);
+                    }
+
+                    @Override
+                    public void onReport(String source, String statusCode, Object content) {
+                    }
+                });
+        try {
+            // The client loses its connection, connects again and loses that one too.
+            for (int i = 0; i < 2; i++) {
+                peer.close();
+                long end = System.currentTimeMillis() + 5000;
+                while (client.getMessageChannel().isConnected() && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+                peer = new SocketPeer(0);
+                client.connect(peer.getAddress());
+            }
+            assertEquals(Collections.singletonList("400"), errors);
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
