@@ -175,7 +175,18 @@ public class MessageHandler implements ProtocolConstants{
 			this.callbackLock.unlock();
 		}
 
-		this.messageDispatcher.sendMessage(message);
+		try {
+			this.messageDispatcher.sendMessage(message);
+		} catch (Exception e) {
+			// A send that fails leaves no record behind for a reply that will not come.
+			this.callbackLock.lock();
+			try {
+				this.msgCallbackMap.remove(messageId);
+			} finally {
+				this.callbackLock.unlock();
+			}
+			throw e;
+		}
 		this.callbackLock.lock();
 		try {
 			if (!connectedMark[0] && res[0] == null) {
