@@ -299,7 +299,10 @@ public class SocketMsgChannel implements IMessageChannel {
 		localSb.append(":");
 		localSb.append(port);
 		this.localAddress = localSb.toString();
-		this.remoteLogicalAddr = this.remoteAddress;
+		// 对端未给出逻辑地址时以其网络地址代替
+		if (this.remoteLogicalAddr == null) {
+			this.remoteLogicalAddr = this.remoteAddress;
+		}
 		this.alive = true;
 		this.lastWriteTime = this.lastReadTime = System.currentTimeMillis();
 

@@ -73,6 +73,8 @@ public class MessageDispatcherTest {
         assertEquals("HELLO, 你好", upper("upper", "hello, 你好"));
         assertEquals(client.getLocalLogicalAddr() + "/app", sources.get(0));
         assertFalse(client.getLocalLogicalAddr().equals(server.getLocalLogicalAddr()));
+        // The peer's logical address is the one its handshake names, not its network address.
+        assertEquals(SocketPeer.ADDRESS, client.getRemoteLogicalAddr());
     }
 
     @Test
