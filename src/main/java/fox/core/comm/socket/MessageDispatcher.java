@@ -5,6 +5,7 @@ import fox.core.util.StringUtil;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -25,7 +26,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 	private Lock lock = new ReentrantLock();
 	private IMessageChannel messageChannel;
 	private MessageParser messageParser;
-	private Map<String, MessageHandler> messageHandlerRegister = new HashMap<>();
+	private Map<String, MessageHandler> messageHandlerRegister = new ConcurrentHashMap<>();
 	private String sessionId;
 
 	/**
@@ -116,7 +117,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 					eIndex = target.length();
 				}
 				module = target.substring(sIndex, eIndex);
-				// This lookup is made without the lock that guards registration.
+				// The register is a concurrent map, so this lookup needs no lock.
 				messageHandler = this.messageHandlerRegister.get(module);
 			}
 			if (messageHandler == null) {
