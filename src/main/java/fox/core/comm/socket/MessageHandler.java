@@ -175,10 +175,21 @@ public class MessageHandler implements ProtocolConstants{
 			this.callbackLock.unlock();
 		}
 
-		this.messageDispatcher.sendMessage(message);
+		try {
+			this.messageDispatcher.sendMessage(message);
+		} catch (Exception e) {
+			// A send that fails leaves no record behind for a reply that will not come.
+			this.callbackLock.lock();
+			try {
+				this.msgCallbackMap.remove(messageId);
+			} finally {
+				this.callbackLock.unlock();
+			}
+			throw e;
+		}
 		this.callbackLock.lock();
 		try {
-			if (!connectedMark[0]) {
+			if (!connectedMark[0] && res[0] == null) {
 				if (connectedTimeout == -1L)
 					con.await();
 				else
@@ -192,8 +203,8 @@ public class MessageHandler implements ProtocolConstants{
 					throw timeoutException;
 				}
 			}
-			// This is reached either right after a report, or when a result already arrived during
-			// the connect wait. In the second case the response wait is skipped.
+			// This is reached either right after a report, or when a result already arrived before or
+			// during the connect wait. In the second case the response wait is skipped.
 			if (res[0] == null) {
 				if (timeout == -1L)
 					con.await();
@@ -269,9 +280,10 @@ public class MessageHandler implements ProtocolConstants{
 		List<CallbackRecord> recList = new ArrayList<CallbackRecord>();
 		this.callbackLock.lock();
 		try {
-			// This snapshots the pending records so callbacks run without holding the lock. The
-			// records stay in the map; each waiter sees the error through its callback.
+			// This takes the pending records out of the map so callbacks run without holding the
+			// lock; each waiter sees the error through its callback once.
 			recList.addAll(this.msgCallbackMap.values());
+			this.msgCallbackMap.clear();
 		} finally {
 			this.callbackLock.unlock();
 		}
