@@ -62,8 +62,8 @@ public class FXBridge {
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(FXWebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
     }
@@ -106,7 +106,8 @@ public class FXBridge {
                     view.loadUrl(url);
                     return true;
                 }
-                return false;
+                // Handled here too, so the web view does not load a refused URL itself.
+                return true;
             }
 
             @Override
