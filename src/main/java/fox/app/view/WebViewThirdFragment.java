@@ -197,8 +197,9 @@ public class WebViewThirdFragment extends FXFragment {
 
 							@Override
 							public void onPermissionDeclined(String[] permissions) {
-								// On refusal only the fragment's caller is told; filePathCallback
-								// is never given a value.
+								// On refusal the page's file request ends with no file, and the
+								// fragment's caller is told.
+								filePathCallback.onReceiveValue(null);
 								callbackContext.callback(ICallback.ERROR, "无权限访问麦克风");
 							}
 						};
@@ -216,6 +217,9 @@ public class WebViewThirdFragment extends FXFragment {
 					selector.open(false, 1, false, new ArrayList<String>(), new ICallback() {
 						@Override
 						public void callback(int code, Object data) {
+							// The page's file request ends with no file in every case: the picked
+							// image reaches the page through afterSelect below.
+							filePathCallback.onReceiveValue(null);
 							if (code == ICallback.SUCCESS) {
 								logger.error(data.toString());
 								try {
@@ -228,8 +232,9 @@ public class WebViewThirdFragment extends FXFragment {
 										Bitmap bitmap = BitmapFactory.decodeFile(value);
 										ByteArrayOutputStream bos = new ByteArrayOutputStream();
 										// The image is re-encoded as JPEG at quality 100 and sent
-										// to the page as a data URL.
-										boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+										// to the page as a data URL; a file that is no image sends
+										// nothing.
+										boolean compress = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 										if (compress) {
 											String base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 											String[] base64Arr = new String[]{"data:image/jpg;base64," + base64};
