@@ -384,8 +384,11 @@ public class FXFragmentManager {
 					transaction.remove(f);
 					fragmentList.remove(index);
 					index--;
-					FXFragment nextFragment = fragmentList.get(index);
-					transaction.show(nextFragment);
+					// The last remaining fragment has no predecessor to show.
+					if (index >= 0) {
+						FXFragment nextFragment = fragmentList.get(index);
+						transaction.show(nextFragment);
+					}
 				}
 			} else if (curIndex < index) {
 				FXFragment f = fragmentList.get(curIndex);

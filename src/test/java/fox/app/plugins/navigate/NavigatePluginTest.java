@@ -87,6 +87,13 @@ public class NavigatePluginTest {
     }
 
     @Test
+    public void closingTheOnlyScreenAnswersItsCaller() throws Exception {
+        call("close", "[\"main\"]", "c1", 5000);
+        assertEquals(1, count(host.takeScripts(), "callbackFromNative(false,\"c1\",\"0\",\"{\\\"type\\\":\\\"03\\\",\\\"data\\\":{\\\"code\\\":0,\\\"message\\\":\\\"\\\",\\\"data\\\":\\\"main\\\"}}\")"));
+        assertEquals(0, host.webViews().size());
+    }
+
+    @Test
     public void backClosesTheTopScreenUnlessItCannotGoBack() throws Exception {
         MainActivity activity = host.activity();
         open("[\"shop\",\"web_app\",{\"path\":\"" + SHOP + "\"}]", "o1");
