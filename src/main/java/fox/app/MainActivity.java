@@ -53,6 +53,8 @@ public class MainActivity extends FXActivity {
      * invite until a hang-up message arrives, so onActivityResult can still notify the other side.
      */
     private Map<String, Map<String, String>> roomInfo;
+    /** Added in initTIM and removed at destroy, so a later invite does not reach a dead activity. */
+    private IMEventListener imEventListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +74,7 @@ public class MainActivity extends FXActivity {
         // The ringtone is loaded once with a single stream, so only one ring plays at a time.
         soundId = soundPool.load(this, R.raw.tim, 1);
 
-        TUIKit.addIMEventListener(new IMEventListener() {
+        imEventListener = new IMEventListener() {
             @Override
             public void onNewMessage(V2TIMMessage v2TIMMessage) {
                 if (v2TIMMessage.getCustomElem() != null && v2TIMMessage.getCustomElem().getData() != null) {
@@ -112,7 +114,8 @@ public class MainActivity extends FXActivity {
                 // or not.
                 super.onNewMessage(v2TIMMessage);
             }
-        });
+        };
+        TUIKit.addIMEventListener(imEventListener);
     }
 
     private void showCallDialog(String msgType, String oppTimId, String oppTimName, String roomId) {
@@ -383,6 +386,7 @@ public class MainActivity extends FXActivity {
     protected void onDestroy() {
         super.onDestroy();
         Splash.close(this);
+        TUIKit.removeIMEventListener(imEventListener);
         if (soundPool != null) {
             // The ringtone is stopped before the pool reference is dropped, so it doesn't keep
             // playing after the activity is gone.

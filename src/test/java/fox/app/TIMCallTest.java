@@ -164,6 +164,19 @@ public class TIMCallTest {
     }
 
     @Test
+    public void afterTheAppIsStartedAgainAnInviteRingsOnlyOnTheNewScreen() throws Exception {
+        host.relaunch(15000);
+        doctorSends(invite("1"));
+        int ringing = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && find(shown.getWindow().getDecorView(), "王医生邀请您进行语音问诊") != null) {
+                ringing++;
+            }
+        }
+        assertEquals(1, ringing);
+    }
+
+    @Test
     public void theOtherSideHangingUpClosesTheInviteAndIncompleteMessagesAreIgnored() throws Exception {
         doctorSends(invite("1"));
         Dialog dialog = shownDialog();

@@ -39,6 +39,10 @@ public class TUIKit {
         }
     }
 
+    public static synchronized void removeIMEventListener(IMEventListener listener) {
+        listeners.remove(listener);
+    }
+
     /** Hands a message sent to a user logged in here to that user's listeners. */
     public static void dispatch(V2TIMMessage message) {
         String current = V2TIMManager.getInstance().getLoginUser();
