@@ -76,6 +76,7 @@ public class FXThreadExecutor
     	}
     	else
     	{
+    		final boolean[] done = new boolean[1];
     		// The lock is taken before posting so the signal can't fire before await starts; await
     		// releases it while waiting.
     		this.lock.lock();
@@ -97,6 +98,7 @@ public class FXThreadExecutor
                     	    lock.lock();
                     	    try
                             {
+                    	    	done[0] = true;
                     	    	condition.signalAll();
                             }
                     	    finally
@@ -109,9 +111,11 @@ public class FXThreadExecutor
                 try
                 {
                     // One shared condition with signalAll: concurrent blocking callers wake on any
-                    // task's completion, and spurious wakeups are not rechecked, so a caller may
-                    // return before its own task has run.
-                    this.condition.await();
+                    // task's completion (or spuriously), so each waits again until its own task is done.
+                    while (!done[0])
+                    {
+                        this.condition.await();
+                    }
                 }
                 catch (InterruptedException e)
                 {
