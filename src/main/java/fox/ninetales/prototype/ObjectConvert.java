@@ -165,6 +165,10 @@ public class ObjectConvert {
 					}
 				}
 			} else {
+				// A minus sign goes first and is no digit of intPart.
+				String sign = intPart.startsWith("-") ? "-" : "";
+				intPart = intPart.substring(sign.length());
+				sb.append(sign);
 				int size = intPart.length();
 				// Negative exponent, e.g. "1.5E-4": exponent 4 exceeds intPart length 1, giving
 				// "0." plus three zeros plus "15" = "0.00015".
@@ -280,6 +284,11 @@ public class ObjectConvert {
 		if (clazz == java.sql.Time.class && expectedType == java.util.Date.class) {
 			Time date = (Time) value;
 			return new java.util.Date(date.getTime());
+		}
+
+		// Any other date type takes the same time: str2Object builds it from the milliseconds.
+		if (value instanceof Date && Date.class.isAssignableFrom(expectedType)) {
+			return str2Object(String.valueOf(((Date) value).getTime()), expectedType);
 		}
 		
 		// Byte arrays are handled before the string round trip, which cannot rebuild arrays.
