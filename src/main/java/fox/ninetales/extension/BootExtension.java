@@ -74,8 +74,8 @@ public class BootExtension {
 
     /**
      * Depth-first walk that appends name to loadList after all its dependencies. dependRelationSet
-     * is shared across the whole walk from one root, so a dependency reached twice by two
-     * different paths (A needs B and C, both need D) is also reported as a cycle.
+     * holds the entries on the path from the root to name, so only a dependency back onto that path
+     * is a cycle; one reached by two different paths (A needs B and C, both need D) is not.
      */
     private static void checkAndConstructDependRelation(String name, Map<String, Set<String>> relationMap,
                                                        Set<String> dependRelationSet,
@@ -83,13 +83,9 @@ public class BootExtension {
         Set<String> dependSet = relationMap.get(name);
 
         if(dependSet != null){
-            //将依赖关系放到临时集合中，只要能放进临时集合说明前面的依赖集合没有出现循环依赖，否则抛出异常
-            for(String item : dependSet){
-                // Finding an item already seen in this walk is treated as a cycle.
-                if( dependRelationSet.contains(item) ){
-                    throw new Exception("预启动模块存在循环依赖关系，请检查预启动模块["+name+"]的依赖关系["+item+"]");
-                }
-                dependRelationSet.add(item);
+            //将模块放到临时集合中，只要能放进临时集合说明当前依赖路径没有出现循环依赖，否则抛出异常
+            if( !dependRelationSet.add(name) ){
+                throw new Exception("预启动模块存在循环依赖关系，请检查预启动模块["+name+"]的依赖关系");
             }
             for(String depend : dependSet){
                 if( !relationMap.containsKey(depend) ){                             //没有注册的预启动模块抛出异常
@@ -100,6 +96,7 @@ public class BootExtension {
                     checkAndConstructDependRelation(depend,relationMap,dependRelationSet,loadList);
                 }
             }
+            dependRelationSet.remove(name);
         }
         //依赖关系没有问题，则将改模块放到加载列表中
         if(!loadList.contains(name))
