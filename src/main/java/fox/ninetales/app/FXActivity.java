@@ -462,6 +462,11 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
         {
             this.activityHandler.handleDestroy();
         }
+        // The boots started for this activity stop with it, also when it reboots.
+        if(this.bootManager != null)
+        {
+            this.bootManager.unload(this.fxInterface);
+        }
     }
 
     @Override
