@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -228,13 +227,10 @@ public abstract class FXFragment extends Fragment {
 			this.view = view;
 			int curChildCount = mainLayout.getChildCount();
 			if (curChildCount == childCount) {
-				DisplayMetrics dm = new DisplayMetrics();
-				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-				// The content is sized to the full display height minus the toolbar, not to the
-				// container, so it can extend past a status bar or nav bar area.
-				int viewHeight = dm.heightPixels - barHeight;
+				// The content fills the container below the toolbar, so a status bar or nav bar
+				// does not hide its bottom part.
 				LayoutParams viewLayoutParams = new LayoutParams(
-						LayoutParams.MATCH_PARENT, viewHeight);
+						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				if (toolbarId != 0) {
 					viewLayoutParams.addRule(RelativeLayout.BELOW, toolbarId);
 				}
