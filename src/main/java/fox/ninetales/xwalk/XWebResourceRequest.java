@@ -32,9 +32,9 @@ public class XWebResourceRequest implements WebResourceRequest {
 
     @Override
     public boolean isRedirect() {
-        // Derived rather than read: a request is reported as a redirect exactly when it is not for
-        // the main frame, so a sub-frame or subresource request returns true.
-        return !xWalkWebResourceRequest.isForMainFrame();
+        // The Crosswalk request does not tell whether it follows a redirect, so none is reported
+        // as one.
+        return false;
     }
 
     @Override
