@@ -91,10 +91,11 @@ public class Splash extends Dialog {
                 String text = "张三";
                 float textWidth = paint.measureText(text);
 
-                // Width of one character, measured from a two-character sample string.
-                double charWidth = textWidth / 2.0f;
-                // Two lines' worth of characters: for a 600 px view and 30 px characters this
-                // gives 2 * 600 / 30 = 40.
+                // Width of one GBK byte, the unit cutString counts in: a sample character is two
+                // bytes, so a quarter of the two-character sample string.
+                double charWidth = textWidth / 4.0f;
+                // Two lines' worth of bytes: for a 600 px view and 30 px characters this gives
+                // 2 * 600 / 15 = 80.
                 double maxCharNum = 2 * width / charWidth;
                 maxDisplayCharNum = (int) maxCharNum;
             }
