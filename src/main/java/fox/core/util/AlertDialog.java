@@ -87,15 +87,15 @@ public class AlertDialog {
 		        dialog.show();
 			}
 		});
-		// A click can arrive before the lock is taken here; the null check avoids waiting for a
-		// signal that has already been sent.
+		// A click can arrive before the lock is taken here; the null check, repeated under the
+		// lock, avoids waiting for a signal that has already been sent.
 		if(basket[0] == null){
 			lock.lock();
 			try{
 				// Calling this from the UI thread blocks the thread that must display the dialog.
 				// If await is interrupted, null is returned, and unboxing it into the int result
 				// throws.
-				condition.await();
+				while(basket[0] == null) condition.await();
 			}catch(Exception e){
 
 			}finally{

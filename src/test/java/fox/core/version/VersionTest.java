@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,6 +150,20 @@ public class VersionTest {
         assertNotNull(host.mainWebView());
         assertFalse(host.splashShowing());
         assertEquals("{\"name\":\"main\",\"version\":\"1.0.0\"}", read(files("apps/main/version.json")));
+
+        // The user answers while the boot's thread, which has seen no answer yet, waits for the dialog's lock.
+        Field field = fox.core.util.AlertDialog.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        ReentrantLock lock = (ReentrantLock) field.get(null);
+        lock.lock();
+        try {
+            host.relaunch(15000);
+            assertTrue(host.runUntil(lock::hasQueuedThreads, 5000));
+            host.answer("忽略", 100);
+        } finally {
+            lock.unlock();
+        }
+        assertTrue(host.runUntil(() -> host.mainWebView() != null && !host.splashShowing(), 10000));
     }
 
     @Test
