@@ -129,10 +129,10 @@ public class TempFileGenerator {
 		while (true) {
 			File file = fileAccessor.getFile(s + "." + postfix);
 			if (!file.exists()) {
-				// The created path lacks the postfix while the returned File has it.
-				fileAccessor.createNewFile(s);
-				return file;
+				fileAccessor.createNewFile(s + "." + postfix);
 			}
+			// The path is the caller's own: an existing file is returned as it is.
+			return file;
 		}
 	}
 

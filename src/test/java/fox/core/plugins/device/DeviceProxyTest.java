@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import fox.app.AppHost;
 import fox.app.R;
+import fox.core.util.TempFileGenerator;
 import fox.device.system.view.camera.CameraActivity;
 import fox.device.system.view.camera.RecordActivity;
 import fox.device.system.view.writepad.WritePad;
@@ -22,6 +23,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -182,5 +185,17 @@ public class DeviceProxyTest {
         JSONObject answer = call("u1", "scanner", "");
         assertEquals(2, answer.getInt("code"));
         assertEquals("the device type[scanner] no exist", answer.getString("message"));
+    }
+
+    @Test
+    public void theShotsFileAtTheGivenPathIsCreatedAndThenReused() throws Exception {
+        // The camera's generator with the page's path list: a shot's file is the first path with the format.
+        TempFileGenerator generator = new TempFileGenerator("localCache://device", 10, new String[] {"localCache://device/shot"});
+        File shot = generator.createTimeStampTmpFile("jpeg");
+        assertEquals(new File(host.activity().getCacheDir(), "device/shot.jpeg"), shot);
+        assertTrue(shot.isFile());
+        FutureTask<File> again = new FutureTask<>(() -> generator.createTimeStampTmpFile("jpeg"));
+        new Thread(again).start();
+        assertEquals(shot, again.get(5, TimeUnit.SECONDS));
     }
 }
