@@ -146,16 +146,20 @@ public class TelephonyNative implements INative {
      * 监听电话
      */
     private class PhoneListener extends PhoneStateListener {
+        /** The number of the call off hook ("" when the system reports none), null when there is none. */
         private String incomeNumber;
 
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (phoneNumber == null || !phoneNumber.equalsIgnoreCase(incomingNumber)) {
+            // Only another number is another call: a dial has none, and the system may report none.
+            if (phoneNumber != null && phoneNumber.length() > 0 && incomingNumber != null && incomingNumber.length() > 0
+                    && !phoneNumber.equalsIgnoreCase(incomingNumber)) {
                 return;
             }
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
-                        if (TelephonyNative.callback != null) {
+                        // Idle before a call went off hook is the state the listener hears when registered.
+                        if (TelephonyNative.callback != null && incomeNumber != null) {
                             ICallback fn = TelephonyNative.callback;
                             TelephonyNative.callback = null;
                             fn.callback(ICallback.SUCCESS, "{}");
@@ -164,8 +168,10 @@ public class TelephonyNative implements INative {
                         String errorMsg = e.getMessage();
                         logger.error(errorMsg, e);
                     }
+                    incomeNumber = null;
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK: // 通话中
+                    incomeNumber = incomingNumber == null ? "" : incomingNumber;
                     try {
                         Log.e("fox", "incomingNumber:" + incomingNumber);
                     } catch (IllegalStateException e) {

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import fox.app.AppHost;
 
@@ -114,11 +117,18 @@ public class SystemNativesTest {
         host.hangUp();
         assertEquals("0", host.finalCallback("call").getString(2));
 
-        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", "")).toString(), "", 2000);
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", "")).toString(), "dial", 2000);
         assertTrue(host.runUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && Intent.ACTION_DIAL.equals(next.getAction());
         }, 5000));
+        // The user calls from the dialer and hangs up; the system reports no number, as for outgoing calls.
+        PhoneStateListener phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).getListener();
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "");
+        host.settle(5000);
+        assertEquals("0", host.finalCallback("dial").getString(2));
     }
 
     @Test
