@@ -178,4 +178,9 @@ public class TIMCallTest {
         assertEquals("0", tim("timLogout", "{}"));
         assertNull(V2TIMManager.getInstance().getLoginUser());
     }
+
+    @Test
+    public void aLoginWithoutItsSignatureAnswersAnError() throws Exception {
+        assertEquals("2", tim("timLogin", "{\\\"timId\\\":\\\"patient\\\"}"));
+    }
 }

@@ -24,7 +24,7 @@ public class TIMNative implements INative {
 			try {
 				jobj = new JSONObject(params);
 				// Both keys are required; if either is missing, getString throws and the catch
-				// below only prints the trace, so the caller never receives a callback.
+				// below answers the error.
 				String userId = jobj.getString("timId");
 				String userSig = jobj.getString("timSig");
 				TUIKit.login(userId, userSig, new IUIKitCallBack() {
@@ -41,6 +41,7 @@ public class TIMNative implements INative {
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callback.callback(ICallback.ERROR, e.getMessage());
 			}
 
 		} else if (action.equals("timLogout")) {
