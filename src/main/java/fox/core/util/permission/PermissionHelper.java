@@ -69,7 +69,8 @@ public class PermissionHelper {
 							failedList.add(permissions[i]);
 					}
 					
-					if (failedList.size() == 0) {
+					// An interrupted or cancelled request hands back empty results: declined.
+					if (failedList.size() == 0 && grantResults.length > 0) {
 						// 通过
 						permissionCallback.onPermissionGranted(permissions);
 					} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -138,6 +139,13 @@ public class SystemNativesTest {
         assertEquals("无权限访问电话模块", reply(answer).getString("message"));
         answer = call("getLocation", "", false);
         assertEquals("2", answer[0]);
+
+        // The permission screen closes without an answer: Android hands back no results.
+        host.exec(host.mainWebView(), "native", "call", new JSONArray(Arrays.asList("callPhone", "{\"number\":\"10086\"}")).toString(), "c", 5000);
+        shadowOf(host.top()).receiveResult(host.top().getPackageManager().buildRequestPermissionsIntent(host.asked()),
+                Activity.RESULT_CANCELED, null);
+        assertTrue(host.runUntil(() -> host.finalCallback("c") != null, 5000));
+        assertEquals("2", host.finalCallback("c").getString(2));
     }
 
     @Test
