@@ -442,6 +442,8 @@ public class LocationService {
                     } finally {
                         lock.unlock();
                     }
+                    // The one-shot request ends with the wait, also when no fix came before the timeout.
+                    locationAdapter.closeLocation();
 
                     try {
                         // The callback runs on this background thread, not on the UI thread.

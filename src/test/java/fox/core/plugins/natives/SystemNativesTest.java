@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import fox.app.AppHost;
+import fox.core.location.LocationService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,6 +165,25 @@ public class SystemNativesTest {
         assertEquals(fox.core.ICallback.SUCCESS, answer[0]);
         assertEquals(31.2304, ((JSONObject) answer[1]).getDouble("latitude"), 1e-9);
         assertEquals(121.4737, ((JSONObject) answer[1]).getDouble("longitude"), 1e-9);
+    }
+
+    @Test
+    public void aLocationRequestWithoutAFixTimesOutAndStopsListening() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService service = LocationService.getInstance();
+        long valid = service.getMaxValidTime();
+        service.setMaxValidTime(-1); // no fix of an earlier test is valid
+        final Object[] answer = new Object[1];
+        try {
+            service.getLocation((code, data) -> answer[0] = code, 200);
+            assertTrue(host.runUntil(() -> answer[0] != null, 5000));
+        } finally {
+            service.setMaxValidTime(valid);
+        }
+        assertEquals(fox.core.ICallback.ERROR, answer[0]);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(host.runUntil(() -> shadowOf(manager).getLocationUpdateListeners().isEmpty(), 1000));
     }
 
     @Test
