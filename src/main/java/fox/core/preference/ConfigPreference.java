@@ -121,9 +121,9 @@ public class ConfigPreference {
 				if (c == '#') {
 					continue;
 				}
-				// Splits on the last '=', so "a/b=c=d" gives name "a/b=c" and value "d"; values
+				// Splits on the first '=', so "a/b=c=d" gives name "a/b" and value "c=d"; names
 				// cannot contain '='.
-				int i = line.lastIndexOf("=");
+				int i = line.indexOf("=");
 				if (i == -1) {
 					continue;
 				}

@@ -187,6 +187,10 @@ public class VersionTest {
 
         call("version", "setScopeTerm", "[\"[\\\"beta\\\",\\\"zh\\\"]\"]");
         assertEquals("[\"beta\",\"zh\"]", call("version", "getScopeTerm", "[]").toString());
+        // A term with an equals sign, saved to the user's settings file, is read back by the next start.
+        call("version", "setScopeTerm", "[\"[\\\"channel=beta\\\"]\"]");
+        host.relaunch(20000);
+        assertEquals("channel=beta", VersionScope.get());
     }
 
     @Test
