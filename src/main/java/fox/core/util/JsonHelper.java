@@ -116,8 +116,11 @@ public class JsonHelper {
 	public static String[] getValueAsStringArray(JSONObject jsonObj,String name,String[] defaultValue){
 		if(jsonObj!=null){
 			if(jsonObj.has(name)){
-				// If the key exists but is not an array, value is null and length() throws.
+				// A value that is not an array (a string, null) gives the default.
 				JSONArray value = jsonObj.optJSONArray(name);
+				if(value == null){
+					return defaultValue;
+				}
 				int len = value.length();
 				String[] list = new String[len];
 				for(int i=0;i<len;i++){

@@ -277,6 +277,10 @@ public class FileProxyTest {
         JSONArray paths = result(returns(picker), "0").getJSONArray("data");
         assertEquals(new File(folder, "a.txt").getAbsolutePath(), paths.getString(0));
         assertEquals(1, paths.length());
+
+        // A null filter is none: the picker lists both files.
+        picker = opens(LFilePickerActivity.class, "choose", "[\"" + folder.getAbsolutePath() + "\",\"{\\\"filter\\\":null}\"]");
+        assertEquals(3, findList(picker.getWindow().getDecorView()).getAdapter().getCount());
     }
 
     private static ListView findList(View view) {
