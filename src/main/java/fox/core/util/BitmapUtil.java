@@ -164,7 +164,17 @@ public class BitmapUtil {
     try {
       long start = System.currentTimeMillis();
       bm = BitmapFactory.decodeFile(imagePath, opts);
-      saveBitmap(bm, imagePath);
+      // Saved in the caller's format and quality, not those of saveBitmap.
+      OutputStream out = null;
+      try {
+        out = new BufferedOutputStream(new FileOutputStream(imagePath));
+        bm.compress(compressFormat, mQuality, out);
+        out.flush();
+      } finally {
+        if (out != null) {
+          out.close();
+        }
+      }
     } catch (OutOfMemoryError e) {
       logger.error(e.getMessage(), e);
     } finally {

@@ -18,9 +18,12 @@ import android.telephony.TelephonyManager;
 
 import fox.app.AppHost;
 import fox.core.location.LocationService;
+import fox.core.util.BitmapUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -108,6 +111,25 @@ public class SystemNativesTest {
         assertEquals("0", answer[0]);
         assertEquals(1200, BitmapFactory.decodeFile(file.getAbsolutePath()).getWidth());
         assertEquals("file not exist", reply(call("compressImage", "{\"path\":\"/nowhere/a.jpg\"}")).getString("message"));
+    }
+
+    @Test
+    public void anImageIsSavedInTheFormatAndQualityGiven() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+        Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        Random random = new Random(7);
+        for (int i = 0; i < 200 * 200; i++) {
+            noise.setPixel(i % 200, i / 200, Color.rgb(random.nextInt(256), random.nextInt(256), random.nextInt(256)));
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ByteArrayOutputStream best = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.JPEG, 100, best);
+        BitmapUtil.compressImage(file.getAbsolutePath(), Bitmap.CompressFormat.JPEG, 0, 0, 30);
+        byte[] saved = Files.readAllBytes(file.toPath());
+        assertEquals(0xFFD8, (saved[0] & 0xFF) << 8 | saved[1] & 0xFF);
+        assertTrue(saved.length < best.size() / 2);
     }
 
     @Test
