@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import fox.core.ICallback;
@@ -528,6 +530,12 @@ public class FileAccessor {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		Uri data = Uri.fromFile(file);
+		// From Android 7.0 a file:// URI may not leave the app: the viewer gets a content URI it may read.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			Context context = this.getContext();
+			data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 		intent.setDataAndType(data, mimeType);
 		return intent;
 	}

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -183,7 +185,17 @@ public class FileProxyTest {
         Intent view = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals(local("report.pdf").getAbsolutePath(), view.getData().getPath());
+        assertTrue(view.getData().getPath().endsWith(local("report.pdf").getCanonicalPath()));
+        // The intent leaves the app as Android sends it for an app that targets 7.0 or later, where a
+        // file:// URI may not; the viewer may read what it is given.
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.class.getMethod("enableDeathOnFileUriExposure").invoke(null);
+        try {
+            Intent.class.getMethod("prepareToLeaveProcess", Context.class).invoke(view, host.activity());
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
