@@ -81,8 +81,8 @@ public class WritePadDevice implements IDevice {
             FXIntentListener intentListener = new FXIntentListener() {
                 @Override
                 public void handleResult(int requestCode, int resultCode, Intent data) {
-                    // On OK the "result" extra is either the saved path or an error text, and both
-                    // are reported as SUCCESS.
+                    // On OK the "result" extra is the saved path, reported as SUCCESS; any other
+                    // code but cancel carries the save error, reported as ERROR.
                     if (resultCode == Activity.RESULT_OK) {
                         String res = data.getStringExtra("result");
                         callbackContext.callback(ICallback.SUCCESS, res);
@@ -90,7 +90,7 @@ public class WritePadDevice implements IDevice {
                         callbackContext.callback(ICallback.CANCEL, "");
                     } else {
                         String res = data.getStringExtra("result");
-                        callbackContext.callback(ICallback.SUCCESS, res);
+                        callbackContext.callback(ICallback.ERROR, res);
                     }
                 }
             };

@@ -64,7 +64,7 @@ public class DeviceProxyTest {
     }
 
     @Test
-    public void writePadAnswersTheSavedSignature() throws Exception {
+    public void writePadAnswersTheSavedSignatureOrTheSaveError() throws Exception {
         assertNull(call("w1", "writepad", "{\"format\":\"png\"}"));
         WritePadActivity screen = (WritePadActivity) host.top();
         WritePad pad = (WritePad) ((ViewGroup) screen.findViewById(R.id.tablet_view)).getChildAt(0);
@@ -78,6 +78,14 @@ public class DeviceProxyTest {
         // The saved image holds the stroke, drawn where the pad was touched (the pad sits 16 px
         // inside the window).
         assertTrue(shadowOf(saved).getDescription().contains("Path [Point(24.0,44.0,MOVE_TO)"));
+
+        // A folder can't be written as the image: an error, not a saved path.
+        File folder = host.activity().getCacheDir();
+        call("w2", "writepad", new JSONObject().put("path", folder.getAbsolutePath()).toString());
+        host.click("tablet_ok");
+        JSONObject failed = answer("w2");
+        assertEquals(2, failed.getInt("code"));
+        assertEquals(folder.getAbsolutePath() + " (Is a directory)", failed.getString("message"));
     }
 
     @Test

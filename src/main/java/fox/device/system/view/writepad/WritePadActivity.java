@@ -144,9 +144,9 @@ public class WritePadActivity extends Activity {
                     setResult(Activity.RESULT_OK, path);
                 } catch (Exception e){
                     Log.e("writepad", e.getMessage(), e);
-                    // The save error message is returned under RESULT_OK, so the caller can tell
-                    // it from success only by the text.
-                    setResult(Activity.RESULT_OK, e.getMessage());
+                    // The save error message is returned under RESULT_FIRST_USER, so the caller
+                    // reports it as an error.
+                    setResult(Activity.RESULT_FIRST_USER, e.getMessage());
                 }
             }
         });
