@@ -407,10 +407,12 @@ public class RecordActivity extends Activity {
 
 	private int getVideoQuality(int quality){
 
-		// -1 maps to CamcorderProfile quality 0; note that quality defaults to 100 when absent,
-		// which is also used as the JPEG quality.
+		// -1 maps to CamcorderProfile quality 0; quality defaults to 100 when absent (also used as
+		// the JPEG quality), which is no profile and maps to the high one.
 		if(quality == -1){
 			return 0;
+		}else if(quality == 100){
+			return CamcorderProfile.QUALITY_HIGH;
 		}else{
 			return quality;
 		}
