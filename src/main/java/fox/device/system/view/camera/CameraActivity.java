@@ -771,9 +771,8 @@ public class CameraActivity extends Activity {
 	private void change() {
 		CameraInfo cameraInfo = new CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
-		// Switching reopens the camera without setCameraParams, so the new camera keeps its
-		// default sizes, focus and orientation. If no camera faces the new way, the front flag
-		// still flips.
+		// Switching reopens the camera and sets it up as openCamera does (sizes, quality, focus
+		// and orientation). If no camera faces the new way, the front flag still flips.
 		this.front = !this.front;
 		for (int i = 0; i < cameraCount; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
@@ -782,26 +781,30 @@ public class CameraActivity extends Activity {
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				this.cameraId = i;
+				DisplayMetrics outMetrics = getScreenMetrix(this);
+				setCameraParams(this.camera, outMetrics.widthPixels, outMetrics.heightPixels);
 				try {
 					this.camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				this.cameraId = i;
 				break;
 			} else if (!this.front && cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
 				this.camera.stopPreview();
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				this.cameraId = i;
+				DisplayMetrics outMetrics = getScreenMetrix(this);
+				setCameraParams(this.camera, outMetrics.widthPixels, outMetrics.heightPixels);
 				try {
 					this.camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				this.cameraId = i;
 				break;
 			}
 		}

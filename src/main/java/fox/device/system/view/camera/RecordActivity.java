@@ -729,16 +729,18 @@ public class RecordActivity extends Activity {
 				this.camera.stopPreview();
 				this.camera.release();
 				this.camera = null;
-				// The new camera is opened without setCameraParams, so its preview size, picture
-				// size and display orientation stay at its defaults.
+				// The new camera is set up as openCamera does: preview and picture size, quality
+				// and display orientation.
 				this.camera = Camera.open(i);
+				cameraId = i;
+				DisplayMetrics dm = getScreenMetrix(this);
+				setCameraParams(camera, dm.widthPixels, dm.heightPixels);
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					this.logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				cameraId = i;
 				break;
 
 			} else if (!this.front && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -746,13 +748,15 @@ public class RecordActivity extends Activity {
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				cameraId = i;
+				DisplayMetrics dm = getScreenMetrix(this);
+				setCameraParams(camera, dm.widthPixels, dm.heightPixels);
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					this.logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				cameraId = i;
 				break;
 			}
 
