@@ -148,8 +148,13 @@ public class CameraActivity extends Activity {
 			FileAccessor fileAccessor = FileAccessor.getInstance();
 			if (BURST_SHOT.equalsIgnoreCase(this.mode)) {
 				// The temp file index is the current count, so each shot gets the next slot, for
-				// example 0, 1, 2.
-				File file = this.tempFileGenerator.createTmpFile(this.resultList.size(), "jpeg");
+				// example 0, 1, 2; after a delete in the preview that slot may hold a kept picture,
+				// so the index steps down to a free one.
+				int index = this.resultList.size();
+				File file = this.tempFileGenerator.createTmpFile(index, "jpeg");
+				while (this.resultList.contains(file.getAbsolutePath())) {
+					file = this.tempFileGenerator.createTmpFile(--index, "jpeg");
+				}
 				fileAccessor.setRawContentAsBytes(file, data);				
 				// In portrait the sensor image is rotated, and mirrored for the front camera, then
 				// saved back over the same file.
