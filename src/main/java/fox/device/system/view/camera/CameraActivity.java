@@ -366,8 +366,14 @@ public class CameraActivity extends Activity {
 				logger.debug("can not find picture size, so get default size");
 				list.add(pictureSizeList.get(0));
 			}
-			// The picture ratio always uses width/height, even in portrait.
-			Size picSize = getProperSize(list, ((float) widthPixels / heightPixels));
+			// As for the preview, the ratio is inverted in portrait, so the picture frames what the
+			// preview shows.
+			Size picSize;
+			if ("portrait".equalsIgnoreCase(this.orientation)) {
+				picSize = getProperSize(list, ((float) heightPixels / widthPixels));
+			} else {
+				picSize = getProperSize(list, ((float) widthPixels / heightPixels));
+			}
 			logger.debug("final picSize.width=" + picSize.width + "  picSize.height=" + picSize.height);
 			mParameters.setPictureSize(picSize.width, picSize.height);
 		}
