@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -55,6 +56,9 @@ public class CameraDevice implements IDevice {
     private Mutex mutex = new Mutex();
     private Lock lock = new ReentrantLock();
     private SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    // EXIF的GPS时间戳与日期戳，UTC
+    private SimpleDateFormat gpsTimeFormat = new SimpleDateFormat("HH:mm:ss");
+    private SimpleDateFormat gpsDateFormat = new SimpleDateFormat("yyyy:MM:dd");
     private TempFileGenerator tmpFileGenerator;
 
     public CameraDevice() {
@@ -65,6 +69,8 @@ public class CameraDevice implements IDevice {
         int circleCount = Integer.parseInt(circleCountStr);
         String tmpDir = res.getString(R.string.fox_device_tmp_dir);
         this.tmpFileGenerator = new TempFileGenerator(tmpDir + "/camera", circleCount);
+        gpsTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        gpsDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
@@ -204,9 +210,9 @@ public class CameraDevice implements IDevice {
                                                                 for (int i = 0, len = paths.size(); i < len; i++) {
                                                                     String path = paths.get(i);
                                                                     ExifInterface exifInterface = new ExifInterface(path);
-                                                                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(lat));
-                                                                    exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(lon));
-                                                                    exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, date);
+                                                                    if (fType == ICallback.SUCCESS) {
+                                                                        setGpsAttributes(exifInterface, lat, lon);
+                                                                    }
                                                                     exifInterface.saveAttributes();
                                                                     if (addWatermark) {
                                                                         String[] watermarks = {addrStr + "[" + lat + "," + lon + "]" + "    " + date};
@@ -485,9 +491,9 @@ public class CameraDevice implements IDevice {
                                                             SecurityManager securityManager = SecurityManager.getInstance();
                                                             String path = fOutputFile.getAbsolutePath();
                                                             ExifInterface exifInterface = new ExifInterface(path);
-                                                            exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(lat));
-                                                            exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(lon));
-                                                            exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, date);
+                                                            if (fType == ICallback.SUCCESS) {
+                                                                setGpsAttributes(exifInterface, lat, lon);
+                                                            }
                                                             exifInterface.saveAttributes();
                                                             if (addWatermark) {
                                                                 String[] watermarks = {addrStr + "[" + lat + "," + lon + "]" + "    " + date};
@@ -598,6 +604,31 @@ public class CameraDevice implements IDevice {
             logger.error(msg, e);
             callbackContext.callback(ICallback.ERROR, msg);
         }
+    }
+
+    /**
+     * 写入GPS位置：度分秒的有理数加南北、东西标记，以及UTC的时间戳与日期戳
+     */
+    private void setGpsAttributes(ExifInterface exifInterface, double lat, double lon) {
+        Date now = new Date();
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toGpsRational(lat));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toGpsRational(lon));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lon < 0 ? "W" : "E");
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsTimeFormat.format(now));
+        exifInterface.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, gpsDateFormat.format(now));
+    }
+
+    /**
+     * 经纬度转为度/1,分/1,秒*1000/1000，例如31.2304为31/1,13/1,49440/1000
+     */
+    private String toGpsRational(double value) {
+        value = Math.abs(value);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        long seconds = Math.round((value - minutes) * 60 * 1000);
+        return degrees + "/1," + minutes + "/1," + seconds + "/1000";
     }
 
     private File requireInTmpRoot(File file) throws IOException {
