@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.util.Base64;
 import android.view.ViewGroup;
 
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device plugin as the page calls it: device call(type, action, param) through DeviceProxy and
@@ -102,10 +105,61 @@ public class DeviceProxyTest {
         assertTrue(new File(shot.getString("path")).isFile());
         byte[] jpeg = Base64.decode(shot.getString("base64Data"), Base64.NO_WRAP);
         assertArrayEquals(Files.readAllBytes(new File(shot.getString("path")).toPath()), jpeg);
-        // The camera's 800x600 picture size (the largest, at scale 1), turned upright for the portrait screen.
+        // The camera's 320x240 picture size (the first of the preview's ratio at scale 1), turned
+        // upright for the portrait screen.
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
-        assertEquals(600, picture.getWidth());
-        assertEquals(800, picture.getHeight());
+        assertEquals(240, picture.getWidth());
+        assertEquals(320, picture.getHeight());
+
+        // Switched to the front camera, the shot is set up as the back camera's was.
+        call("c2", "camera", "{\"base64\":true}");
+        host.click("change");
+        host.click("take");
+        jpeg = Base64.decode(new JSONObject(answer("c2").getString("data")).getString("base64Data"), Base64.NO_WRAP);
+        BufferedImage front = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(240, front.getWidth());
+        assertEquals(320, front.getHeight());
+    }
+
+    @Test
+    public void portraitShotHasThePreviewsRatio() throws Exception {
+        // A camera with a 3:2 preview size and a square and a 3:2 picture size.
+        Camera device = Camera.open(0);
+        device.getParameters().set("preview-size-values", "720x480");
+        device.getParameters().set("picture-size-values", "960x960,1440x960");
+        device.release();
+        call("p1", "camera", "{\"base64\":true}");
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("take");
+        byte[] jpeg = Base64.decode(new JSONObject(answer("p1").getString("data")).getString("base64Data"), Base64.NO_WRAP);
+        BufferedImage picture = ImageIO.read(new ByteArrayInputStream(jpeg));
+        assertEquals(960, picture.getWidth());
+        assertEquals(1440, picture.getHeight());
+    }
+
+    @Test
+    public void cameraWritesTheFixAsExifGpsTags() throws Exception {
+        host.locateAt(31.2304, 121.4737);
+        call("g1", "camera", "{\"location\":true}");
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("take");
+        host.settle(WAIT);
+        host.answer(true);
+        String shot = new JSONObject(answer("g1").getString("data")).getString("path");
+        call("g2", "sys-camera", "{\"location\":true}");
+        host.settle(WAIT);
+        host.click("take");
+        String sysShot = new JSONObject(answer("g2").getString("data")).getString("path");
+        for (String path : new String[] {shot, sysShot}) {
+            ExifInterface exif = new ExifInterface(path);
+            float[] latLng = new float[2];
+            assertTrue(exif.getLatLong(latLng));
+            assertEquals(31.2304, latLng[0], 1e-4);
+            assertEquals(121.4737, latLng[1], 1e-4);
+            assertTrue(Math.abs(new java.util.Date().getTime() - exif.getGpsDateTime()) < 60000);
+        }
     }
 
     @Test
@@ -143,6 +197,33 @@ public class DeviceProxyTest {
     }
 
     @Test
+    public void burstKeepsEachShotAfterAnEarlierOneIsDeleted() throws Exception {
+        File folder = new File(host.activity().getCacheDir(), "shots");
+        org.json.JSONArray pathList = new org.json.JSONArray();
+        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
+            pathList.put(new File(folder, name).getAbsolutePath());
+        }
+        call("b2", "camera", new JSONObject().put("mode", "burstShot").put("maxNum", 3).put("pathList", pathList).toString());
+        host.answer(true);
+        host.settle(WAIT);
+        host.click("take");
+        host.click("take");
+        // The preview opens on b; the user swipes back to a and deletes it.
+        host.click("display");
+        host.settle(WAIT);
+        host.stroke(40, 200, 120, 200, 200, 200, 300, 200);
+        host.click("preview_delete");
+        host.top().onBackPressed();
+        host.settle(WAIT);
+        host.click("take");
+        host.click("back");
+        org.json.JSONArray shots = new org.json.JSONArray(answer("b2").getString("data"));
+        assertEquals(2, shots.length());
+        assertEquals(new File(folder, "b.jpg").getAbsolutePath(), shots.getJSONObject(0).getString("path"));
+        assertEquals(new File(folder, "a.jpg").getAbsolutePath(), shots.getJSONObject(1).getString("path"));
+    }
+
+    @Test
     public void recorderAnswersTheRecordingsPathCancelOrTheDeclinedPermission() throws Exception {
         String path = new File(host.activity().getCacheDir(), "clip.mp4").getAbsolutePath();
         String param = new JSONObject().put("path", path).put("quality", 1).toString();
@@ -164,6 +245,17 @@ public class DeviceProxyTest {
         call("r2", "recorder", param);
         host.top().onBackPressed();
         assertEquals(1, answer("r2").getInt("code"));
+
+        // Without a quality it records too; the front camera it switches to is set up as the back one.
+        call("r3", "recorder", new JSONObject().put("path", path).toString());
+        Camera.Size size = ((Camera) ReflectionHelpers.getField(host.top(), "camera")).getParameters().getPictureSize();
+        host.click("change");
+        Camera.Parameters front = ((Camera) ReflectionHelpers.getField(host.top(), "camera")).getParameters();
+        assertEquals(size, front.getPictureSize());
+        assertEquals(100, front.getJpegQuality());
+        host.click("start");
+        host.click("start");
+        assertEquals(0, answer("r3").getInt("code"));
     }
 
     @Test
