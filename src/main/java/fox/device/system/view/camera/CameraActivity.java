@@ -148,8 +148,13 @@ public class CameraActivity extends Activity {
 			FileAccessor fileAccessor = FileAccessor.getInstance();
 			if (BURST_SHOT.equalsIgnoreCase(this.mode)) {
 				// The temp file index is the current count, so each shot gets the next slot, for
-				// example 0, 1, 2.
-				File file = this.tempFileGenerator.createTmpFile(this.resultList.size(), "jpeg");
+				// example 0, 1, 2; after a delete in the preview that slot may hold a kept picture,
+				// so the index steps down to a free one.
+				int index = this.resultList.size();
+				File file = this.tempFileGenerator.createTmpFile(index, "jpeg");
+				while (this.resultList.contains(file.getAbsolutePath())) {
+					file = this.tempFileGenerator.createTmpFile(--index, "jpeg");
+				}
 				fileAccessor.setRawContentAsBytes(file, data);				
 				// In portrait the sensor image is rotated, and mirrored for the front camera, then
 				// saved back over the same file.
@@ -361,8 +366,14 @@ public class CameraActivity extends Activity {
 				logger.debug("can not find picture size, so get default size");
 				list.add(pictureSizeList.get(0));
 			}
-			// The picture ratio always uses width/height, even in portrait.
-			Size picSize = getProperSize(list, ((float) widthPixels / heightPixels));
+			// As for the preview, the ratio is inverted in portrait, so the picture frames what the
+			// preview shows.
+			Size picSize;
+			if ("portrait".equalsIgnoreCase(this.orientation)) {
+				picSize = getProperSize(list, ((float) heightPixels / widthPixels));
+			} else {
+				picSize = getProperSize(list, ((float) widthPixels / heightPixels));
+			}
 			logger.debug("final picSize.width=" + picSize.width + "  picSize.height=" + picSize.height);
 			mParameters.setPictureSize(picSize.width, picSize.height);
 		}
@@ -771,9 +782,8 @@ public class CameraActivity extends Activity {
 	private void change() {
 		CameraInfo cameraInfo = new CameraInfo();
 		int cameraCount = Camera.getNumberOfCameras();
-		// Switching reopens the camera without setCameraParams, so the new camera keeps its
-		// default sizes, focus and orientation. If no camera faces the new way, the front flag
-		// still flips.
+		// Switching reopens the camera and sets it up as openCamera does (sizes, quality, focus
+		// and orientation). If no camera faces the new way, the front flag still flips.
 		this.front = !this.front;
 		for (int i = 0; i < cameraCount; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
@@ -782,26 +792,30 @@ public class CameraActivity extends Activity {
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				this.cameraId = i;
+				DisplayMetrics outMetrics = getScreenMetrix(this);
+				setCameraParams(this.camera, outMetrics.widthPixels, outMetrics.heightPixels);
 				try {
 					this.camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				this.cameraId = i;
 				break;
 			} else if (!this.front && cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) {
 				this.camera.stopPreview();
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				this.cameraId = i;
+				DisplayMetrics outMetrics = getScreenMetrix(this);
+				setCameraParams(this.camera, outMetrics.widthPixels, outMetrics.heightPixels);
 				try {
 					this.camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				this.cameraId = i;
 				break;
 			}
 		}

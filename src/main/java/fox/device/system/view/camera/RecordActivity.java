@@ -407,10 +407,12 @@ public class RecordActivity extends Activity {
 
 	private int getVideoQuality(int quality){
 
-		// -1 maps to CamcorderProfile quality 0; note that quality defaults to 100 when absent,
-		// which is also used as the JPEG quality.
+		// -1 maps to CamcorderProfile quality 0; quality defaults to 100 when absent (also used as
+		// the JPEG quality), which is no profile and maps to the high one.
 		if(quality == -1){
 			return 0;
+		}else if(quality == 100){
+			return CamcorderProfile.QUALITY_HIGH;
 		}else{
 			return quality;
 		}
@@ -727,16 +729,18 @@ public class RecordActivity extends Activity {
 				this.camera.stopPreview();
 				this.camera.release();
 				this.camera = null;
-				// The new camera is opened without setCameraParams, so its preview size, picture
-				// size and display orientation stay at its defaults.
+				// The new camera is set up as openCamera does: preview and picture size, quality
+				// and display orientation.
 				this.camera = Camera.open(i);
+				cameraId = i;
+				DisplayMetrics dm = getScreenMetrix(this);
+				setCameraParams(camera, dm.widthPixels, dm.heightPixels);
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					this.logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				cameraId = i;
 				break;
 
 			} else if (!this.front && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -744,13 +748,15 @@ public class RecordActivity extends Activity {
 				this.camera.release();
 				this.camera = null;
 				this.camera = Camera.open(i);
+				cameraId = i;
+				DisplayMetrics dm = getScreenMetrix(this);
+				setCameraParams(camera, dm.widthPixels, dm.heightPixels);
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
 					this.logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
-				cameraId = i;
 				break;
 			}
 
