@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.ViewGroup;
 
@@ -211,10 +212,10 @@ public class DeviceProxyTest {
         host.settle(WAIT);
         host.click("take");
         host.click("take");
-        // The preview opens on b; the user swipes back to a and deletes it.
+        // The preview opens on b; the user pages back to a and deletes it.
         host.click("display");
         host.settle(WAIT);
-        host.stroke(40, 200, 120, 200, 200, 200, 300, 200);
+        ((ViewPager) host.top().findViewById(R.id.preview_pager)).setCurrentItem(0);
         host.click("preview_delete");
         host.top().onBackPressed();
         host.settle(WAIT);
