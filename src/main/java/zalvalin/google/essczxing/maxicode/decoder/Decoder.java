@@ -15,7 +15,7 @@ import java.util.Map;
  * The main class which implements MaxiCode decoding -- as opposed to locating and extracting
  * the MaxiCode from an image.
  */
-public final class Decoder_2 {
+public final class Decoder {
 
     /**
      * Interleave selectors for correctErrors: ALL takes every codeword, while EVEN and ODD take
@@ -27,7 +27,7 @@ public final class Decoder_2 {
 
     private final ReedSolomonDecoder rsDecoder;
 
-    public Decoder_2() {
+    public Decoder() {
         rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
     }
 

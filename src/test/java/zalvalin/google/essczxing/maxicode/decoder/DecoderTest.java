@@ -11,7 +11,7 @@ import org.junit.Test;
 import zalvalin.google.essczxing.ChecksumException;
 import zalvalin.google.essczxing.common.BitMatrix;
 
-public class Decoder_2Test {
+public class DecoderTest {
 
     private static final int WIDTH = 30;
     private static final int HEIGHT = 33;
@@ -78,7 +78,7 @@ public class Decoder_2Test {
         for (int i : new int[] {0, 7, 20, 33, 64, 121}) { // primary, even and odd secondary
             codewords[i] ^= 0x15;
         }
-        assertEquals(TEXT, new Decoder_2().decode(symbol(codewords)).getText());
+        assertEquals(TEXT, new Decoder().decode(symbol(codewords)).getText());
     }
 
     @Test(expected = ChecksumException.class)
@@ -87,6 +87,6 @@ public class Decoder_2Test {
         for (int i = 21; i < 21 + 2 * 12; i += 2) { // 12 errors in the odd block, which corrects 10
             codewords[i] ^= 0x2A;
         }
-        new Decoder_2().decode(symbol(codewords));
+        new Decoder().decode(symbol(codewords));
     }
 }
