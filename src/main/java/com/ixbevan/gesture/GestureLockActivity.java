@@ -81,7 +81,7 @@ public class GestureLockActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onComplete(String result) {
-                String encrypt = MD5Util.md5Decode(result);
+                String encrypt = MD5Util.md5Hex(result);
                 if (TextUtils.isEmpty(result)) {
                     return;
                 }

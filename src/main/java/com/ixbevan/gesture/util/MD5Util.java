@@ -14,7 +14,7 @@ public class MD5Util {
      * @param text 明文
      * @return 32位小写十六进制MD5
      */
-    public static String md5Decode(String text) {
+    public static String md5Hex(String text) {
         return fox.core.util.MD5Util.digestMD5(text.getBytes(StandardCharsets.UTF_8));
     }
 }
