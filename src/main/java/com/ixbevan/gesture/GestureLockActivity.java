@@ -179,20 +179,20 @@ public class GestureLockActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.ges_topbar_right_btn) {
+        int viewId = view.getId();
+        if (viewId == R.id.ges_topbar_right_btn) {
             if (gesCallBack != null) {
                 gesCallBack.onJumpGesture();
             }
             finish();
-        } else if (i == R.id.ges_back_btn) {
+        } else if (viewId == R.id.ges_back_btn) {
             finish();
-        } else if (i == R.id.ges_bottom_left_btn) {
+        } else if (viewId == R.id.ges_bottom_left_btn) {
             if (gesCallBack != null) {
                 gesCallBack.onForgetGesture();
             }
             finish();
-        } else if (i == R.id.ges_bottom_right_btn) {
+        } else if (viewId == R.id.ges_bottom_right_btn) {
             if (gesCallBack != null) {
                 gesCallBack.onSwitchLogin();
             }

@@ -178,8 +178,8 @@ public class GestureLockView extends View {
         super.onDraw(canvas);
         if (config.isShowGuides() && !selected.isEmpty()) {
             for (int i = 1; i < selected.size(); i++) {
-                Point a = selected.get(i - 1), b = selected.get(i);
-                canvas.drawLine(a.x, a.y, b.x, b.y, linePaint);
+                Point from = selected.get(i - 1), to = selected.get(i);
+                canvas.drawLine(from.x, from.y, to.x, to.y, linePaint);
             }
             if (drawing) {
                 Point last = selected.get(selected.size() - 1);
