@@ -92,8 +92,8 @@ public class EsscSDK {
         return this.isStateLigth;
     }
 
-    public void setTitleColor(String Color, boolean isStateLigth) {
-        setTitleColor(Color);
+    public void setTitleColor(String titleColor, boolean isStateLigth) {
+        setTitleColor(titleColor);
         this.isStateLigth = isStateLigth;
     }
 
@@ -138,8 +138,8 @@ public class EsscSDK {
      * Keyed by tag, so registering a second activity under the same tag replaces the first.
      * Entries are never removed here, so finished activities stay referenced.
      */
-    public static void addDestoryActivity(AppCompatActivity mActivity, String activityTag) {
-        destoryMap.put(activityTag, mActivity);
+    public static void addDestoryActivity(AppCompatActivity activity, String activityTag) {
+        destoryMap.put(activityTag, activity);
     }
 
     public void closeSDK() {
@@ -243,11 +243,11 @@ public class EsscSDK {
      * Runs the face activity only after the camera and storage groups are granted; on denial it
      * only shows a toast.
      */
-    private void requestPer(final Activity context, final String faceReq, final PingAnFaceLitener pingAnFaceLitener, String[]... per) {
+    private void requestPer(final Activity context, final String faceReq, final PingAnFaceLitener pingAnFaceLitener, String[]... permissionGroups) {
         // 申请权限。
         AndPermission.with(context)
                 .runtime()
-                .permission(per)
+                .permission(permissionGroups)
                 .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
@@ -266,11 +266,11 @@ public class EsscSDK {
     /**
      * Same flow as requestPer, but opens the scan activity.
      */
-    private void requestScanPer(final Activity context, String[]... pers) {
+    private void requestScanPer(final Activity context, String[]... permissionGroups) {
         // 申请权限。
         AndPermission.with(context)
                 .runtime()
-                .permission(pers)
+                .permission(permissionGroups)
                 .onGranted(new Action<List<String>>() {
                     @Override
                     public void onAction(List<String> data) {
