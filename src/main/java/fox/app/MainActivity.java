@@ -175,7 +175,7 @@ public class MainActivity extends FXActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 通话页面返回时通知对方结束通话
-        if (requestCode == 1 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             if (data != null) {
                 String roomId = data.getStringExtra("room_id");
                 // There is no entry if a hang-up already removed this room, and then nothing is

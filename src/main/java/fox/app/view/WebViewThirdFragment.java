@@ -130,8 +130,7 @@ public class WebViewThirdFragment extends FXFragment {
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
-		// 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW.
-		webSettings.setMixedContentMode(0);// 允许http与https混合内容
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);// 允许http与https混合内容
 		webSettings.setAppCacheEnabled(true);
 
 		// The load starts before the chrome and web clients are set, so early progress and

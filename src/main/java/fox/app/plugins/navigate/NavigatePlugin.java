@@ -48,9 +48,9 @@ public class NavigatePlugin extends FXPlugin {
                 @Override
                 public void work(String name, double rate) {
                     try {
-                        // Progress reports use code 3, with the name as the message and the rate
-                        // as the data.
-                        JSONObject jsonObject = JsonResult.wrap(3, name, rate);
+                        // Progress reports use the PROCESSING code, with the name as the message and
+                        // the rate as the data.
+                        JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, name, rate);
                         callbackContext.process(jsonObject);
                     } catch (Exception e) {
                         // A failure while reporting progress is only logged so the navigation

@@ -125,16 +125,16 @@ public class Navigator {
                 final FXAppType appTyp = FXAppType.parse(type);
                 final String alias = JsonHelper.getValue(params, "alias", name);
 
-                // Code 9 stands for "no update check"; together with 0 and 2 it lets the open
-                // continue.
-                UpdateStatus status = new UpdateStatus(9, "");
+                // IGNORE stands for "no update check"; together with SUCCESS and NOT_NEED_UPDATE it
+                // lets the open continue.
+                UpdateStatus status = new UpdateStatus(UpdateStatus.IGNORE, "");
                 if (checkUpdate) {
                     VersionLoader versionLoader = VersionLoader.getInstance();
                     FXAppType appType = FXAppType.parse(type);
                     status = versionLoader.update(name, appType, callbackContext);
                 }
                 int code = status.getCode();
-                if (!(code == 0 || code == 9 || code == 2)) {
+                if (!(code == UpdateStatus.SUCCESS || code == UpdateStatus.IGNORE || code == UpdateStatus.NOT_NEED_UPDATE)) {
                     if (cover) {
                         LoadingDialog.close();
                     }
@@ -351,14 +351,14 @@ public class Navigator {
             // 如果是H5应用
             if (FXAppType.H5_APP.is(type)) {
                 final FXAppType appTyp = FXAppType.parse(type);
-                UpdateStatus status = new UpdateStatus(9, "");
+                UpdateStatus status = new UpdateStatus(UpdateStatus.IGNORE, "");
                 if (checkUpdate) {
                     VersionLoader versionLoader = VersionLoader.getInstance();
                     status = versionLoader.update(name, appTyp, callbackContext);
                 }
                 int code = status.getCode();
                 // On a failed update the error is reported and the method still returns the name.
-                if (!(code == 0 || code == 9 || code == 2)) {
+                if (!(code == UpdateStatus.SUCCESS || code == UpdateStatus.IGNORE || code == UpdateStatus.NOT_NEED_UPDATE)) {
                     if (cover) {
                         LoadingDialog.close();
                         switcher.off();
