@@ -122,7 +122,7 @@ public class Navigator {
             }
             // 如果是H5应用
             if (FXAppType.H5_APP.is(type)) {
-                final FXAppType appTyp = FXAppType.parse(type);
+                final FXAppType appType = FXAppType.parse(type);
                 final String alias = JsonHelper.getValue(params, "alias", name);
 
                 // IGNORE stands for "no update check"; together with SUCCESS and NOT_NEED_UPDATE it
@@ -130,7 +130,6 @@ public class Navigator {
                 UpdateStatus status = new UpdateStatus(UpdateStatus.IGNORE, "");
                 if (checkUpdate) {
                     VersionLoader versionLoader = VersionLoader.getInstance();
-                    FXAppType appType = FXAppType.parse(type);
                     status = versionLoader.update(name, appType, callbackContext);
                 }
                 int code = status.getCode();
@@ -158,11 +157,11 @@ public class Navigator {
                         logger.error(e.getMessage(), e);
                     }
                 }
-                args.put("appType", appTyp.value());
+                args.put("appType", appType.value());
                 args.put("appName", name);
                 // May throw for a bad name or a path outside the app directory, which ends in the
                 // error callback below.
-                File indexHtml = resolveAppFile(appTyp, name, path);
+                File indexHtml = resolveAppFile(appType, name, path);
                 StringBuilder builder = new StringBuilder();
                 builder.append("file:///");
 
@@ -350,11 +349,11 @@ public class Navigator {
             }
             // 如果是H5应用
             if (FXAppType.H5_APP.is(type)) {
-                final FXAppType appTyp = FXAppType.parse(type);
+                final FXAppType appType = FXAppType.parse(type);
                 UpdateStatus status = new UpdateStatus(UpdateStatus.IGNORE, "");
                 if (checkUpdate) {
                     VersionLoader versionLoader = VersionLoader.getInstance();
-                    status = versionLoader.update(name, appTyp, callbackContext);
+                    status = versionLoader.update(name, appType, callbackContext);
                 }
                 int code = status.getCode();
                 // On a failed update the error is reported and the method still returns the name.
@@ -380,7 +379,7 @@ public class Navigator {
                             logger.error(e.getMessage(), e);
                         }
                     }
-                    File indexHtml = resolveAppFile(appTyp, name, path);
+                    File indexHtml = resolveAppFile(appType, name, path);
                     StringBuilder builder = new StringBuilder();
                     builder.append("file:///");
 
@@ -388,13 +387,13 @@ public class Navigator {
                     if (url.startsWith("/")) {
                         builder.append(url.substring(1));
                     }
-                    final String url2 = builder.toString();
+                    final String fileUrl = builder.toString();
 
                     fxInterface.runOnUIThread(new Runnable(){
                         @Override
                         public void run() {
                             FXBridgeSet fxBridgeSet = FXBridgeSet.getInstance();
-                            fxBridgeSet.install(name, appTyp, webView, url2, new FXWebStateListener() {
+                            fxBridgeSet.install(name, appType, webView, fileUrl, new FXWebStateListener() {
                                 @Override
                                 public void onProgressChanged(FXWebView view, int newProgress) {
                                     // Success is reported only once loading reaches 100 percent,
@@ -424,14 +423,14 @@ public class Navigator {
             else if (FXAppType.WEB_APP.is(type)
                     || FXAppType.OTHER.is(type)
                     || FXAppType.PAGE.is(type)) {
-                final FXAppType appTyp2 = FXAppType.parse(type);
+                final FXAppType appType = FXAppType.parse(type);
                 // The path is copied to a final local for use inside the runnable.
                 final String launchPath = path;
                 fxInterface.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         FXBridgeSet fxBridgeSet = FXBridgeSet.getInstance();
-                        fxBridgeSet.install(name, appTyp2, webView, launchPath, new FXWebStateListener() {
+                        fxBridgeSet.install(name, appType, webView, launchPath, new FXWebStateListener() {
                             @Override
                             public void onProgressChanged(FXWebView view, int newProgress) {
                                 if(newProgress == 100) {
