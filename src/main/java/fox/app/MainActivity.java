@@ -65,12 +65,12 @@ public class MainActivity extends FXActivity {
     private void initTIM() {
         roomInfo = new HashMap<>();
         tuiKitDialog = new TUIKitDialog(MainActivity.this).builder();
-        SoundPool.Builder spb = new SoundPool.Builder();
-        spb.setMaxStreams(1);
-        AudioAttributes.Builder abb = new AudioAttributes.Builder();
-        abb.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-        spb.setAudioAttributes(abb.build());
-        soundPool = spb.build();
+        SoundPool.Builder poolBuilder = new SoundPool.Builder();
+        poolBuilder.setMaxStreams(1);
+        AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+        attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        poolBuilder.setAudioAttributes(attributesBuilder.build());
+        soundPool = poolBuilder.build();
         // The ringtone is loaded once with a single stream, so only one ring plays at a time.
         soundId = soundPool.load(this, R.raw.tim, 1);
 
@@ -396,12 +396,12 @@ public class MainActivity extends FXActivity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCoder, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         //按键返回页面逻辑
-        if ((keyCoder == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             String backLink = ConfigPreference.getInstance().getString("web", "backAction", "");
             mainWebView.loadUrl(backLink);
         }
-        return super.onKeyDown(keyCoder, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -33,13 +33,13 @@ public class ExtensionRegistry {
 	 * Repeated loads add to the same map, so extensions from several files share a point name.
 	 */
 	public void load(InputStream in, String encoding) throws XmlPullParserException, IllegalFormatException, IOException {
-		parserFile(in, encoding, extensionPointMap);
+		parseFile(in, encoding, extensionPointMap);
 	}
 
 	/**
-	 * Parser the xml file, and add extension point children in the given map.
+	 * Parse the xml file, and add extension point children in the given map.
 	 */
-	private void parserFile(InputStream input, String encoding, Map<String, IExtensionPoint> extensionPointMap) throws XmlPullParserException,
+	private void parseFile(InputStream input, String encoding, Map<String, IExtensionPoint> extensionPointMap) throws XmlPullParserException,
 			IllegalFormatException, IOException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);

@@ -15,19 +15,19 @@ public class SplashPlugin extends FXPlugin {
      * Set once the splash has been closed or its close scheduled; every entry point checks it so
      * the close is requested at most once per plugin instance.
      */
-    private boolean flag;
+    private boolean closeRequested;
 
     @Override
     protected void pluginInitialize() {
-        flag = false;
+        closeRequested = false;
     }
 
     @Override
     public Object syncExecute(String action, FXArgs args) {
         // An explicit call wins over the automatic close; later calls skip the close but still
         // return true.
-        if (!flag) {
-            flag = true;
+        if (!closeRequested) {
+            closeRequested = true;
             final Activity activity = fxInterface.getActivity();
             // Splash.close dismisses a dialog, so it has to run on the UI thread.
             fxInterface.runOnUIThread(new Runnable() {
@@ -42,8 +42,8 @@ public class SplashPlugin extends FXPlugin {
 
     @Override
     public boolean asyncExecute(String action, FXArgs args, final FXCallbackContext callbackContext) {
-        if (!flag) {
-            flag = true;
+        if (!closeRequested) {
+            closeRequested = true;
             final Activity activity = fxInterface.getActivity();
             fxInterface.runOnUIThread(new Runnable() {
                 @Override
@@ -60,12 +60,12 @@ public class SplashPlugin extends FXPlugin {
     @Override
     public void onPageFinished(String url) {
         // Already closed or scheduled, either by an explicit call or by an earlier page.
-        if (flag) {
+        if (closeRequested) {
             return;
         }
         final Activity activity = fxInterface.getActivity();
-        // With autoClose false nothing is scheduled and flag stays false, so the splash stays
-        // until syncExecute or asyncExecute is called.
+        // With autoClose false nothing is scheduled and closeRequested stays false, so the splash
+        // stays until syncExecute or asyncExecute is called.
         boolean autoClose = preferences.getBoolean("autoClose", true);
         if (autoClose) {
             final long duration = preferences.getLong("duration", 2000L);
@@ -89,7 +89,7 @@ public class SplashPlugin extends FXPlugin {
             };
             thread.start();
             // Set right after start, so later page loads do not schedule another close.
-            flag = true;
+            closeRequested = true;
         }
 
     }
