@@ -162,8 +162,7 @@ public class ExtensionRegistry {
 	 * Returns null when no extension declared this point.
 	 */
 	public IExtensionPoint getExtensionPoint(String pointName) {
-		IExtensionPoint point = extensionPointMap.get(pointName);
-		return point;
+		return extensionPointMap.get(pointName);
 	}
 
 	private class ExtensionPoint implements IExtensionPoint {
@@ -172,8 +171,7 @@ public class ExtensionRegistry {
 		@Override
 		public IExtension[] getExtensions() {
 			// Returns a new array, so callers cannot change the stored list through it.
-			IExtension[] list = new IExtension[0];
-			return children.toArray(list);
+			return children.toArray(new IExtension[0]);
 		}
 
 		public void addExtension(IExtension extension) {
@@ -189,8 +187,7 @@ public class ExtensionRegistry {
 
 		@Override
 		public IConfigElement[] getConfigElements() {
-			IConfigElement[] list = new IConfigElement[0];
-			return children.toArray(list);
+			return children.toArray(new IConfigElement[0]);
 		}
 
 		public void addConfigElement(IConfigElement configElement) {
@@ -207,8 +204,7 @@ public class ExtensionRegistry {
 
 		@Override
 		public String getAttribute(String key) {
-			String value = attributes.get(key);
-			return value;
+			return attributes.get(key);
 		}
 
 		public void setAttribute(String key, String value) {
@@ -251,8 +247,7 @@ public class ExtensionRegistry {
 
 		@Override
 		public String getAttribute(String key) {
-			String value = attributes.get(key);
-			return value;
+			return attributes.get(key);
 		}
 
 		public void setAttribute(String key, String value) {
@@ -265,8 +260,7 @@ public class ExtensionRegistry {
 			if (list == null) {
 				return new IConfigElement[0];
 			}
-			IConfigElement[] children = list.toArray(new IConfigElement[0]);
-			return children;
+			return list.toArray(new IConfigElement[0]);
 		}
 
 		public void addChildren(String name, IConfigElement configElement) {

@@ -25,8 +25,7 @@ public class WebViewActivity extends AppCompatActivity {
 
 	private String getIntentValue(Intent intent, String name, String defaultValue) {
 		String value = intent.getStringExtra(name);
-		value = (value != null) ? value : defaultValue;
-		return value;
+		return (value != null) ? value : defaultValue;
 	}
 
 	@Override
@@ -70,8 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
 	}
 
 	protected FXWebView makeWebView() throws Exception {
-		FXWebView webView = FXWebView.create(this);
-		return webView;
+		return FXWebView.create(this);
 	}
 
 	@Override

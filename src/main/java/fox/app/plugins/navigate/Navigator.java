@@ -249,8 +249,7 @@ public class Navigator {
                 return alias;
             } else {
                 // Any other type is looked up as a custom view; that path closes the cover itself.
-                final boolean cover2 = cover;
-                return openCustomView(name, type, path, params, callbackContext, fxInterface, cover2);
+                return openCustomView(name, type, path, params, callbackContext, fxInterface, cover);
             }
         } catch (Exception e) {
             String errorMsg = e.getMessage();

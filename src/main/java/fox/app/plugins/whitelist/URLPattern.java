@@ -30,7 +30,6 @@ public class URLPattern {
 	public boolean match(String url) {
 		Matcher matcher = pattern.matcher(url);
 		// matches() requires the whole URL to fit the pattern, not just a part of it.
-		boolean result = matcher.matches();
-		return result;
+		return matcher.matches();
 	}
 }

@@ -40,8 +40,7 @@ public class WhiteListPlugin extends FXPlugin {
 
 	@Override
 	public Boolean shouldAllowNavigation(String url) {
-		boolean flag = whiteList.match(url);
-		return flag;
+		return whiteList.match(url);
 	}
 
 	@Override
