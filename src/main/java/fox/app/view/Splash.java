@@ -109,8 +109,8 @@ public class Splash extends Dialog {
         int screenHeight = DisplayUtil.getScreenHeight();
         double rate = height * 1.0 / screenHeight;
         if (rate > 0.8) {
-            TextView textView = (TextView) findViewById(R.id.copy_right);
-            textView.setVisibility(View.INVISIBLE);
+            TextView copyRight = (TextView) findViewById(R.id.copy_right);
+            copyRight.setVisibility(View.INVISIBLE);
         }
 
     }
