@@ -55,7 +55,7 @@ public class CameraDevice implements IDevice {
     private static String BURST_SHOT = "burstShot";
     private Mutex mutex = new Mutex();
     private Lock lock = new ReentrantLock();
-    private SimpleDateFormat sf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     // EXIF的GPS时间戳与日期戳，UTC
     private SimpleDateFormat gpsTimeFormat = new SimpleDateFormat("HH:mm:ss");
     private SimpleDateFormat gpsDateFormat = new SimpleDateFormat("yyyy:MM:dd");
@@ -167,12 +167,12 @@ public class CameraDevice implements IDevice {
                             final int maxSize = JsonHelper.getValueAsInt(inputParams, "maxSize", 2048);
                             if (location) {
                                 Resources sysRes = platform.getMainActivity().getResources();
-                                String loactionAction = sysRes.getString(R.string.fox_device_location_action);
+                                String locationAction = sysRes.getString(R.string.fox_device_location_action);
                                 NativeManager manager = NativeManager.getInstance();
-                                JSONObject iparam = new JSONObject();
-                                iparam.put("timeout", locationTimeout);
+                                JSONObject locationParams = new JSONObject();
+                                locationParams.put("timeout", locationTimeout);
                                 if (manager != null) {
-                                    manager.call(loactionAction, iparam.toString(), new ICallback() {
+                                    manager.call(locationAction, locationParams.toString(), new ICallback() {
                                         @Override
                                         public void callback(int type, Object result) {
                                             final int fType = type;
@@ -180,7 +180,7 @@ public class CameraDevice implements IDevice {
                                             Thread thread = new Thread() {
                                                 public void run() {
                                                     try {
-                                                        String date = sf.format(new Date());
+                                                        String date = dateFormat.format(new Date());
                                                         double lon = -1;
                                                         double lat = -1;
                                                         String addrStr = "";
@@ -224,8 +224,8 @@ public class CameraDevice implements IDevice {
                                                                         File file = new File(path);
                                                                         byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                                                         ICipher iCipher = securityManager.getPublicCipher();
-                                                                        byte[] dens = iCipher.encrypt(bytes);
-                                                                        fileAccessor.setRawContentAsBytes(file, dens);
+                                                                        byte[] encrypted = iCipher.encrypt(bytes);
+                                                                        fileAccessor.setRawContentAsBytes(file, encrypted);
                                                                         String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                                                         item.put("base64Data", base64Data);
                                                                         item.put("path", path);
@@ -253,8 +253,8 @@ public class CameraDevice implements IDevice {
                                                         }
                                                     } finally {
                                                         if (logger.isDebugEnabled()) {
-                                                            long eclipse = System.currentTimeMillis() - start;
-                                                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                                                            long elapsed = System.currentTimeMillis() - start;
+                                                            logger.debug("图片处理耗时:" + elapsed + "ms");
                                                         }
                                                     }
 
@@ -284,8 +284,8 @@ public class CameraDevice implements IDevice {
                                                     File file = new File(path);
                                                     byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                                     ICipher iCipher = securityManager.getPublicCipher();
-                                                    byte[] dens = iCipher.encrypt(bytes);
-                                                    fileAccessor.setRawContentAsBytes(file, dens);
+                                                    byte[] encrypted = iCipher.encrypt(bytes);
+                                                    fileAccessor.setRawContentAsBytes(file, encrypted);
                                                     String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                                     item.put("base64Data", base64Data);
                                                     item.put("path", path);
@@ -314,8 +314,8 @@ public class CameraDevice implements IDevice {
                                         callbackContext.callback(ICallback.ERROR, msg);
                                     } finally {
                                         if (logger.isDebugEnabled()) {
-                                            long eclipse = System.currentTimeMillis() - start;
-                                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                                            long elapsed = System.currentTimeMillis() - start;
+                                            logger.debug("图片处理耗时:" + elapsed + "ms");
                                         }
                                     }
                                 }
@@ -328,14 +328,14 @@ public class CameraDevice implements IDevice {
                     } else if (resultCode == Activity.RESULT_CANCELED) {
                         callbackContext.callback(ICallback.CANCEL, "");
                         if (logger.isDebugEnabled()) {
-                            long eclipse = System.currentTimeMillis() - start;
-                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                            long elapsed = System.currentTimeMillis() - start;
+                            logger.debug("图片处理耗时:" + elapsed + "ms");
                         }
                     } else {
                         callbackContext.callback(ICallback.ERROR, "error");
                         if (logger.isDebugEnabled()) {
-                            long eclipse = System.currentTimeMillis() - start;
-                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                            long elapsed = System.currentTimeMillis() - start;
+                            logger.debug("图片处理耗时:" + elapsed + "ms");
                         }
                     }
                 }
@@ -414,12 +414,12 @@ public class CameraDevice implements IDevice {
             } else {
                 outputFile = tmpFileGenerator.createCircleTmpFile(format);
             }
-            FileAccessor fa = FileAccessor.getInstance();
-            fa.deleteFile(outputFile);
+            FileAccessor fileAccessor = FileAccessor.getInstance();
+            fileAccessor.deleteFile(outputFile);
 
-            File dir = new File(fa.getLocalExtCacheRoot());
+            File dir = new File(fileAccessor.getLocalExtCacheRoot());
             final File tempFile = new File(dir, "system_camera_temp.jpg");
-            fa.deleteFile(tempFile);
+            fileAccessor.deleteFile(tempFile);
 
             if (!dir.isDirectory()) {
                 dir.mkdirs();
@@ -449,16 +449,16 @@ public class CameraDevice implements IDevice {
                     long start = System.currentTimeMillis();
                     if (resultCode == Activity.RESULT_OK) {
                         try {
-                            fa.copy(tempFile, fOutputFile);
-                            fa.deleteFile(tempFile);
+                            fileAccessor.copy(tempFile, fOutputFile);
+                            fileAccessor.deleteFile(tempFile);
                             if (location) {
                                 Resources sysRes = fxplatform.getMainActivity().getResources();
-                                String loactionAction = sysRes.getString(R.string.fox_device_location_action);
+                                String locationAction = sysRes.getString(R.string.fox_device_location_action);
                                 NativeManager manager = NativeManager.getInstance();
-                                JSONObject iparam = new JSONObject();
-                                iparam.put("timeout", locationTimeout);
+                                JSONObject locationParams = new JSONObject();
+                                locationParams.put("timeout", locationTimeout);
                                 if (manager != null) {
-                                    manager.call(loactionAction, iparam.toString(), new ICallback() {
+                                    manager.call(locationAction, locationParams.toString(), new ICallback() {
                                         @Override
                                         public void callback(int type, Object result) {
                                             final int fType = type;
@@ -467,7 +467,7 @@ public class CameraDevice implements IDevice {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        String date = sf.format(new Date());
+                                                        String date = dateFormat.format(new Date());
                                                         double lon = -1;
                                                         double lat = -1;
                                                         String addrStr = "";
@@ -503,16 +503,16 @@ public class CameraDevice implements IDevice {
                                                             JSONObject item = new JSONObject();
                                                             if (securityManager.contains(SecurityScope.Camera)) {
                                                                 File file = new File(path);
-                                                                byte[] bytes = fa.getRawContentAsBytes(file);
+                                                                byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                                                 ICipher iCipher = securityManager.getPublicCipher();
-                                                                byte[] dens = iCipher.encrypt(bytes);
-                                                                fa.setRawContentAsBytes(file, dens);
+                                                                byte[] encrypted = iCipher.encrypt(bytes);
+                                                                fileAccessor.setRawContentAsBytes(file, encrypted);
                                                                 String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                                                 item.put("base64Data", base64Data);
                                                                 item.put("path", path);
                                                             } else if (base64) {
                                                                 File file = new File(path);
-                                                                byte[] bytes = fa.getRawContentAsBytes(file);
+                                                                byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                                                 String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                                                 item.put("base64Data", base64Data);
                                                             } else {
@@ -527,8 +527,8 @@ public class CameraDevice implements IDevice {
                                                         }
                                                     } finally {
                                                         if (logger.isDebugEnabled()) {
-                                                            long eclipse = System.currentTimeMillis() - start;
-                                                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                                                            long elapsed = System.currentTimeMillis() - start;
+                                                            logger.debug("图片处理耗时:" + elapsed + "ms");
                                                         }
                                                     }
                                                 }
@@ -549,16 +549,16 @@ public class CameraDevice implements IDevice {
                                         JSONObject item = new JSONObject();
                                         if (securityManager.contains(SecurityScope.Camera)) {
                                             File file = new File(path);
-                                            byte[] bytes = fa.getRawContentAsBytes(file);
+                                            byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                             ICipher iCipher = securityManager.getPublicCipher();
-                                            byte[] dens = iCipher.encrypt(bytes);
-                                            fa.setRawContentAsBytes(file, dens);
+                                            byte[] encrypted = iCipher.encrypt(bytes);
+                                            fileAccessor.setRawContentAsBytes(file, encrypted);
                                             String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                             item.put("base64Data", base64Data);
                                             item.put("path", path);
                                         } else if (base64) {
                                             File file = new File(path);
-                                            byte[] bytes = fa.getRawContentAsBytes(file);
+                                            byte[] bytes = fileAccessor.getRawContentAsBytes(file);
                                             String base64Data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                                             item.put("base64Data", base64Data);
                                         } else {
@@ -572,8 +572,8 @@ public class CameraDevice implements IDevice {
                                         callbackContext.callback(ICallback.ERROR, msg);
                                     } finally {
                                         if (logger.isDebugEnabled()) {
-                                            long eclipse = System.currentTimeMillis() - start;
-                                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                                            long elapsed = System.currentTimeMillis() - start;
+                                            logger.debug("图片处理耗时:" + elapsed + "ms");
                                         }
                                     }
                                 }
@@ -586,14 +586,14 @@ public class CameraDevice implements IDevice {
                     } else if (resultCode == Activity.RESULT_CANCELED) {
                         callbackContext.callback(ICallback.CANCEL, "");
                         if (logger.isDebugEnabled()) {
-                            long eclipse = System.currentTimeMillis() - start;
-                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                            long elapsed = System.currentTimeMillis() - start;
+                            logger.debug("图片处理耗时:" + elapsed + "ms");
                         }
                     } else {
                         callbackContext.callback(ICallback.ERROR, "error");
                         if (logger.isDebugEnabled()) {
-                            long eclipse = System.currentTimeMillis() - start;
-                            logger.debug("图片处理耗时:" + eclipse + "ms");
+                            long elapsed = System.currentTimeMillis() - start;
+                            logger.debug("图片处理耗时:" + elapsed + "ms");
                         }
                     }
                 }
@@ -660,8 +660,8 @@ public class CameraDevice implements IDevice {
             File file = new File(path);
             double sizeInKB = (file.length() / 1024.0);
             if (sizeInKB > maxSize) {
-                Bitmap.CompressFormat cF = BitmapUtil.getCompressFormat(format);
-                BitmapUtil.compressImage(path, cF, maxSize);
+                Bitmap.CompressFormat compressFormat = BitmapUtil.getCompressFormat(format);
+                BitmapUtil.compressImage(path, compressFormat, maxSize);
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
