@@ -175,8 +175,6 @@ public class CameraDevice implements IDevice {
                                     manager.call(locationAction, locationParams.toString(), new ICallback() {
                                         @Override
                                         public void callback(int type, Object result) {
-                                            final int fType = type;
-                                            final Object fResult = result;
                                             Thread thread = new Thread() {
                                                 public void run() {
                                                     try {
@@ -185,12 +183,12 @@ public class CameraDevice implements IDevice {
                                                         double lat = -1;
                                                         String addrStr = "";
                                                         try {
-                                                            if (fType == ICallback.SUCCESS) {
+                                                            if (type == ICallback.SUCCESS) {
                                                                 JSONObject jsonRet = null;
-                                                                if (fResult instanceof String) {
-                                                                    jsonRet = JsonHelper.parser((String) fResult);
+                                                                if (result instanceof String) {
+                                                                    jsonRet = JsonHelper.parser((String) result);
                                                                 } else {
-                                                                    jsonRet = (JSONObject) fResult;
+                                                                    jsonRet = (JSONObject) result;
                                                                 }
                                                                 lat = JsonHelper.getValueAsDouble(jsonRet, "latitude", -1);
                                                                 lon = JsonHelper.getValueAsDouble(jsonRet, "longitude", -1);
@@ -210,7 +208,7 @@ public class CameraDevice implements IDevice {
                                                                 for (int i = 0, len = paths.size(); i < len; i++) {
                                                                     String path = paths.get(i);
                                                                     ExifInterface exifInterface = new ExifInterface(path);
-                                                                    if (fType == ICallback.SUCCESS) {
+                                                                    if (type == ICallback.SUCCESS) {
                                                                         setGpsAttributes(exifInterface, lat, lon);
                                                                     }
                                                                     exifInterface.saveAttributes();
@@ -340,16 +338,14 @@ public class CameraDevice implements IDevice {
                     }
                 }
             };
-            FXPlatform fxPlatform = FXPlatform.getInstance();
-            Activity activity = fxPlatform.getMainActivity();
-            CustomCameraAgent.init(fxPlatform.getContext());
-            String mainPkgName = fxPlatform.getMainActivity().getPackageName();
+            Activity activity = platform.getMainActivity();
+            CustomCameraAgent.init(platform.getContext());
+            String mainPkgName = platform.getMainActivity().getPackageName();
             Intent intent = new Intent();
             ComponentName componentName = new ComponentName(mainPkgName, CameraActivity.class.getName());
             intent.setComponent(componentName);
-            String action = mainPkgName;
 
-            intent.setAction(action);
+            intent.setAction(mainPkgName);
             intent.putExtra("deviceType", "camera");
             intent.putExtra("mode", mode);
             intent.putExtra("front", front);
@@ -461,8 +457,6 @@ public class CameraDevice implements IDevice {
                                     manager.call(locationAction, locationParams.toString(), new ICallback() {
                                         @Override
                                         public void callback(int type, Object result) {
-                                            final int fType = type;
-                                            final Object fResult = result;
                                             Thread thread = new Thread() {
                                                 @Override
                                                 public void run() {
@@ -472,12 +466,12 @@ public class CameraDevice implements IDevice {
                                                         double lat = -1;
                                                         String addrStr = "";
                                                         try {
-                                                            if (fType == ICallback.SUCCESS) {
+                                                            if (type == ICallback.SUCCESS) {
                                                                 JSONObject jsonRet = null;
-                                                                if (fResult instanceof String) {
-                                                                    jsonRet = JsonHelper.parser((String) fResult);
+                                                                if (result instanceof String) {
+                                                                    jsonRet = JsonHelper.parser((String) result);
                                                                 } else {
-                                                                    jsonRet = (JSONObject) fResult;
+                                                                    jsonRet = (JSONObject) result;
                                                                 }
                                                                 lat = JsonHelper.getValueAsDouble(jsonRet, "latitude", -1);
                                                                 lon = JsonHelper.getValueAsDouble(jsonRet, "longitude", -1);
@@ -491,7 +485,7 @@ public class CameraDevice implements IDevice {
                                                             SecurityManager securityManager = SecurityManager.getInstance();
                                                             String path = fOutputFile.getAbsolutePath();
                                                             ExifInterface exifInterface = new ExifInterface(path);
-                                                            if (fType == ICallback.SUCCESS) {
+                                                            if (type == ICallback.SUCCESS) {
                                                                 setGpsAttributes(exifInterface, lat, lon);
                                                             }
                                                             exifInterface.saveAttributes();
