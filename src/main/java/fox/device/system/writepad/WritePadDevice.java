@@ -32,10 +32,10 @@ public class WritePadDevice implements IDevice {
     public WritePadDevice() {
         Context context = FXPlatform.getInstance().getMainActivity();
         Resources resources = context.getResources();
-        String s = resources.getString(R.string.fox_device_circle_count);
+        String circleCountStr = resources.getString(R.string.fox_device_circle_count);
         // The circle-count resource must hold an integer string, or the constructor throws
         // NumberFormatException.
-        int maxCircleCount = Integer.parseInt(s);
+        int maxCircleCount = Integer.parseInt(circleCountStr);
         String tmpDir = resources.getString(R.string.fox_device_tmp_dir);
         // Generated images go into a "sign" subfolder of the configured temp directory.
         tmpFileGenerator = new TempFileGenerator(tmpDir + "/sign", maxCircleCount);
@@ -52,14 +52,14 @@ public class WritePadDevice implements IDevice {
     @Override
     public void call(final String type, String action, String params, final ICallback callbackContext) {
         try {
-            JSONObject p = JsonHelper.parser(params);
+            JSONObject object = JsonHelper.parser(params);
             // 获取平台接口与请求码
             FXPlatform platform = FXPlatform.getInstance();
             FXInterface fxInterface = platform.getInterface();
             int requestCode = fxInterface.getRequestCode();
             // 获取路径
-            String path = JsonHelper.getValue(p, "path", null);
-            String format = JsonHelper.getValue(p, "format", "png");
+            String path = JsonHelper.getValue(object, "path", null);
+            String format = JsonHelper.getValue(object, "format", "png");
             File imageFile;
             // When no path is given, a file from the rotating set is used with the requested
             // format, "png" by default.
@@ -72,10 +72,10 @@ public class WritePadDevice implements IDevice {
             // activity saves there.
             path = imageFile.getAbsolutePath();
             // 设置保存路径
-            p.put("path", path);
+            object.put("path", path);
             // The params are re-serialized so the activity receives the resolved path rather than
             // the caller's value.
-            params = p.toString();
+            params = object.toString();
 
             // 注册回调
             FXIntentListener intentListener = new FXIntentListener() {

@@ -42,9 +42,9 @@ public class WritePad extends SurfaceView {
         int h = DisplayUtil.getScreenHeight();
         // Base the pen width on the longer screen side so the stroke looks the same in portrait
         // and landscape; for example 1920 px gives 1920 × 6 / 800 = 14.4 px.
-        int c = w > h ? w : h;
+        int longerSide = w > h ? w : h;
         // 得到像素计算最终笔宽度
-        paint.setStrokeWidth((float) (c * 6.0 / 800));
+        paint.setStrokeWidth((float) (longerSide * 6.0 / 800));
         // 设置画笔风格
         paint.setStyle(Paint.Style.STROKE);
         // 设置画笔颜色

@@ -39,46 +39,46 @@ public class WritePadActivity extends Activity {
         if (intent != null) {
             try {
                 String params = intent.getStringExtra("params");
-                JSONObject jsonParse = null;
+                JSONObject json = null;
                 // A missing or empty "params" leaves w and h at -1, which selects the default
                 // window size below.
                 if (params != null && params.length() > 0) {
                     JSONTokener jsonParser = new JSONTokener(params);
-                    jsonParse = (JSONObject) jsonParser.nextValue();
+                    json = (JSONObject) jsonParser.nextValue();
                 }
-                if (jsonParse != null) {
-                    if (jsonParse.has("width")) {
-                        String sWidth = jsonParse.getString("width");
+                if (json != null) {
+                    if (json.has("width")) {
+                        String sWidth = json.getString("width");
                         // 百分比尺寸
                         if (sWidth.endsWith("%")) {
                             // A value such as "50%" becomes 0.5 of the screen width; on a 1080 px
                             // screen that is 540 px.
                             sWidth = sWidth.substring(0, sWidth.length() - 1);
-                            double d = Double.parseDouble(sWidth) / 100;
-                            int dw = DisplayUtil.getScreenWidth();
-                            w = (int) (dw * d);
+                            double fraction = Double.parseDouble(sWidth) / 100;
+                            int screenWidth = DisplayUtil.getScreenWidth();
+                            w = (int) (screenWidth * fraction);
                         } else {
                             // A value without "%" is read as an integer and scaled with sp2px, so
                             // it follows the font scale as well as density.
-                            w = jsonParse.getInt("width");
+                            w = json.getInt("width");
                             w = DisplayUtil.sp2px(this, w);
                         }
                     }
-                    if (jsonParse.has("height")) {
-                        String sHeight = jsonParse.getString("height");
+                    if (json.has("height")) {
+                        String sHeight = json.getString("height");
                         // 百分比尺寸
                         if (sHeight.endsWith("%")) {
                             sHeight = sHeight.substring(0, sHeight.length() - 1);
-                            double d = Double.parseDouble(sHeight) / 100;
-                            int dh = DisplayUtil.getScreenHeight();
-                            h = (int) (dh * d);
+                            double fraction = Double.parseDouble(sHeight) / 100;
+                            int screenHeight = DisplayUtil.getScreenHeight();
+                            h = (int) (screenHeight * fraction);
                         } else {
-                            h = jsonParse.getInt("height");
+                            h = json.getInt("height");
                             h = DisplayUtil.sp2px(this, h);
                         }
                     }
-                    if (jsonParse.has("path")) {
-                        path = jsonParse.getString("path");
+                    if (json.has("path")) {
+                        path = json.getString("path");
                     }
                 }
             } catch (Exception ex) {
@@ -89,32 +89,32 @@ public class WritePadActivity extends Activity {
         }
         // 设置窗口参数
         // 获得窗口管理器
-        WindowManager m = getWindowManager();
-        Display d = m.getDefaultDisplay();
+        WindowManager windowManager = getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
         // 取得窗口属性
-        android.view.WindowManager.LayoutParams p = getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // 屏幕尺寸
         Point outSize = new Point();
-        d.getSize(outSize);
+        display.getSize(outSize);
         // 未指定时窗口高度为屏幕的高度的 0.7
         if(h == -1){
             // With no height given, the window is 0.7 of the display height; for example 2000 px
             // gives 1400 px.
-            p.height = (int) (outSize.y * 0.7);
+            layoutParams.height = (int) (outSize.y * 0.7);
         }else{
-            p.height = h;
+            layoutParams.height = h;
         }
         // 未指定时窗口宽度为屏幕的宽度的 0.8
         if(w == -1){
-            p.width = (int) (outSize.x * 0.8);
+            layoutParams.width = (int) (outSize.x * 0.8);
         }else{
-            p.width = w;
+            layoutParams.width = w;
         }
-        p.alpha = 1.0f; // 设置窗口本身的透明度
+        layoutParams.alpha = 1.0f; // 设置窗口本身的透明度
         // No dim is applied, so whatever lies behind this window stays fully visible.
-        p.dimAmount = 0.0f; // 设置黑暗度
+        layoutParams.dimAmount = 0.0f; // 设置黑暗度
 
-        getWindow().setAttributes(p); // 设置生效
+        getWindow().setAttributes(layoutParams); // 设置生效
         // The pad is created after the window size is set; onSizeChanged then gives it a cache
         // bitmap matching its laid-out size.
         writePad = new WritePad(this);
