@@ -258,9 +258,9 @@ public class CameraActivity extends Activity {
 	}
 
 	private void setCameraParams(Camera camera, int widthPixels, int heightPixels) {
-		Camera.Parameters mParameters = camera.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 		//设置比例最接近屏幕的预览大小
-		List<Size> previewSizeList = mParameters.getSupportedPreviewSizes();
+		List<Size> previewSizeList = parameters.getSupportedPreviewSizes();
 		// Sizes are sorted so that get(len - 1) is the largest and get(0) the smallest, assuming
 		// CameraSizeComparator sorts in ascending order.
 		Collections.sort(previewSizeList, new CameraSizeComparator());
@@ -322,27 +322,27 @@ public class CameraActivity extends Activity {
 				preSize = getProperSize(list, ((float) widthPixels / heightPixels));
 			}
 			logger.info("final preSize.width=" + preSize.width + "  preSize.height=" + preSize.height);
-			mParameters.setPreviewSize(preSize.width, preSize.height);
+			parameters.setPreviewSize(preSize.width, preSize.height);
 		}
 
 		//设置照片大小,即相机最终的图片输出大小
-		List<Size> pictureSizeList = mParameters.getSupportedPictureSizes();
+		List<Size> pictureSizeList = parameters.getSupportedPictureSizes();
 		Collections.sort(pictureSizeList, new CameraSizeComparator());
-		int len1 = pictureSizeList.size();
-		if (len1 > 0) {
+		int picLen = pictureSizeList.size();
+		if (picLen > 0) {
 			int picMaxWidth = this.maxWidth;
 			int picMaxHeight = this.maxHeight;
 			int picMinWidth = this.minWidth;
 			int picMinHeight = this.minHeight;
 			if (picMaxHeight == -1 && picMaxWidth == -1) {
-				Size size = pictureSizeList.get(len1 - 1);
+				Size size = pictureSizeList.get(picLen - 1);
 				picMaxWidth = (int) (size.width * this.scale);
 				picMaxHeight = (int) (size.height * this.scale);
 			} else if (picMaxWidth == -1) {
-				Size size = pictureSizeList.get(len1 - 1);
+				Size size = pictureSizeList.get(picLen - 1);
 				picMaxWidth = (int) (size.width * this.scale);
 			} else if (picMaxHeight == -1) {
-				Size size = pictureSizeList.get(len1 - 1);
+				Size size = pictureSizeList.get(picLen - 1);
 				picMaxHeight = (int) (size.height * this.scale);
 			}
 			// Same bounds logic as for the preview, applied to picture sizes.
@@ -375,13 +375,13 @@ public class CameraActivity extends Activity {
 				picSize = getProperSize(list, ((float) widthPixels / heightPixels));
 			}
 			logger.debug("final picSize.width=" + picSize.width + "  picSize.height=" + picSize.height);
-			mParameters.setPictureSize(picSize.width, picSize.height);
+			parameters.setPictureSize(picSize.width, picSize.height);
 		}
 		// Quality comes from the "quality" extra, 100 by default. Camera.Parameters expects 1 to
 		// 100.
-		mParameters.setJpegQuality(this.quality);
+		parameters.setJpegQuality(this.quality);
 		setCameraDisplayOrientation();
-		camera.setParameters(mParameters);
+		camera.setParameters(parameters);
 		// Focus is requested once the new parameters are applied.
 		mHandler.sendEmptyMessage(MSG_AUTO_FOCUS);
 	}
@@ -401,13 +401,13 @@ public class CameraActivity extends Activity {
 		float min = Float.MAX_VALUE;
 		for (Size size : pictureSizeList) {
 			float currentRatio = ((float) size.width / size.height);
-			float n = Math.abs(currentRatio - screenRatio);
-			if (n <= 0.200f) {
+			float delta = Math.abs(currentRatio - screenRatio);
+			if (delta <= 0.200f) {
 				result = size;
 				break;
 			}
-			if (n <= min) {
-				min = n;
+			if (delta <= min) {
+				min = delta;
 				result = size;
 			}
 		}
@@ -421,9 +421,9 @@ public class CameraActivity extends Activity {
 	 * @return
 	 */
 	private DisplayMetrics getScreenMetrix(Context context) {
-		WindowManager WM = (WindowManager)context.getSystemService(Activity.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager)context.getSystemService(Activity.WINDOW_SERVICE);
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		WM.getDefaultDisplay().getMetrics(outMetrics);
+		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		return outMetrics;
 	}
 

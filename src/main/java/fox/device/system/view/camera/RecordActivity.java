@@ -313,9 +313,9 @@ public class RecordActivity extends Activity {
 	}
 
 	private DisplayMetrics getScreenMetrix(Context context) {
-		WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		WM.getDefaultDisplay().getMetrics(outMetrics);
+		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		return outMetrics;
 	}
 
