@@ -347,7 +347,7 @@ public class RecordActivity extends Activity {
 				camera.release();
 				camera = null;
 			}
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			setResult(ERROR, e.getMessage());
 		}
 	}
@@ -438,7 +438,7 @@ public class RecordActivity extends Activity {
 		try{
 			camera.unlock();
 		}catch(Exception e){
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 		try {
 			mRecorder.setCamera(camera);
@@ -478,7 +478,7 @@ public class RecordActivity extends Activity {
 			clock.start();
 			mStartedFlg = true;
 		} catch (Exception e) {
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			setResult(ERROR, e.getMessage());
 		}
 
@@ -500,7 +500,7 @@ public class RecordActivity extends Activity {
 				clock.stop();
 				setResult(RESULT_OK, path);
 			} catch (Exception e) {
-				this.logger.error(e.getMessage(), e);
+				logger.error(e.getMessage(), e);
 				setResult(ERROR, e.getMessage());
 			}
 			// Cleared even when stop fails so the next click does not try to stop again.
@@ -545,7 +545,7 @@ public class RecordActivity extends Activity {
 				}
 			});
 		}catch(Exception e){
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 	}
 
@@ -738,7 +738,7 @@ public class RecordActivity extends Activity {
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
-					this.logger.error(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
 				break;
@@ -754,7 +754,7 @@ public class RecordActivity extends Activity {
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
-					this.logger.error(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
 				break;
