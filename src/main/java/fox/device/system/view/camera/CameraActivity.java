@@ -610,19 +610,19 @@ public class CameraActivity extends Activity {
 			setContentView(R.layout.activity_camera_portrait);
 			// The capture border defaults to off in portrait and to on in landscape.
 			boolean captureBorder = intent.getBooleanExtra("captureBorder", false);
-			CaptureView captureView = (CaptureView)findViewById(R.id.capture_view);
+			CaptureView captureView = findViewById(R.id.capture_view);
 			captureView.setCaptureBorderVisible(captureBorder);
 		} else {
 			setContentView(R.layout.activity_camera);
 			boolean captureBorder = intent.getBooleanExtra("captureBorder", true);
-			CaptureView captureView = (CaptureView)findViewById(R.id.capture_view);
+			CaptureView captureView = findViewById(R.id.capture_view);
 			captureView.setCaptureBorderVisible(captureBorder);
 		}		
 
 		setFinishOnTouchOutside(false);
 
 		// 预览
-		SurfaceView surfaceView = (SurfaceView)findViewById(R.id.capture_surface_view);
+		SurfaceView surfaceView = findViewById(R.id.capture_surface_view);
 		this.holder = surfaceView.getHolder();
 		this.holder.addCallback(new SurfaceHolder.Callback() {
 			/**
@@ -676,7 +676,7 @@ public class CameraActivity extends Activity {
 		});
 
 		// 拍摄按钮
-		this.take = (CircleButton)findViewById(R.id.take);
+		this.take = findViewById(R.id.take);
 		this.take.setImageResource(R.drawable.take);
 		this.take.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
@@ -685,7 +685,7 @@ public class CameraActivity extends Activity {
 		});
 
 		// 返回按钮
-		this.back = (CircleButton)findViewById(R.id.back);
+		this.back = findViewById(R.id.back);
 		this.back.setImageResource(R.drawable.fox_device_camera_back);
 		this.back.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -694,7 +694,7 @@ public class CameraActivity extends Activity {
 		});
 
 		// 显示最近一张图片
-		this.display = (CircleButton)findViewById(R.id.display);
+		this.display = findViewById(R.id.display);
 		this.display.setVisibility(View.INVISIBLE);
 		this.display.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -711,10 +711,10 @@ public class CameraActivity extends Activity {
 		});
 
 		// 拍摄照片数目，已拍摄/可拍摄
-		this.countText = (TextView)findViewById(R.id.count);
+		this.countText = findViewById(R.id.count);
 
 		// change
-		this.change = (CircleButton)findViewById(R.id.change);
+		this.change = findViewById(R.id.change);
 		this.change.setImageResource(R.drawable.change);
 		this.change.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

@@ -185,7 +185,7 @@ public class RecordActivity extends Activity {
 				}
 				if (debug) {
 					logger.debug("pictureSizeList size.width=" + size.width + "  size.height=" + size.height
-							+ "  ratio="+((float)size.width/(float)size.height) + "  expect ratio="+((float)expectedWidth/(float)expectedHeight));
+							+ "  ratio="+((float)size.width/size.height) + "  expect ratio="+((float)expectedWidth/expectedHeight));
 				}
 			}
 
@@ -198,7 +198,7 @@ public class RecordActivity extends Activity {
 
 			// Chooses from the full supported preview list, not the filtered sizes list, so the
 			// min/max bounds never constrain the preview size.
-			Camera.Size approPreviewSize = getProperSize(pictureSizeList, (float)expectedWidth/(float)expectedHeight);
+			Camera.Size approPreviewSize = getProperSize(pictureSizeList, (float)expectedWidth/expectedHeight);
 			logger.info("final preSize.width=" + approPreviewSize.width + "  preSize.height=" + approPreviewSize.height);
 			parameters.setPreviewSize(approPreviewSize.width, approPreviewSize.height);
 			int width = expectedWidth;
@@ -213,7 +213,7 @@ public class RecordActivity extends Activity {
 			// the picture size below is matched against the fitted preview area
 			expectedWidth = width;
 			expectedHeight = height;
-			FrameLayout layout = (FrameLayout) findViewById(R.id.view_container);
+			FrameLayout layout = findViewById(R.id.view_container);
 			ViewGroup.LayoutParams params = layout.getLayoutParams();
 			params.width = width;
 			params.height = height;
@@ -260,7 +260,7 @@ public class RecordActivity extends Activity {
 				}
 				if (debug) {
 					logger.debug("pictureSizeList size.width=" + size.width + "  size.height=" + size.height
-							+ "  ratio="+((float)size.width/(float)size.height) + "  expect ratio="+((float)expectedWidth/(float)expectedHeight));
+							+ "  ratio="+((float)size.width/size.height) + "  expect ratio="+((float)expectedWidth/expectedHeight));
 				}
 			}
 
@@ -269,7 +269,7 @@ public class RecordActivity extends Activity {
 				sizes.add(pictureSizeList.get(0));
 			}
 
-			Camera.Size approSize = getProperSize(sizes, (float)expectedWidth/(float)expectedHeight);
+			Camera.Size approSize = getProperSize(sizes, (float)expectedWidth/expectedHeight);
 			logger.debug("final picSize.width="+approSize.width+"  picSize.height="+approSize.height);
 
 			parameters.setPictureSize(approSize.width, approSize.height);
@@ -577,10 +577,10 @@ public class RecordActivity extends Activity {
 
 		boolean captureBorder = intent.getBooleanExtra("captureBorder",true);
 
-		CaptureView captureView = (CaptureView) this.findViewById(R.id.capture_view);
+		CaptureView captureView = this.findViewById(R.id.capture_view);
 		captureView.setCaptureBorderVisible(captureBorder);
 
-		SurfaceView surfaceView = (SurfaceView) this.findViewById(R.id.capture_surface_view);
+		SurfaceView surfaceView = this.findViewById(R.id.capture_surface_view);
 		holder = surfaceView.getHolder();
 
 		holder.addCallback(new Callback() {
@@ -631,9 +631,9 @@ public class RecordActivity extends Activity {
 			}
 		});
 
-		start = (CircleButton) this.findViewById(R.id.start);
+		start = this.findViewById(R.id.start);
 		start.setImageResource(R.drawable.start);
-		clock = (Chronometer) this.findViewById(R.id.clock);
+		clock = this.findViewById(R.id.clock);
 
 		start.setOnClickListener(new View.OnClickListener() {
 
@@ -653,7 +653,7 @@ public class RecordActivity extends Activity {
 		});
 
 
-		change = (CircleButton) this.findViewById(R.id.change);
+		change = this.findViewById(R.id.change);
 		change.setImageResource(R.drawable.change);
 		change.setOnClickListener(new View.OnClickListener() {
 			@Override

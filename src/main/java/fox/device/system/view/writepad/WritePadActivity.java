@@ -118,7 +118,7 @@ public class WritePadActivity extends Activity {
         // The pad is created after the window size is set; onSizeChanged then gives it a cache
         // bitmap matching its laid-out size.
         writePad = new WritePad(this);
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.tablet_view);
+        FrameLayout frameLayout = findViewById(R.id.tablet_view);
         frameLayout.addView(writePad);
         writePad.requestFocus();
 
