@@ -407,10 +407,10 @@ public class RecordActivity extends Activity {
 
 	private int getVideoQuality(int quality){
 
-		// -1 maps to CamcorderProfile quality 0; quality defaults to 100 when absent (also used as
-		// the JPEG quality), which is no profile and maps to the high one.
+		// -1 maps to the low profile; quality defaults to 100 when absent (also used as the JPEG
+		// quality), which is no profile and maps to the high one.
 		if(quality == -1){
-			return 0;
+			return CamcorderProfile.QUALITY_LOW;
 		}else if(quality == 100){
 			return CamcorderProfile.QUALITY_HIGH;
 		}else{
