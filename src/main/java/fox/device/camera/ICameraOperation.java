@@ -11,9 +11,9 @@ public interface ICameraOperation {
 	
 	/**
 	 * 设置缩放
-	 * @param Scale
+	 * @param scale
 	 */
-	public void setZoom(int Scale);
+	public void setZoom(int scale);
 	
 	/**
 	 * Returns the current zoom level, bounded by getMaxZoom.

@@ -16,8 +16,8 @@ public class CaptureView extends View {
 	public CaptureView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-	public void setCaptureBorderVisible(boolean v){
-		this.captureBorderVisible = v;
+	public void setCaptureBorderVisible(boolean visible){
+		this.captureBorderVisible = visible;
 	}
 	public boolean isCaptureBorderVisible() {
 		return captureBorderVisible;
