@@ -185,7 +185,7 @@ public class RecordActivity extends Activity {
 				}
 				if (debug) {
 					logger.debug("pictureSizeList size.width=" + size.width + "  size.height=" + size.height
-							+ "  ratio="+((float)size.width/(float)size.height) + "  expect ratio="+((float)expectedWidth/(float)expectedHeight));
+							+ "  ratio="+((float)size.width/size.height) + "  expect ratio="+((float)expectedWidth/expectedHeight));
 				}
 			}
 
@@ -198,7 +198,7 @@ public class RecordActivity extends Activity {
 
 			// Chooses from the full supported preview list, not the filtered sizes list, so the
 			// min/max bounds never constrain the preview size.
-			Camera.Size approPreviewSize = getProperSize(pictureSizeList, (float)expectedWidth/(float)expectedHeight);
+			Camera.Size approPreviewSize = getProperSize(pictureSizeList, (float)expectedWidth/expectedHeight);
 			logger.info("final preSize.width=" + approPreviewSize.width + "  preSize.height=" + approPreviewSize.height);
 			parameters.setPreviewSize(approPreviewSize.width, approPreviewSize.height);
 			int width = expectedWidth;
@@ -213,7 +213,7 @@ public class RecordActivity extends Activity {
 			// the picture size below is matched against the fitted preview area
 			expectedWidth = width;
 			expectedHeight = height;
-			FrameLayout layout = (FrameLayout) findViewById(R.id.view_container);
+			FrameLayout layout = findViewById(R.id.view_container);
 			ViewGroup.LayoutParams params = layout.getLayoutParams();
 			params.width = width;
 			params.height = height;
@@ -260,7 +260,7 @@ public class RecordActivity extends Activity {
 				}
 				if (debug) {
 					logger.debug("pictureSizeList size.width=" + size.width + "  size.height=" + size.height
-							+ "  ratio="+((float)size.width/(float)size.height) + "  expect ratio="+((float)expectedWidth/(float)expectedHeight));
+							+ "  ratio="+((float)size.width/size.height) + "  expect ratio="+((float)expectedWidth/expectedHeight));
 				}
 			}
 
@@ -269,7 +269,7 @@ public class RecordActivity extends Activity {
 				sizes.add(pictureSizeList.get(0));
 			}
 
-			Camera.Size approSize = getProperSize(sizes, (float)expectedWidth/(float)expectedHeight);
+			Camera.Size approSize = getProperSize(sizes, (float)expectedWidth/expectedHeight);
 			logger.debug("final picSize.width="+approSize.width+"  picSize.height="+approSize.height);
 
 			parameters.setPictureSize(approSize.width, approSize.height);
@@ -313,9 +313,9 @@ public class RecordActivity extends Activity {
 	}
 
 	private DisplayMetrics getScreenMetrix(Context context) {
-		WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		WM.getDefaultDisplay().getMetrics(outMetrics);
+		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		return outMetrics;
 	}
 
@@ -347,7 +347,7 @@ public class RecordActivity extends Activity {
 				camera.release();
 				camera = null;
 			}
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			setResult(ERROR, e.getMessage());
 		}
 	}
@@ -407,10 +407,10 @@ public class RecordActivity extends Activity {
 
 	private int getVideoQuality(int quality){
 
-		// -1 maps to CamcorderProfile quality 0; quality defaults to 100 when absent (also used as
-		// the JPEG quality), which is no profile and maps to the high one.
+		// -1 maps to the low profile; quality defaults to 100 when absent (also used as the JPEG
+		// quality), which is no profile and maps to the high one.
 		if(quality == -1){
-			return 0;
+			return CamcorderProfile.QUALITY_LOW;
 		}else if(quality == 100){
 			return CamcorderProfile.QUALITY_HIGH;
 		}else{
@@ -438,7 +438,7 @@ public class RecordActivity extends Activity {
 		try{
 			camera.unlock();
 		}catch(Exception e){
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 		try {
 			mRecorder.setCamera(camera);
@@ -478,7 +478,7 @@ public class RecordActivity extends Activity {
 			clock.start();
 			mStartedFlg = true;
 		} catch (Exception e) {
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 			setResult(ERROR, e.getMessage());
 		}
 
@@ -500,7 +500,7 @@ public class RecordActivity extends Activity {
 				clock.stop();
 				setResult(RESULT_OK, path);
 			} catch (Exception e) {
-				this.logger.error(e.getMessage(), e);
+				logger.error(e.getMessage(), e);
 				setResult(ERROR, e.getMessage());
 			}
 			// Cleared even when stop fails so the next click does not try to stop again.
@@ -545,7 +545,7 @@ public class RecordActivity extends Activity {
 				}
 			});
 		}catch(Exception e){
-			this.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		}
 	}
 
@@ -577,10 +577,10 @@ public class RecordActivity extends Activity {
 
 		boolean captureBorder = intent.getBooleanExtra("captureBorder",true);
 
-		CaptureView captureView = (CaptureView) this.findViewById(R.id.capture_view);
+		CaptureView captureView = this.findViewById(R.id.capture_view);
 		captureView.setCaptureBorderVisible(captureBorder);
 
-		SurfaceView surfaceView = (SurfaceView) this.findViewById(R.id.capture_surface_view);
+		SurfaceView surfaceView = this.findViewById(R.id.capture_surface_view);
 		holder = surfaceView.getHolder();
 
 		holder.addCallback(new Callback() {
@@ -631,9 +631,9 @@ public class RecordActivity extends Activity {
 			}
 		});
 
-		start = (CircleButton) this.findViewById(R.id.start);
+		start = this.findViewById(R.id.start);
 		start.setImageResource(R.drawable.start);
-		clock = (Chronometer) this.findViewById(R.id.clock);
+		clock = this.findViewById(R.id.clock);
 
 		start.setOnClickListener(new View.OnClickListener() {
 
@@ -653,7 +653,7 @@ public class RecordActivity extends Activity {
 		});
 
 
-		change = (CircleButton) this.findViewById(R.id.change);
+		change = this.findViewById(R.id.change);
 		change.setImageResource(R.drawable.change);
 		change.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -738,7 +738,7 @@ public class RecordActivity extends Activity {
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
-					this.logger.error(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
 				break;
@@ -754,7 +754,7 @@ public class RecordActivity extends Activity {
 				try {
 					camera.setPreviewDisplay(this.holder);
 				} catch (IOException e) {
-					this.logger.error(e.getMessage(), e);
+					logger.error(e.getMessage(), e);
 				}
 				this.camera.startPreview();
 				break;
