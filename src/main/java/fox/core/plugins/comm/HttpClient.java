@@ -207,7 +207,7 @@ public class HttpClient extends FXProxy {
                         } else if (sum < 0) {
                             this.sum = 0;
                         }
-                        JSONObject jsonObject = JsonResult.wrap(3, name, this.sum);
+                        JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, name, this.sum);
                         HttpClient.this.process(jsonObject);
                     }
                 };
@@ -615,7 +615,7 @@ public class HttpClient extends FXProxy {
                             } else if(sum < 0) {
                                 sum = 0;
                             }
-                            JSONObject jsonObject = JsonResult.wrap(3, name, sum);
+                            JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, name, sum);
                             HttpClient.this.process(jsonObject);
                         } catch(Exception ex) {
                             logger.error(ex.getMessage(), ex);
@@ -919,7 +919,7 @@ public class HttpClient extends FXProxy {
     public void registerMessageService(String address, String name, int interval) {
         MsgServiceTask task = new MsgServiceTask(address, name, interval) {
             protected void doInBackground(String name, JSONObject jsonObject) {
-                JSONObject json = JsonResult.wrap(3, name, jsonObject);
+                JSONObject json = JsonResult.wrap(ICallback.PROCESSING, name, jsonObject);
                 HttpClient.this.process(json);
             }
         };

@@ -103,7 +103,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     String res = fileAccessor.getContentAsString(path, encoding);
                                     JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
@@ -154,7 +154,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     String res = fileAccessor.getContentAsBase64(path);
                                     JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
@@ -207,7 +207,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File file = fileAccessor.getFile(path);
                                     fileAccessor.setContentAsString(file, content, encoding);
@@ -261,7 +261,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File file = fileAccessor.getFile(path);
                                     String absolutePath = file.getAbsolutePath();
@@ -365,7 +365,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 boolean res = fileAccessor.delete(path);
                                 JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
                                 success(jsonObject);
@@ -402,7 +402,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 JSONArray jsonArray = new JSONArray();
                                 File[] files = fileAccessor.listFiles(path);
                                 if (files != null) {
@@ -453,7 +453,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -509,7 +509,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -698,7 +698,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -754,7 +754,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);

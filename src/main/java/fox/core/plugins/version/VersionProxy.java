@@ -57,12 +57,12 @@ public class VersionProxy extends FXProxy {
         UpdateStatus status = versionLoader.checkOnly(appName, type, new IProcess() {
             @Override
             public void work(String message, double progressValue) {
-                JSONObject jsonObject = JsonResult.wrap(3, message, progressValue);
+                JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, message, progressValue);
                 callback(true, FXPluginResult.Status.SUCCESS, jsonObject.toString());
             }
         });
         try {
-            if (status.getCode() == 10) {   // 需要更新
+            if (status.getCode() == UpdateStatus.NEED_UPDATE) {   // 需要更新
                 JSONObject json = new JSONObject();
                 json.put("needUpdate", true);
                 json.put("needDownloadCount", status.getData("needDownloadCount"));
@@ -144,13 +144,13 @@ public class VersionProxy extends FXProxy {
         UpdateStatus status = versionLoader.update(appName, type, new IProcess() {
             @Override
             public void work(String message, double progressValue) {
-                JSONObject jsonObject = JsonResult.wrap(3, message, progressValue);
+                JSONObject jsonObject = JsonResult.wrap(ICallback.PROCESSING, message, progressValue);
                 callback(true, FXPluginResult.Status.SUCCESS, jsonObject.toString());
             }
         });
         try {
             int code = status.getCode();
-            if (code == 0 || code == 7) {   // 更新成功
+            if (code == UpdateStatus.SUCCESS || code == UpdateStatus.SUCCESS_AND_RESTART) {   // 更新成功
                 JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", true);
                 success(jsonObject);
             } else {
