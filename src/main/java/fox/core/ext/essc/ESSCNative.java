@@ -27,9 +27,6 @@ public class ESSCNative implements INative {
 
         FXPlatform platform = FXPlatform.getInstance();
 
-        // The returned interface is discarded; only the main activity is used below.
-        platform.getInterface();
-
         final Activity mainActivity = platform.getMainActivity();
 
         // Params must be JSON with user_id, user_card_no and real_name; a missing key throws

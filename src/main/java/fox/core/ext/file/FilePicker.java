@@ -80,8 +80,6 @@ public class FilePicker implements fox.core.delegate.FilePicker {
 
     @Override
     public FilePicker withBackIcon(int backIcon) {
-        // The first assignment is overwritten at once; the field ends up holding backIcon.
-        mBackStyle = 0;
         mBackStyle = backIcon;
         return this;
     }

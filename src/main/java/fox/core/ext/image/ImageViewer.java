@@ -75,8 +75,7 @@ public class ImageViewer implements fox.core.delegate.ImageViewer {
 				ImageItem item = list.get(i);
 				Image image = new Image(item.path, item.name, item.time);
 				JSONObject json = image.toJson();
-				String s = json.toString();
-				photoList.add(s);
+				photoList.add(json.toString());
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}

@@ -35,8 +35,7 @@ public class CDNPlugin extends FXPlugin {
 	            // Each intercepted resource is labelled with the type of its extension, text/html
 	            // when the extension is unknown, in UTF-8.
 	            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
-	            final WebResourceResponse response = new WebResourceResponse(mimeType == null ? "text/html" : mimeType, "UTF-8", inputStream);
-	            return response;
+	            return new WebResourceResponse(mimeType == null ? "text/html" : mimeType, "UTF-8", inputStream);
         	} catch (Exception e) {
         		logger.error(e.getMessage(), e);
         	}

@@ -188,7 +188,7 @@ public class HttpClient extends FXProxy {
                 }
             }
             JSONObject jsonParams = JsonHelper.parser(params);
-            int tempTimeout = JsonHelper.getValueAsInt(jsonParams, "timeout", -1);
+            int timeout = JsonHelper.getValueAsInt(jsonParams, "timeout", -1);
             boolean cover = JsonHelper.getValueAsBoolean(jsonParams, "cover", false);
             if (cover) {
                 LoadingDialog.open();
@@ -201,7 +201,6 @@ public class HttpClient extends FXProxy {
 
                     public void work(String name, double rate) {
                         sum = sum + rate;
-                        double sum = this.sum;
                         if (sum > 100) {
                             this.sum = 100;
                         } else if (sum < 0) {
@@ -211,11 +210,10 @@ public class HttpClient extends FXProxy {
                         HttpClient.this.process(jsonObject);
                     }
                 };
-                final int timeout = tempTimeout;
                 new Thread() {
                     public void run() {
                         try {
-                            Integer pSize = Integer.parseInt(pageSize);
+                            int pSize = Integer.parseInt(pageSize);
                             boolean res = HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, uploadFile, timeout, pSize, fn);
                             if (res) {
                                 JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "success", res);
@@ -238,9 +236,8 @@ public class HttpClient extends FXProxy {
                 }.start();
                 return new JSONObject().toString();
             } else {
-                int timeout = tempTimeout;
                 try {
-                    Integer pSize = Integer.parseInt(pageSize);
+                    int pSize = Integer.parseInt(pageSize);
                     boolean res = HttpRequester.breakpointUpload(address, null, remoteSavePath, remoteFileName, uploadFile, timeout, pSize, null);
                     JSONObject jsonObject;
                     if (res) {
@@ -597,7 +594,7 @@ public class HttpClient extends FXProxy {
             FileAccessor fileAccessor = FileAccessor.getInstance();
             final File saveFile = fileAccessor.getFile(savePath);
             JSONObject jsonParams = JsonHelper.parser(params);
-            int tempTimeout = JsonHelper.getValueAsInt(jsonParams, "timeout", -1);
+            int timeout = JsonHelper.getValueAsInt(jsonParams, "timeout", -1);
             final String fileService = JsonHelper.getValue(jsonParams, "fileService", null);
             boolean cover = JsonHelper.getValueAsBoolean(jsonParams, "cover", false);
             if (cover) {
@@ -622,7 +619,6 @@ public class HttpClient extends FXProxy {
                         }
                     }
                 };
-                final int timeout = tempTimeout;
                 new Thread() {
                     public void run() {
                         try {
@@ -662,7 +658,6 @@ public class HttpClient extends FXProxy {
                 }.start();
                 return new JSONObject().toString();
             } else {
-                int timeout = tempTimeout;
                 try {
                     int pSize = Integer.parseInt(pageSize);
                     boolean needDownload = true;
@@ -727,7 +722,6 @@ public class HttpClient extends FXProxy {
                            {
                                int len = array.length();
                                downloadFilePaths = new String[len];
-                               array.length();
                                for (int i = 0; i < len; i++) {
                                    downloadFilePaths[i] = array.getString(i);
                                }
@@ -776,14 +770,13 @@ public class HttpClient extends FXProxy {
                     {
                         int len = array.length();
                         downloadFilePaths = new String[len];
-                        array.length();
                         for (int i = 0; i < len; i++) {
                             downloadFilePaths[i] = array.getString(i);
                         }
                     }
                     List<String> needDownloadList = new ArrayList<String>();
                     for (int i = 0; i < downloadFilePaths.length; i++) {
-                        String remotePath = new StringBuilder().append(downloadDirectory).append("/").append(downloadFilePaths[i]).toString();
+                        String remotePath = downloadDirectory + "/" + downloadFilePaths[i];
                         String localPath = savePath + "/" + downloadFilePaths[i];
                         if (!isSameFile(address, fileService, remotePath, localPath, timeout)) {
                             needDownloadList.add(downloadFilePaths[i]);
@@ -879,13 +872,8 @@ public class HttpClient extends FXProxy {
                 }.start();
                 return new JSONObject().toString();
             } else {
-                String requestId = id;
-                Map<String, String> headerMap = mapHeader;
-                String encodingName = encoding;
-                int timeoutSec = timeout;
-                boolean processFlag = processData;
                 try {
-                    JSONObject res = HttpRequester.request(address, requestId, name, headerMap, reqData, encodingName, timeoutSec, processFlag);
+                    JSONObject res = HttpRequester.request(address, id, name, mapHeader, reqData, encoding, timeout, processData);
                     int resCode = JsonHelper.getValueAsInt(res, "code", 0);
                     String resMessage = JsonHelper.getValue(res, "message", "");
                     String resData = JsonHelper.getValue(res, "data", "");

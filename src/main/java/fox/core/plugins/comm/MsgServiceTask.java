@@ -49,8 +49,7 @@ public abstract class MsgServiceTask extends Thread {
 		while (address.endsWith("/")) {
 			address = address.substring(0, address.length() - 1);
 		}
-		final String name = "services/webSocketAcceptor";
-		return address + "/" + name;
+		return address + "/services/webSocketAcceptor";
 	}
 
 	private JSONObject sendMessage(final String type) {
@@ -74,8 +73,7 @@ public abstract class MsgServiceTask extends Thread {
 			final HttpResponse response = HttpRequester.post(url, header, data, "UTF-8", -1, true);
 			if (response.code == 200) {
 				final String text = response.getDataAsString();
-				final JSONObject jsonData = JsonHelper.parser(text);
-				return jsonData;
+				return JsonHelper.parser(text);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

@@ -109,7 +109,6 @@ public class DeviceManager {
 			}
 
 			for (final IExtension e : point.getExtensions()) {
-				e.getAttribute("brand");
 				for (final IConfigElement node : e.getConfigElements()) {
 					final String type = node.getAttribute("type");
 
@@ -190,8 +189,7 @@ public class DeviceManager {
 
 	public JSONObject getDeviceMap() throws JSONException {
 		init();
-		final JSONObject devJson = deviceMapping.getAllAsJson();
-		return devJson;
+		return deviceMapping.getAllAsJson();
 	}
 
 	/**

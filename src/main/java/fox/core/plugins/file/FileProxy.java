@@ -45,8 +45,6 @@ public class FileProxy extends FXProxy {
      */
     @JavascriptInterface
     public void openFile(String path) {
-        this.isAsync();
-
         final FileAccessor fileAccessor = FileAccessor.getInstance();
 
         if (fileAccessor.needApplyExtStoragePermission(path)) {
@@ -79,13 +77,9 @@ public class FileProxy extends FXProxy {
      */
     @JavascriptInterface
     public String getAbsolutePath(String path) {
-        this.isAsync();
-
         FileAccessor fileAccessor = FileAccessor.getInstance();
 
-        String absolutePath = fileAccessor.constructAbsolutePath(path);
-
-        return absolutePath;
+        return fileAccessor.constructAbsolutePath(path);
     }
 
     /**
@@ -311,8 +305,7 @@ public class FileProxy extends FXProxy {
     @JavascriptInterface
     public boolean exists(String path) {
         FileAccessor fileAccessor = FileAccessor.getInstance();
-        boolean res = fileAccessor.exists(path);
-        return res;
+        return fileAccessor.exists(path);
     }
 
     /**

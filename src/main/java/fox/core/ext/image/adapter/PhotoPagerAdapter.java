@@ -128,11 +128,10 @@ public class PhotoPagerAdapter extends PagerAdapter {
             byte[] bytes = FileAccessor.getInstance().getRawContentAsBytes(file);
 
             FXInterface fxInterface = FXPlatform.getInstance().getInterface();
-            final Item i = item;
             fxInterface.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.with(mContext).load(bytes).error(R.mipmap.default_error).crossFade().into(i.photoView);
+                    Glide.with(mContext).load(bytes).error(R.mipmap.default_error).crossFade().into(item.photoView);
                 }
             });
 
