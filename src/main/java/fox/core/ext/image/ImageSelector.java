@@ -81,13 +81,13 @@ public class ImageSelector implements ImagePicker {
 			@Override
 			public void handleResult(int requestCode, int resultCode, Intent data) {
 				if (resultCode == Activity.RESULT_OK) {
-					final List<String> mSelectPaths;
+					final List<String> selectedPaths;
 					// Assumes the picker always returns "select_result" on RESULT_OK; a null list
 					// would throw inside the loop.
-					mSelectPaths = data.getStringArrayListExtra("select_result");
+					selectedPaths = data.getStringArrayListExtra("select_result");
 					JSONArray jsonArray = new JSONArray();
-					for (String p : mSelectPaths) {
-						jsonArray.put(p);
+					for (String path : selectedPaths) {
+						jsonArray.put(path);
 					}
 					String res = jsonArray.toString();
 					callbackContext.callback(ICallback.SUCCESS, res);

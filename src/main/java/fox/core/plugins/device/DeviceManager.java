@@ -293,25 +293,25 @@ public class DeviceManager {
 						.getDefaultAdapter();
 				if (adapter != null) {
 
-					final Set<BluetoothDevice> bluetoothDevice = adapter
+					final Set<BluetoothDevice> bondedDevices = adapter
 							.getBondedDevices();
 
 					for (int i = 0; i < size; i++) {
 						final DeviceModule module = modules.get(i);
 
 						if (module.bluetoothName != null) {
-							boolean flag = false;
-							for (final BluetoothDevice dev : bluetoothDevice) {
+							boolean found = false;
+							for (final BluetoothDevice dev : bondedDevices) {
 								final String name = dev.getName();
 								if (name != null
 										&& name.startsWith(module.bluetoothName)) {
-									flag = true;
+									found = true;
 									selectedModule = module;
 									break;
 								}
 							}
 
-							if (flag) {
+							if (found) {
 								break;
 							}
 						}

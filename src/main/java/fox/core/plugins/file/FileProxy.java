@@ -852,11 +852,11 @@ public class FileProxy extends FXProxy {
             int maxNum = JsonHelper.getValueAsInt(jsonParams, "maxNum", 100);
             boolean multiSelect = JsonHelper.getValueAsBoolean(jsonParams, "multiSelect", true);
             ArrayList<String> selectPaths = new ArrayList<>();
-            String s = JsonHelper.getValue(jsonParams, "selectPaths", "");
-            if (s.length() > 0) {
-                String[] ss = StringUtil.split(s, ",");
-                for (int i = 0; i < ss.length; i++) {
-                    selectPaths.add(ss[i]);
+            String paths = JsonHelper.getValue(jsonParams, "selectPaths", "");
+            if (paths.length() > 0) {
+                String[] pathArray = StringUtil.split(paths, ",");
+                for (int i = 0; i < pathArray.length; i++) {
+                    selectPaths.add(pathArray[i]);
                 }
             }
 
@@ -1014,19 +1014,19 @@ public class FileProxy extends FXProxy {
             ISubject subject = NotificationManager.getSubject();
             String notificationNameImageUpdate = "notification_image_update";
             JSONObject json = JsonHelper.parser(params);
-            String s = JsonHelper.getValue(json, "paths", "");
-            if (s.length() > 0) {
-                JSONArray ss = JsonHelper.parserArray(s);
-                int size = ss.length();
+            String paths = JsonHelper.getValue(json, "paths", "");
+            if (paths.length() > 0) {
+                JSONArray pathArray = JsonHelper.parserArray(paths);
+                int size = pathArray.length();
                 for (int i = 0; i < size; i++) {
-                    String path = ss.optString(i);
+                    String path = pathArray.optString(i);
                     subject.asyncNotifyObserver(notificationNameImageUpdate, path);
                 }
                 return;
             }
 
-            String s1 = JsonHelper.getValue(json, "path", "");
-            subject.asyncNotifyObserver(notificationNameImageUpdate, s1);
+            String path = JsonHelper.getValue(json, "path", "");
+            subject.asyncNotifyObserver(notificationNameImageUpdate, path);
 
         } catch (Exception e) {
             String errorMsg = e.getMessage();

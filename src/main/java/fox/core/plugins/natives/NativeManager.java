@@ -67,10 +67,10 @@ public class NativeManager {
 					String className = node.getAttribute("class");
 					String scope = node.getAttribute("scope");
 					int priority = 0;
-					String s = node.getAttribute("priority");
-					if(s != null){
+					String priorityValue = node.getAttribute("priority");
+					if(priorityValue != null){
 						try{
-							priority = Integer.parseInt(s);
+							priority = Integer.parseInt(priorityValue);
 						}catch(Exception err){
 							
 						}

@@ -18,12 +18,12 @@ public class NetworkNative implements INative {
 	public void call(String action, String param,ICallback callbackContext) {
 		try{
 			if("getLocalIP".equalsIgnoreCase(action)){
-				String s = NetworkUtil.getLocalIP();
-				callbackContext.callback(ICallback.SUCCESS, s);
+				String ip = NetworkUtil.getLocalIP();
+				callbackContext.callback(ICallback.SUCCESS, ip);
 			}else if("getLocalMac".equalsIgnoreCase(action)){
 				Context context = FXPlatform.getInstance().getMainActivity();
-				String s = NetworkUtil.getLocalMac(context);
-				callbackContext.callback(ICallback.SUCCESS, s);
+				String mac = NetworkUtil.getLocalMac(context);
+				callbackContext.callback(ICallback.SUCCESS, mac);
 			}else if("checkWifi".equalsIgnoreCase(action)){
 				Context context = FXPlatform.getInstance().getMainActivity();
 				boolean res = NetworkUtil.checkWifi(context);

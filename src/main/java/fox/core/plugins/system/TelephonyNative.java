@@ -117,12 +117,12 @@ public class TelephonyNative implements INative {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
-        String param0 = param;
-        if (param0 == null || param0.length() == 0) {
-            param0 = "{}";
+        String paramJson = param;
+        if (paramJson == null || paramJson.length() == 0) {
+            paramJson = "{}";
         }
         try {
-            JSONObject json = JsonHelper.parser(param0);
+            JSONObject json = JsonHelper.parser(paramJson);
             phoneNumber = JsonHelper.getValue(json, "number", null);
             Intent intent;
             if (phoneNumber == null || phoneNumber.length() == 0) {

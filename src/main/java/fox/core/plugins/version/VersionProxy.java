@@ -194,9 +194,9 @@ public class VersionProxy extends FXProxy {
         scope = scope.trim();
         JSONArray jsonArray = new JSONArray();
         if (scope.length() > 0) {
-            String[] ss = StringUtil.split(scope, ",");
-            for (int i = 0; i < ss.length; i++) {
-                jsonArray.put(ss[i]);
+            String[] terms = StringUtil.split(scope, ",");
+            for (int i = 0; i < terms.length; i++) {
+                jsonArray.put(terms[i]);
             }
         }
         JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", jsonArray);

@@ -48,9 +48,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
      */
     private Map<String, Item> itemMap = new HashMap<String,Item>();
 
-    public PhotoPagerAdapter(Context context, List<Image> bitmaps, PhotoViewInstantiateListener listener) {
+    public PhotoPagerAdapter(Context context, List<Image> images, PhotoViewInstantiateListener listener) {
         mContext = context;
-        images = bitmaps;
+        this.images = images;
         mLayoutInflater = LayoutInflater.from(context);
         instantiateListener = listener;
     }
@@ -98,7 +98,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 if (listener != null) {
-                    listener.OnPhotoTapListener(view, x, y);
+                    listener.onPhotoTap(view, x, y);
                 }
             }
         });
@@ -165,11 +165,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     public interface PhotoViewInstantiateListener {
-        void onInstantiate(Image path, int position);
+        void onInstantiate(Image image, int position);
     }
 
     public interface PhotoViewClickListener {
-        void OnPhotoTapListener(View view, float v, float v1);
+        void onPhotoTap(View view, float x, float y);
     }
 
     private class Item {

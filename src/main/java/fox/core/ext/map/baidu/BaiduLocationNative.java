@@ -24,8 +24,8 @@ public class BaiduLocationNative implements INative {
 
         // Any param other than "true", in any case and including null, turns auto update off.
         if ("setAutoUpdateLocation".equalsIgnoreCase(action)) {
-            boolean b = "true".equalsIgnoreCase(param);
-            BaiduLocationService.getInstance().setAutoUpdateLocation(b, callbackContext);
+            boolean enabled = "true".equalsIgnoreCase(param);
+            BaiduLocationService.getInstance().setAutoUpdateLocation(enabled, callbackContext);
         } else if("getLocation".equalsIgnoreCase(action)){
             try {
                 JSONObject jsonObj;
