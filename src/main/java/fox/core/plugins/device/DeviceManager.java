@@ -55,7 +55,7 @@ public class DeviceManager {
 		}
 	}
 
-	private void DeviceManager() {
+	private DeviceManager() {
 	}
 
 	private String DEVICE_POINT = "fox.extension.device";
