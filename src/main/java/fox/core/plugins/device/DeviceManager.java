@@ -55,7 +55,7 @@ public class DeviceManager {
 		}
 	}
 
-	private void DeviceManager() {
+	private DeviceManager() {
 	}
 
 	private String DEVICE_POINT = "fox.extension.device";
@@ -109,7 +109,6 @@ public class DeviceManager {
 			}
 
 			for (final IExtension e : point.getExtensions()) {
-				e.getAttribute("brand");
 				for (final IConfigElement node : e.getConfigElements()) {
 					final String type = node.getAttribute("type");
 
@@ -190,8 +189,7 @@ public class DeviceManager {
 
 	public JSONObject getDeviceMap() throws JSONException {
 		init();
-		final JSONObject devJson = deviceMapping.getAllAsJson();
-		return devJson;
+		return deviceMapping.getAllAsJson();
 	}
 
 	/**
@@ -295,25 +293,25 @@ public class DeviceManager {
 						.getDefaultAdapter();
 				if (adapter != null) {
 
-					final Set<BluetoothDevice> bluetoothDevice = adapter
+					final Set<BluetoothDevice> bondedDevices = adapter
 							.getBondedDevices();
 
 					for (int i = 0; i < size; i++) {
 						final DeviceModule module = modules.get(i);
 
 						if (module.bluetoothName != null) {
-							boolean flag = false;
-							for (final BluetoothDevice dev : bluetoothDevice) {
+							boolean found = false;
+							for (final BluetoothDevice dev : bondedDevices) {
 								final String name = dev.getName();
 								if (name != null
 										&& name.startsWith(module.bluetoothName)) {
-									flag = true;
+									found = true;
 									selectedModule = module;
 									break;
 								}
 							}
 
-							if (flag) {
+							if (found) {
 								break;
 							}
 						}

@@ -45,8 +45,6 @@ public class FileProxy extends FXProxy {
      */
     @JavascriptInterface
     public void openFile(String path) {
-        this.isAsync();
-
         final FileAccessor fileAccessor = FileAccessor.getInstance();
 
         if (fileAccessor.needApplyExtStoragePermission(path)) {
@@ -79,13 +77,9 @@ public class FileProxy extends FXProxy {
      */
     @JavascriptInterface
     public String getAbsolutePath(String path) {
-        this.isAsync();
-
         FileAccessor fileAccessor = FileAccessor.getInstance();
 
-        String absolutePath = fileAccessor.constructAbsolutePath(path);
-
-        return absolutePath;
+        return fileAccessor.constructAbsolutePath(path);
     }
 
     /**
@@ -103,7 +97,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     String res = fileAccessor.getContentAsString(path, encoding);
                                     JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
@@ -154,7 +148,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     String res = fileAccessor.getContentAsBase64(path);
                                     JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
@@ -207,7 +201,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File file = fileAccessor.getFile(path);
                                     fileAccessor.setContentAsString(file, content, encoding);
@@ -261,7 +255,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File file = fileAccessor.getFile(path);
                                     String absolutePath = file.getAbsolutePath();
@@ -311,8 +305,7 @@ public class FileProxy extends FXProxy {
     @JavascriptInterface
     public boolean exists(String path) {
         FileAccessor fileAccessor = FileAccessor.getInstance();
-        boolean res = fileAccessor.exists(path);
-        return res;
+        return fileAccessor.exists(path);
     }
 
     /**
@@ -365,7 +358,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 boolean res = fileAccessor.delete(path);
                                 JSONObject jsonObject = JsonResult.wrap(ICallback.SUCCESS, "", res);
                                 success(jsonObject);
@@ -402,7 +395,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 JSONArray jsonArray = new JSONArray();
                                 File[] files = fileAccessor.listFiles(path);
                                 if (files != null) {
@@ -453,7 +446,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -509,7 +502,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -698,7 +691,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -754,7 +747,7 @@ public class FileProxy extends FXProxy {
                     new ICallback() {
                         @Override
                         public void callback(int code, Object data) {
-                            if (code == 0) {
+                            if (code == ICallback.SUCCESS) {
                                 try {
                                     File srcFile = fileAccessor.getFile(srcPath);
                                     File targetFile = fileAccessor.getFile(targetPath);
@@ -859,11 +852,11 @@ public class FileProxy extends FXProxy {
             int maxNum = JsonHelper.getValueAsInt(jsonParams, "maxNum", 100);
             boolean multiSelect = JsonHelper.getValueAsBoolean(jsonParams, "multiSelect", true);
             ArrayList<String> selectPaths = new ArrayList<>();
-            String s = JsonHelper.getValue(jsonParams, "selectPaths", "");
-            if (s.length() > 0) {
-                String[] ss = StringUtil.split(s, ",");
-                for (int i = 0; i < ss.length; i++) {
-                    selectPaths.add(ss[i]);
+            String paths = JsonHelper.getValue(jsonParams, "selectPaths", "");
+            if (paths.length() > 0) {
+                String[] pathArray = StringUtil.split(paths, ",");
+                for (int i = 0; i < pathArray.length; i++) {
+                    selectPaths.add(pathArray[i]);
                 }
             }
 
@@ -1021,19 +1014,19 @@ public class FileProxy extends FXProxy {
             ISubject subject = NotificationManager.getSubject();
             String notificationNameImageUpdate = "notification_image_update";
             JSONObject json = JsonHelper.parser(params);
-            String s = JsonHelper.getValue(json, "paths", "");
-            if (s.length() > 0) {
-                JSONArray ss = JsonHelper.parserArray(s);
-                int size = ss.length();
+            String paths = JsonHelper.getValue(json, "paths", "");
+            if (paths.length() > 0) {
+                JSONArray pathArray = JsonHelper.parserArray(paths);
+                int size = pathArray.length();
                 for (int i = 0; i < size; i++) {
-                    String path = ss.optString(i);
+                    String path = pathArray.optString(i);
                     subject.asyncNotifyObserver(notificationNameImageUpdate, path);
                 }
                 return;
             }
 
-            String s1 = JsonHelper.getValue(json, "path", "");
-            subject.asyncNotifyObserver(notificationNameImageUpdate, s1);
+            String path = JsonHelper.getValue(json, "path", "");
+            subject.asyncNotifyObserver(notificationNameImageUpdate, path);
 
         } catch (Exception e) {
             String errorMsg = e.getMessage();
