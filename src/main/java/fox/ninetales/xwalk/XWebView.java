@@ -112,8 +112,8 @@ public class XWebView extends FXWebView {
         }
 
         @JavascriptInterface
-        public Object exec(String service, String action, String callbackId, String jsonArray){
-            return fxJsInterface.exec(service,action,callbackId,jsonArray);
+        public Object exec(String service, String action, String rawArgs, String callbackId){
+            return fxJsInterface.exec(service,action,rawArgs,callbackId);
         }
     }
 }
