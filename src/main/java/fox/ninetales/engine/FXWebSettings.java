@@ -16,7 +16,7 @@ public interface FXWebSettings {
     boolean getAllowUniversalAccessFromFileURLs();
 
     void setDatabaseEnabled(boolean enable);
-    boolean getDatebaseEabled();
+    boolean getDatabaseEnabled();
 
     int LOAD_DEFAULT = -1;
     int LOAD_CACHE_ELSE_NETWORK = 1;

@@ -47,7 +47,7 @@ public class XWebSettings implements FXWebSettings {
      * Always reports true, whatever was last passed to setDatabaseEnabled.
      */
     @Override
-    public boolean getDatebaseEabled() {
+    public boolean getDatabaseEnabled() {
         return true;
     }
 
