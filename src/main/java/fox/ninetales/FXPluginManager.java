@@ -329,8 +329,8 @@ public class FXPluginManager {
             try {
                 String errorMessage = "not allow access";
                 Map<String, String> errorResponseHeaders = new HashMap<>();
-                byte[] sudoPageBody = errorMessage.getBytes("UTF-8");
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(sudoPageBody);
+                byte[] pageBody = errorMessage.getBytes("UTF-8");
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(pageBody);
                 WebResourceResponse errorResponse = new WebResourceResponse("text/html", "UTF-8", 403, errorMessage, errorResponseHeaders, inputStream);
                 return errorResponse;
             } catch (Exception e) {

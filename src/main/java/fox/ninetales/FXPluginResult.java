@@ -83,36 +83,36 @@ public class FXPluginResult {
                 return jsonObject;
             }
             // 1. 타입 확인
-            DataType dateType = null;
+            DataType dataType = null;
             Class dataClazz = data.getClass();
             if (byte.class == dataClazz || Byte.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (short.class == dataClazz || Short.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (int.class == dataClazz || Integer.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (long.class == dataClazz || Long.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (float.class == dataClazz || Float.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (double.class == dataClazz || Double.class == dataClazz) {
-                dateType = DataType.NumberType;
+                dataType = DataType.NumberType;
             } else if (char.class == dataClazz || Character.class == dataClazz) {
-                dateType = DataType.StringType;
+                dataType = DataType.StringType;
             } else if (CharSequence.class.isAssignableFrom(dataClazz)) {
-                dateType = DataType.StringType;
+                dataType = DataType.StringType;
             } else if (boolean.class == dataClazz || Boolean.class == dataClazz) {
-                dateType = DataType.BooleanType;
+                dataType = DataType.BooleanType;
             } else if (JSONObject.class == dataClazz || JSONArray.class == dataClazz) {
-                dateType = DataType.JsonType;
+                dataType = DataType.JsonType;
             } else {
-                dateType = DataType.OtherType;
+                dataType = DataType.OtherType;
             }
 
 
             // 2. 결정된 타입과 데이터를 함께 담는다
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("type", dateType.value());
+            jsonObject.put("type", dataType.value());
             jsonObject.put("data", data);
             return jsonObject;
         } catch (Exception e) {

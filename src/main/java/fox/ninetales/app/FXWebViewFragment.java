@@ -50,13 +50,13 @@ public abstract class FXWebViewFragment extends FXFragment {
 			Resources resources = context.getResources();
 			progressView = new FXProgressView(context);
 			// The height resource is in dp and is converted to pixels below.
-			int processHeight = resources
+			int progressHeight = resources
 					.getInteger(R.integer.fox_ninetales_porcess_height);
 			progressView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
-					dp2px(context, processHeight)));
-			int processViewColor = resources
+					dp2px(context, progressHeight)));
+			int progressColor = resources
 					.getColor(R.color.fox_ninetales_porcess_color);
-			progressView.setColor(processViewColor);
+			progressView.setColor(progressColor);
 			progressView.setProgress(0);
 			webView.addView(progressView);
 

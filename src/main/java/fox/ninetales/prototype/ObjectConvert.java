@@ -135,31 +135,31 @@ public class ObjectConvert {
 		// Exponent form from toString always contains a '.', which the substring below depends on.
 		int index = s.toUpperCase(Locale.CHINA).indexOf('E');
 		if (index != -1) {
-			// Example: "1.2345E3" gives exponent 3, intPart "1", doitPart "2345", result "1234.5".
+			// Example: "1.2345E3" gives exponent 3, intPart "1", fractionPart "2345", result "1234.5".
 			int exponent = Integer.parseInt(s.substring(index + 1));
-			int doitIndex = s.indexOf('.');
+			int dotIndex = s.indexOf('.');
 
-			String intPart = s.substring(0, doitIndex);
+			String intPart = s.substring(0, dotIndex);
 
-			String doitPart = "";
-			if (doitIndex != -1) {
-				doitPart = s.substring(doitIndex + 1, index);
+			String fractionPart = "";
+			if (dotIndex != -1) {
+				fractionPart = s.substring(dotIndex + 1, index);
 			}
 
 			StringBuilder sb = new StringBuilder();
 			if (exponent > 0) {
 				sb.append(intPart);
-				int size = doitPart.length();
+				int size = fractionPart.length();
 				if (exponent == size) {
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else if (exponent < size) {
-					String numPart = doitPart.substring(0, exponent);
+					String numPart = fractionPart.substring(0, exponent);
 					sb.append(numPart);
 					sb.append(".");
-					String decPart = doitPart.substring(exponent);
+					String decPart = fractionPart.substring(exponent);
 					sb.append(decPart);
 				} else {
-					sb.append(doitPart);
+					sb.append(fractionPart);
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
@@ -175,20 +175,20 @@ public class ObjectConvert {
 				exponent *= -1;
 				if (exponent == size) {
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else if (exponent < size) {
 					int splitIndex = size - exponent;
 					sb.append(intPart.substring(0, splitIndex));
 					sb.append(".");
 					sb.append(intPart.substring(splitIndex));
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				} else {
 					sb.append("0.");
 					for (int i = 0; i < exponent - size; i++) {
 						sb.append("0");
 					}
 					sb.append(intPart);
-					sb.append(doitPart);
+					sb.append(fractionPart);
 				}
 			}
 			res = sb.toString();

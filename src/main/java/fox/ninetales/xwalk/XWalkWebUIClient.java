@@ -30,10 +30,10 @@ public class XWalkWebUIClient extends XWalkUIClient {
             public void onMessage(String identifier, Object obj) {
                 // The payload is the Integer percentage published by XWalkWebClient; any other
                 // type fails this cast with a ClassCastException.
-                int process = (Integer)obj;
+                int progress = (Integer)obj;
                 // The outer class is named so this calls the forwarding method and not a method of
                 // the observer.
-                XWalkWebUIClient.this.onProgressChanged(view, process);
+                XWalkWebUIClient.this.onProgressChanged(view, progress);
             }
         });
     }
