@@ -32,10 +32,10 @@ public class XWalkWebClient extends XWalkResourceClient {
     private FXWebView webView;
     private FXWebClient webClient;
 
-    public XWalkWebClient(XWalkView view, FXWebView wv, FXWebClient wc) {
+    public XWalkWebClient(XWalkView view, FXWebView fxWebView, FXWebClient fxWebClient) {
         super(view);
-        webView = wv;
-        webClient = wc;
+        webView = fxWebView;
+        webClient = fxWebClient;
     }
 
     @Override
@@ -65,11 +65,11 @@ public class XWalkWebClient extends XWalkResourceClient {
         // The Crosswalk request is wrapped so webClient sees a plain
         // android.webkit.WebResourceRequest.
         XWebResourceRequest xWalkWebResourceRequest = new XWebResourceRequest(request);
-        WebResourceResponse rep = webClient.shouldInterceptRequest(webView, xWalkWebResourceRequest);
+        WebResourceResponse response = webClient.shouldInterceptRequest(webView, xWalkWebResourceRequest);
         // A null result means the request is not intercepted and Crosswalk loads it normally.
-        if(rep != null){
+        if(response != null){
             // The android response is wrapped, and reads and writes go through to it.
-            XWebResourceResponse res = new XWebResourceResponse(view, rep);
+            XWebResourceResponse res = new XWebResourceResponse(view, response);
             return res;
         }
         return null;

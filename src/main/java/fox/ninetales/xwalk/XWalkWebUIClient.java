@@ -20,10 +20,10 @@ public class XWalkWebUIClient extends XWalkUIClient {
     private FXWebView webView;
     private FXWebUIClient webUIClient;
 
-    public XWalkWebUIClient(XWalkView view, FXWebView wv, FXWebUIClient wvc) {
+    public XWalkWebUIClient(XWalkView view, FXWebView fxWebView, FXWebUIClient fxWebUIClient) {
         super(view);
-        webView = wv;
-        webUIClient = wvc;
+        webView = fxWebView;
+        webUIClient = fxWebUIClient;
         // Progress of this view is reported by XWalkWebClient through the notification subject
         NotificationManager.getSubject().addObserver("XWalk_Progress" + System.identityHashCode(view), new IObserver() {
             @Override
