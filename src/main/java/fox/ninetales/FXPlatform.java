@@ -48,8 +48,7 @@ public class FXPlatform {
      * @return 스레드 실행을 위한 Executor
      */
     public FXThreadExecutor getThreadExecutor() {
-        FXThreadExecutor threadExecutor = FXThreadExecutor.getInstance();
-        return threadExecutor;
+        return FXThreadExecutor.getInstance();
     }
 
 }

@@ -331,8 +331,7 @@ public class FXPluginManager {
                 Map<String, String> errorResponseHeaders = new HashMap<>();
                 byte[] pageBody = errorMessage.getBytes("UTF-8");
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(pageBody);
-                WebResourceResponse errorResponse = new WebResourceResponse("text/html", "UTF-8", 403, errorMessage, errorResponseHeaders, inputStream);
-                return errorResponse;
+                return new WebResourceResponse("text/html", "UTF-8", 403, errorMessage, errorResponseHeaders, inputStream);
             } catch (Exception e) {
                 Log.e(FXGlobal.TAG, e.getMessage(), e);
             }

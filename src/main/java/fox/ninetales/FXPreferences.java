@@ -40,44 +40,37 @@ public class FXPreferences
     {
         // The typed getters only cast; a stored value of another type throws ClassCastException
         // rather than returning the default.
-        String res = (String)get(key, defaultValue);
-        return res;
+        return (String)get(key, defaultValue);
     }
     
     public Byte getByte(String key, Byte defaultValue)
     {
-        Byte res = (Byte)get(key, defaultValue);
-        return res;
+        return (Byte)get(key, defaultValue);
     }
     
     public Short getShort(String key, Short defaultValue)
     {
-        Short res = (Short)get(key, defaultValue);
-        return res;
+        return (Short)get(key, defaultValue);
     }
     
     public Integer getInt(String key, Integer defaultValue)
     {
-        Integer res = (Integer)get(key, defaultValue);
-        return res;
+        return (Integer)get(key, defaultValue);
     }
     
     public Long getLong(String key, Long defaultValue)
     {
-        Long res = (Long)get(key, defaultValue);
-        return res;
+        return (Long)get(key, defaultValue);
     }
     
     public Float getFloat(String key, Float defaultValue)
     {
-        Float res = (Float)get(key, defaultValue);
-        return res;
+        return (Float)get(key, defaultValue);
     }
     
     public Double getDouble(String key, Double defaultValue)
     {
-        Double res = (Double)get(key, defaultValue);
-        return res;
+        return (Double)get(key, defaultValue);
     }
     
     /**
@@ -85,21 +78,18 @@ public class FXPreferences
      */
     public Boolean getBoolean(String key, boolean defaultValue)
     {
-        Boolean res = (Boolean)get(key, defaultValue);
-        return res;
+        return (Boolean)get(key, defaultValue);
     }
     
     public <T> List<T> getList(String key, List<T> defaultValue)
     {
         // Unchecked cast: element types are not verified here, so a wrong element type fails later
         // at the use site.
-        List<T> res = (List<T>)get(key, defaultValue);
-        return res;
+        return (List<T>)get(key, defaultValue);
     }
     
     public <T> Map<String, T> getMap(String key, Map<String, T> defaultValue)
     {
-        Map<String, T> res = (Map<String, T>)get(key, defaultValue);
-        return res;
+        return (Map<String, T>)get(key, defaultValue);
     }
 }

@@ -204,8 +204,7 @@ public class FXProxy extends FXPlugin implements Cloneable
             // calls don't overwrite each other's context; the other fields stay shared.
             FXProxy target = (FXProxy)this.clone();
             target.callbackContext = callbackContext;
-            Object res = MethodInvoker.invoke(target, method, params);
-            return res;
+            return MethodInvoker.invoke(target, method, params);
         }
         catch(Exception e)
         {

@@ -91,8 +91,7 @@ public class FXActivity extends Activity implements FXIntentInvoker, BootHandler
             {
                 this.seed = 0;
             }
-            int n = this.seed;
-            return n;
+            return this.seed;
         }
         finally
         {

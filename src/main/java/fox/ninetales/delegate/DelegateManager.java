@@ -28,8 +28,7 @@ public class DelegateManager {
         String interfaceName = interfaceType.getName();
         DelegateEntry entry = delegateExtension.get(interfaceName);
         String className = entry.getClassName();
-        T obj = (T) ObjectFactory.getInstance().get(className, Scope.prototype);
-        return obj;
+        return (T) ObjectFactory.getInstance().get(className, Scope.prototype);
     }
 
     public Object getDelegate(String interfaceName) throws Exception{
@@ -38,7 +37,6 @@ public class DelegateManager {
         }
         DelegateEntry entry = delegateExtension.get(interfaceName);
         String className = entry.getClassName();
-        Object obj = ObjectFactory.getInstance().get(className, Scope.prototype);
-        return obj;
+        return ObjectFactory.getInstance().get(className, Scope.prototype);
     }
 }

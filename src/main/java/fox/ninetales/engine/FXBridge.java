@@ -286,8 +286,7 @@ public class FXBridge {
         public String exec(String serviceName, String action, String rawArgs, String callbackId) {
             Object res = FXBridge.this.onExecute(serviceName, action, rawArgs, callbackId);
             JSONObject jsonPkg = FXPluginResult.wrapData(res);
-            String str = jsonPkg.toString();
-            return str;
+            return jsonPkg.toString();
         }
     }
 

@@ -61,8 +61,7 @@ public class FXBridgeSet {
 
     public FXBridge get(FXWebView webView){
         int code = webView.hashCode();
-        FXBridge bridge = this.bridgeMap.get(code);
-        return bridge;
+        return this.bridgeMap.get(code);
     }
 
     public List<FXBridge> getByName(String appName){

@@ -24,8 +24,7 @@ public class DelegateExtension {
 
 
     public DelegateEntry get(String interfaceName){
-        DelegateEntry entry = delegateEntryMap.get(interfaceName);
-        return entry;
+        return delegateEntryMap.get(interfaceName);
     }
 
     /**

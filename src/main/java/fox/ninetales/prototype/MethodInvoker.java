@@ -42,12 +42,10 @@ public class MethodInvoker {
 		// 无参数
 		if (params.length == 0) {
 			// A method with no parameters is invoked directly, with no conversion step.
-			Object res = method.invoke(invoker);
-			return res;
+			return method.invoke(invoker);
 		}
 		// Each string is converted to its declared parameter type by position.
 		Object[] args = adjustParamByType(paramTypes, params);
-		Object res = method.invoke(invoker, args);
-		return res;
+		return method.invoke(invoker, args);
 	}
 }

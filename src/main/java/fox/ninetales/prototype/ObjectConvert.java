@@ -321,7 +321,6 @@ public class ObjectConvert {
 		// Everything else converts through its string form, so expectedType must be one
 		// str2Object accepts.
 		String s = objectToStr(value);
-		Object res = str2Object(s, expectedType);
-		return res;
+		return str2Object(s, expectedType);
 	}
 }

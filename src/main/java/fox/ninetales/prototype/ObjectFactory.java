@@ -39,14 +39,10 @@ public class ObjectFactory {
 	 * @throws Exception
 	 */
 	public Object get(String className, Scope scope, Object... parameters) throws Exception {
-		Object obj = null;
-
 		// Names are resolved with this factory's own class loader.
 		ClassLoader classLoader = ObjectFactory.class.getClassLoader();
 		Class clazz = classLoader.loadClass(className);
-		obj = get(clazz, scope, parameters);
-
-		return obj;
+		return get(clazz, scope, parameters);
 	}
 
 	/**

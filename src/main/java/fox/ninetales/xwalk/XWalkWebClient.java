@@ -69,8 +69,7 @@ public class XWalkWebClient extends XWalkResourceClient {
         // A null result means the request is not intercepted and Crosswalk loads it normally.
         if(response != null){
             // The android response is wrapped, and reads and writes go through to it.
-            XWebResourceResponse res = new XWebResourceResponse(view, response);
-            return res;
+            return new XWebResourceResponse(view, response);
         }
         return null;
     }

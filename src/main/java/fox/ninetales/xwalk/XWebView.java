@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkPreferences;
-import org.xwalk.core.XWalkSettings;
 import org.xwalk.core.XWalkView;
 
 /**
@@ -40,9 +39,7 @@ public class XWebView extends FXWebView {
 
     @Override
     public FXWebSettings getSettings() {
-        XWalkSettings settings = webView.getSettings();
-        XWebSettings xWebSettings = new XWebSettings(settings);
-        return xWebSettings;
+        return new XWebSettings(webView.getSettings());
     }
 
     @Override

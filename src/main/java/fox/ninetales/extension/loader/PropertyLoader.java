@@ -66,8 +66,7 @@ public class PropertyLoader {
             }
             return map;
         }else{
-            Object res = ObjectConvert.str2Object(element.getText(), type);
-            return res;
+            return ObjectConvert.str2Object(element.getText(), type);
         }
     }
 
