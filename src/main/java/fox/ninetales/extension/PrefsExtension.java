@@ -27,7 +27,7 @@ public class PrefsExtension {
             for( IConfigElement node : nodes){
                 String key = node.getAttribute("key");
                 String type = node.getAttribute("type");
-                Object value = PropertyLoader.parserValue(node, type);
+                Object value = PropertyLoader.parseValue(node, type);
                 // A duplicate key keeps the value read last.
                 properties.put(key,value);
             }

@@ -28,7 +28,7 @@ public class PropertyLoader {
         for(int i = 0 ; i < items.length; i++){
             String key = items[i].getAttribute("key");
             String type = items[i].getAttribute("type");
-            Object value = parserValue(items[i], type);
+            Object value = parseValue(items[i], type);
             properties.put(key, value);
         }
     }
@@ -38,7 +38,7 @@ public class PropertyLoader {
      * attribute; any other type, null included, converts the element's own text. For example, an
      * element with type list and items "1" (type long) and "a" gives [1L, "a"].
      */
-    public static Object parserValue(IConfigElement element,String type){
+    public static Object parseValue(IConfigElement element,String type){
         if("list".equals(type)){
             List<Object> list = new ArrayList<Object>();
             IConfigElement[] items = element.getChildren("item");
