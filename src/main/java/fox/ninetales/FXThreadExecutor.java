@@ -19,7 +19,7 @@ public class FXThreadExecutor
     private static FXThreadExecutor instance = new FXThreadExecutor();
     
     private Handler mainHandler;
-    private ExecutorService threadHandler;
+    private ExecutorService threadPool;
     
     private Lock lock = new ReentrantLock();
     private Condition condition = lock.newCondition();
@@ -33,7 +33,7 @@ public class FXThreadExecutor
     {
         this.mainHandler = new Handler(Looper.getMainLooper());
         // Cached pool: threads grow without bound under load and idle ones are reused.
-        this.threadHandler = Executors.newCachedThreadPool();
+        this.threadPool = Executors.newCachedThreadPool();
     }
 
     /**
@@ -43,7 +43,7 @@ public class FXThreadExecutor
      */
     public void runOnThread(Runnable runnable)
     {
-        this.threadHandler.execute(runnable);
+        this.threadPool.execute(runnable);
     }
     
     /**

@@ -70,8 +70,8 @@ public class MainProgressContext implements FXProgressContext {
 		handler.onBootProcess(this.name, this.rate);
 	}
 
-	public void done(Status success) {
-		handler.onBootFinished(new Status[] { success }, this.rate);
+	public void done(Status status) {
+		handler.onBootFinished(new Status[] { status }, this.rate);
 	}
 
 	public void success() {

@@ -39,7 +39,7 @@ public class SubProgressContext implements FXProgressContext {
 		mainPgContext.subWork(name, rate);
 	}
 
-	public void done(Status success) {
+	public void done(Status status) {
 		// On done the unreported remainder is added, so a finished task always contributes its
 		// full share: sum 60 at scale 0.5 adds 20.
 		double rate = 100.0 - sum;
@@ -48,7 +48,7 @@ public class SubProgressContext implements FXProgressContext {
 			mainPgContext.subWork(name, rate);
 		}
 
-		mainPgContext.subDone(id, success);
+		mainPgContext.subDone(id, status);
 	}
 
 	public void success() {

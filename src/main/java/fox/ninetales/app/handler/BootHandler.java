@@ -6,5 +6,5 @@ public interface BootHandler {
     void onBootStart();
     void onBootProcess(String message, double progress);
     void onBootException(String message);
-    void onBootFinished(FXProgressContext.Status[] finishedStatues, double progress);
+    void onBootFinished(FXProgressContext.Status[] finishedStatuses, double progress);
 }
