@@ -329,10 +329,9 @@ public class FXPluginManager {
             try {
                 String errorMessage = "not allow access";
                 Map<String, String> errorResponseHeaders = new HashMap<>();
-                byte[] sudoPageBody = errorMessage.getBytes("UTF-8");
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(sudoPageBody);
-                WebResourceResponse errorResponse = new WebResourceResponse("text/html", "UTF-8", 403, errorMessage, errorResponseHeaders, inputStream);
-                return errorResponse;
+                byte[] pageBody = errorMessage.getBytes("UTF-8");
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(pageBody);
+                return new WebResourceResponse("text/html", "UTF-8", 403, errorMessage, errorResponseHeaders, inputStream);
             } catch (Exception e) {
                 Log.e(FXGlobal.TAG, e.getMessage(), e);
             }

@@ -20,20 +20,20 @@ public class XWalkWebUIClient extends XWalkUIClient {
     private FXWebView webView;
     private FXWebUIClient webUIClient;
 
-    public XWalkWebUIClient(XWalkView view, FXWebView wv, FXWebUIClient wvc) {
+    public XWalkWebUIClient(XWalkView view, FXWebView fxWebView, FXWebUIClient fxWebUIClient) {
         super(view);
-        webView = wv;
-        webUIClient = wvc;
+        webView = fxWebView;
+        webUIClient = fxWebUIClient;
         // Progress of this view is reported by XWalkWebClient through the notification subject
         NotificationManager.getSubject().addObserver("XWalk_Progress" + System.identityHashCode(view), new IObserver() {
             @Override
             public void onMessage(String identifier, Object obj) {
                 // The payload is the Integer percentage published by XWalkWebClient; any other
                 // type fails this cast with a ClassCastException.
-                int process = (Integer)obj;
+                int progress = (Integer)obj;
                 // The outer class is named so this calls the forwarding method and not a method of
                 // the observer.
-                XWalkWebUIClient.this.onProgressChanged(view, process);
+                XWalkWebUIClient.this.onProgressChanged(view, progress);
             }
         });
     }
