@@ -92,7 +92,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 			throw new Exception("can not construct connection");
 		}
 
-		message.setHeader("seId", getSessionId());
+		message.setHeader(SESSION_ID, getSessionId());
 
 		byte[] bytes = this.messageParser.encodeMessage(message);
 		this.messageChannel.send(bytes);
@@ -104,7 +104,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 		MessageHandler messageHandler = null;
 		try {
 			message = this.messageParser.decodeMessage(content);
-			String target = message.getHeader("des");
+			String target = message.getHeader(DESTINATION);
 
 			String module = null;
 			// The module is the path segment after the first '/': for "a/chat/x" sIndex is 2,
@@ -121,7 +121,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 				messageHandler = this.messageHandlerRegister.get(module);
 			}
 			if (messageHandler == null) {
-				String statusCode = message.getHeader("stC");
+				String statusCode = message.getHeader(STATUS_CODE);
 				// A 4xx reply from the remote side is only logged; answering it with another error
 				// would make the two ends exchange errors without end.
 				if (statusCode != null && statusCode.startsWith("4")) {// 不提示模块不存在错误
@@ -133,7 +133,7 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 				throw new Exception(errorMsg);
 			}
 
-			String source = message.getHeader("src");
+			String source = message.getHeader(SOURCE);
 			messageHandler.handleMessage(source, message);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -143,17 +143,17 @@ public class MessageDispatcher implements IMessageListener, ProtocolConstants {
 				String errorMsg = e.getMessage();
 
 				Map<String, String> headers = new HashMap<>();
-				headers.put("msgT", MessageType.Response.value());
-				headers.put("des", remoteAddress);
-				headers.put("src", this.getLocalLogicalAddr());
-				headers.put("stC", "400");// 默认40X
+				headers.put(MESSAGE_TYPE, MessageType.Response.value());
+				headers.put(DESTINATION, remoteAddress);
+				headers.put(SOURCE, this.getLocalLogicalAddr());
+				headers.put(STATUS_CODE, "400");// 默认40X
 
 				if (message != null) {
-					String messageId = message.getHeader("id");
-					headers.put("id", messageId);
+					String messageId = message.getHeader(MESSAGE_ID);
+					headers.put(MESSAGE_ID, messageId);
 				}
 
-				headers.put("cnT", ContentType.String_UTF8.value());
+				headers.put(CONTENT_TYPE, ContentType.String_UTF8.value());
 				Message exceptionMsg = new Message(headers, errorMsg);
 				this.sendMessage(exceptionMsg);
 			} catch (Exception ex) {

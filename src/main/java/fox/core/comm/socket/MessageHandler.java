@@ -73,10 +73,10 @@ public class MessageHandler implements ProtocolConstants{
 	        ContentType contentType, IMessageCallback callback) throws Exception {
 		Map<String, String> headers = new HashMap<String, String>();
 		String target = destination + "/" + destinationModule + "/" + destinationService;
-		headers.put("des", target);
-		headers.put("src", getLocalLogicalAddr() + "/" + getName());
-		headers.put("msgT", requestType.value());
-		headers.put("cnT", contentType.value());
+		headers.put(DESTINATION, target);
+		headers.put(SOURCE, getLocalLogicalAddr() + "/" + getName());
+		headers.put(MESSAGE_TYPE, requestType.value());
+		headers.put(CONTENT_TYPE, contentType.value());
 		String messageId = null;
 
 		// A callback is registered only if a reply is expected. A Notify, or a send without a
@@ -84,7 +84,7 @@ public class MessageHandler implements ProtocolConstants{
 		if (callback != null) {
 			if (isNeedResponse(requestType.value())) {
 				messageId = generateMessageId();
-				headers.put("id", messageId);
+				headers.put(MESSAGE_ID, messageId);
 				CallbackRecord record = new CallbackRecord(callback, null);
 				this.callbackLock.lock();
 				try {
@@ -129,13 +129,13 @@ public class MessageHandler implements ProtocolConstants{
 
 		Map<String, String> headers = new HashMap<String, String>();
 		String target = destination + "/" + destinationModule + "/" + destinationService;
-		headers.put("des", target);
-		headers.put("src", getLocalLogicalAddr() + "/" + getName());
-		headers.put("msgT", requestType.value());
-		headers.put("cnT", contentType.value());
+		headers.put(DESTINATION, target);
+		headers.put(SOURCE, getLocalLogicalAddr() + "/" + getName());
+		headers.put(MESSAGE_TYPE, requestType.value());
+		headers.put(CONTENT_TYPE, contentType.value());
 
 		String messageId = generateMessageId();
-		headers.put("id", messageId);
+		headers.put(MESSAGE_ID, messageId);
 
 		Message message = new Message(headers, content);
 
@@ -251,7 +251,7 @@ public class MessageHandler implements ProtocolConstants{
 	
 
 	void handleMessage(String source, Message message) {
-		String messageType = message.getHeader("msgT");
+		String messageType = message.getHeader(MESSAGE_TYPE);
 		if (MessageType.Request.value().equals(messageType)) {
 			handleRequest(source, message);
 		} else if (MessageType.Redirect.value().equals(messageType)) {
@@ -261,7 +261,7 @@ public class MessageHandler implements ProtocolConstants{
 		} else if (MessageType.Notify.value().equals(messageType)) {
 			handleNotify(source, message);
 		} else if (MessageType.Response.value().equals(messageType)) {
-			String statusCode = message.getHeader("stC");
+			String statusCode = message.getHeader(STATUS_CODE);
 			// The first digit of the status code selects the path: 2xx is a final result, 1xx is a
 			// progress report, and anything else is an error.
 			if (statusCode.charAt(0) == '2') {
@@ -316,7 +316,7 @@ public class MessageHandler implements ProtocolConstants{
 	}
 
 	private void handleRequest(String source, Message message) {
-		String destination = message.getHeader("des");
+		String destination = message.getHeader(DESTINATION);
 		// destination is "address/module/service[/...]"; take the service part
 		int index = destination.indexOf('/');
 		int sIndex = destination.indexOf('/', index + 1) + 1;
@@ -327,11 +327,11 @@ public class MessageHandler implements ProtocolConstants{
 
 		IMessageService messageService = this.messageServiceMap.get(serviceName);
 		if (messageService != null) {
-			String messageId = message.getHeader("id");
+			String messageId = message.getHeader(MESSAGE_ID);
 			ResponseMessage responseMsg = null;
 			try {
 				Object content = message.getContent();
-				String type = message.getHeader("cnT");
+				String type = message.getHeader(CONTENT_TYPE);
 				ContentType contentType = ContentType.parse(type);
 				RequestMessage requestMsg = new RequestMessage(source, content, contentType);
 				ReportMonitor monitor = new ReportMonitor(source, destination, messageId, this.messageDispatcher);
@@ -350,11 +350,11 @@ public class MessageHandler implements ProtocolConstants{
 			if (responseMsg == null)
 				responseMsg = new ResponseMessage(new byte[0], ContentType.Binary_Array);
 			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("msgT", MessageType.Response.value());
-			headers.put("des", source);
-			headers.put("id", messageId);
-			headers.put("cnT", responseMsg.getContentType().value());
-			headers.put("stC", "200");
+			headers.put(MESSAGE_TYPE, MessageType.Response.value());
+			headers.put(DESTINATION, source);
+			headers.put(MESSAGE_ID, messageId);
+			headers.put(CONTENT_TYPE, responseMsg.getContentType().value());
+			headers.put(STATUS_CODE, "200");
 			Message res = new Message(headers, responseMsg.getContent());
 			try {
 				this.messageDispatcher.sendMessage(res);
@@ -364,14 +364,14 @@ public class MessageHandler implements ProtocolConstants{
 
 		} else {
 			Exception e = new Exception("the message service[" + serviceName + "],not exist");
-			String messageId = message.getHeader("id");
+			String messageId = message.getHeader(MESSAGE_ID);
 			// An unknown service name answers the caller with "400".
 			responseException(source, messageId, "400", e);
 		}
 	}
 
 	private void handleNotify(String source, Message message) {
-		String destination = message.getHeader("des");
+		String destination = message.getHeader(DESTINATION);
 		// The service name is taken from "address/module/service[/...]" in the same way as in
 		// handleRequest.
 		int index = destination.indexOf('/');
@@ -383,10 +383,10 @@ public class MessageHandler implements ProtocolConstants{
 
 		IMessageService messageService = this.messageServiceMap.get(serviceName);
 		if (messageService != null) {
-			String messageId = message.getHeader("id");
+			String messageId = message.getHeader(MESSAGE_ID);
 			try {
 				Object content = message.getContent();
-				String type = message.getHeader("cnT");
+				String type = message.getHeader(CONTENT_TYPE);
 				ContentType contentType = ContentType.parse(type);
 				RequestMessage requestMsg = new RequestMessage(source, content, contentType);
 				ReportMonitor monitor = new ReportMonitor(source, destination, messageId, this.messageDispatcher);
@@ -398,13 +398,13 @@ public class MessageHandler implements ProtocolConstants{
 			}
 		} else {
 			Exception e = new Exception("the message service[" + serviceName + "],not exist");
-			String messageId = message.getHeader("id");
+			String messageId = message.getHeader(MESSAGE_ID);
 			responseException(source, messageId, "400", e);
 		}
 	}
 
 	private void handleReport(String source, String statusCode, Message message) {
-		String messageId = message.getHeader("id");
+		String messageId = message.getHeader(MESSAGE_ID);
 		// Replies without an id cannot be matched to a pending call and are ignored.
 		if (messageId == null) {
 			return;
@@ -428,7 +428,7 @@ public class MessageHandler implements ProtocolConstants{
 	}
 
 	private void handleResponse(String source, String statusCode, Message message) {
-		String messageId = message.getHeader("id");
+		String messageId = message.getHeader(MESSAGE_ID);
 		if (messageId == null) {
 			return;
 		}
@@ -459,7 +459,7 @@ public class MessageHandler implements ProtocolConstants{
 	}
 
 	private void handleException(String source, String statusCode, Message message) {
-		String messageId = message.getHeader("id");
+		String messageId = message.getHeader(MESSAGE_ID);
 		if (messageId == null) {
 			return;
 		}
@@ -493,12 +493,12 @@ public class MessageHandler implements ProtocolConstants{
 	private void responseException(String destination, String messageId, String statusCode, Throwable e) {
 		try {
 			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("msgT", MessageType.Response.value());
-			headers.put("des", destination);
-			headers.put("src", getLocalLogicalAddr() + "/" + getName());
-			headers.put("stC", statusCode);
-			headers.put("id", messageId);
-			headers.put("cnT", ContentType.String_UTF8.value());
+			headers.put(MESSAGE_TYPE, MessageType.Response.value());
+			headers.put(DESTINATION, destination);
+			headers.put(SOURCE, getLocalLogicalAddr() + "/" + getName());
+			headers.put(STATUS_CODE, statusCode);
+			headers.put(MESSAGE_ID, messageId);
+			headers.put(CONTENT_TYPE, ContentType.String_UTF8.value());
 			String errorMsg = e.getMessage();
 			if(errorMsg==null)
 				errorMsg=e.toString();
