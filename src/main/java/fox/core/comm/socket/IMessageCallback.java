@@ -7,9 +7,9 @@ public interface IMessageCallback {
     /**
      * Callbacks for incoming messages, delivery reports and failures.
      */
-    void onMessage(String messageId, String errCode, Object resp);
+    void onMessage(String source, String statusCode, Object content);
 
-    void onReport(String requestId, String timeout, Object resp);
+    void onReport(String source, String statusCode, Object content);
 
-    void onException(String requestId, String status, Object resp);
+    void onException(String source, String statusCode, Object content);
 }
