@@ -107,7 +107,6 @@ public class MessageParser implements ProtocolConstants {
 		String contentType = headers.get(CONTENT_TYPE);
 		byte[] content = toBytes(message.getContent(), contentType);
 
-		int compressThreshold = this.compressThreshold;
 		if (compressThreshold != -1 && content.length > compressThreshold) {
 			content = zip(content, 0, content.length);
 			headers.put(CONTENT_ENCODING, "zip");
@@ -229,7 +228,7 @@ public class MessageParser implements ProtocolConstants {
 		}
 
 		Object msgContent = null;
-		Integer contentLen = 0;
+		int contentLen = 0;
 		String lenText = headers.get(CONTENT_LENGTH);
 		if (lenText != null) {
 			contentLen = Integer.parseInt(lenText);
@@ -260,7 +259,7 @@ public class MessageParser implements ProtocolConstants {
 	 */
 	private int skipSpace(byte[] content, int index) {
 		while (index < content.length) {
-			if (SPACE_MARK == (char) (content[index])) {
+			if (SPACE_MARK == content[index]) {
 				index++;
 				continue;
 			}
@@ -279,7 +278,7 @@ public class MessageParser implements ProtocolConstants {
 	 */
 	private int gotoSpace(byte[] content, int index) {
 		while (index < content.length) {
-			if (SPACE_MARK == (char) (content[index])) {
+			if (SPACE_MARK == content[index]) {
 				return index;
 			}
 			index++;
@@ -297,7 +296,7 @@ public class MessageParser implements ProtocolConstants {
 	 */
 	private int gotoCR(byte[] content, int index) {
 		while (index < content.length) {
-			if (CR_MARK == (char) (content[index])) {
+			if (CR_MARK == content[index]) {
 				return index;
 			}
 			index++;
@@ -315,7 +314,7 @@ public class MessageParser implements ProtocolConstants {
 	 */
 	private int gotoColon(byte[] content, int index) {
 		while (index < content.length) {
-			if (COLON_MARK == (char) (content[index])) {
+			if (COLON_MARK == content[index]) {
 				return index;
 			}
 			index++;
