@@ -274,7 +274,7 @@ public class HttpRequester {
             SessionManager sessionManager = SessionManager.getInstance();
             Session session = sessionManager.get();
             if (session != null) {
-                client.setRequestProperty("Fox-Session", session.getId());
+                client.setRequestProperty(Header.SESSION, session.getId());
             }
             //判断是否需要加密，需要加密则进行数据加密
             SecurityManager securityManager = SecurityManager.getInstance();
@@ -284,7 +284,7 @@ public class HttpRequester {
                 if (session != null) {
                     SecKeyPair keyPair = session.getSecKeyPair();
                     if (keyPair != null) {
-                        client.setRequestProperty("Fox-Passport", keyPair.getName());
+                        client.setRequestProperty(Header.PASSPORT, keyPair.getName());
                         cipher = securityManager.getCipher(keyPair);
                     }
                 }
@@ -300,8 +300,8 @@ public class HttpRequester {
             }
             byte[] resBytes = client.read();
             SecKeyPair keyPair = null;
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 String keyHex = null;
                 int index = sessionId.indexOf(";");
@@ -314,7 +314,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     keyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
@@ -337,7 +337,7 @@ public class HttpRequester {
                 }
             }
 
-            boolean encrypt = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Encrypt"));
+            boolean encrypt = "true".equalsIgnoreCase(client.getResponseProperty(Header.ENCRYPT));
             if (encrypt) {
                 ICipher cipher;
                 if (keyPair != null) {
@@ -387,8 +387,8 @@ public class HttpRequester {
             token = generateTokenID();
             tokenRegister.put(id, token);
         }
-        headers.put("Fox-Trace", id);
-        headers.put("Fox-Token", String.valueOf(token));
+        headers.put(Header.TRACE, id);
+        headers.put(Header.TOKEN, String.valueOf(token));
         JSONObject json = new JSONObject();
         try {
             HttpResponse res = send(url, headers, data, encoding, timeout, processData);
@@ -447,7 +447,7 @@ public class HttpRequester {
         SessionManager sessionManager = SessionManager.getInstance();
         Session session = sessionManager.get();
         if (session != null) {
-            header.put("Fox-Session", session.getId());
+            header.put(Header.SESSION, session.getId());
         }
         return header;
     }
@@ -600,7 +600,7 @@ public class HttpRequester {
                     keyPair = session.getSecKeyPair();
                 }
                 if (keyPair != null) {
-                    client.setRequestProperty("Fox-Passport", keyPair.getName());
+                    client.setRequestProperty(Header.PASSPORT, keyPair.getName());
                     ICipher cipher = securityManager.getCipher(keyPair);
                     bytes = cipher.encrypt(bytes);
                     byteSize = bytes.length;
@@ -615,8 +615,8 @@ public class HttpRequester {
             client.read(out);
             out.flush();
 
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 SecKeyPair keyPair = null;
                 String keyHex = null;
@@ -631,7 +631,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     keyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
@@ -777,14 +777,14 @@ public class HttpRequester {
             Map<String, String> header = createFileServiceHeader();
             //将session 和 passPort相关信息放到http头中
             if (keyPair != null) {
-                header.put("Fox-Passport", keyPair.getName());
+                header.put(Header.PASSPORT, keyPair.getName());
             }
             client = createHttpURLClient(url, POST, header, timeout);
             client.connect();
             client.write(formEntrys);
             byte[] resBytes = client.read();
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 SecKeyPair resKeyPair = null;
                 String keyHex = null;
@@ -799,7 +799,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     resKeyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
