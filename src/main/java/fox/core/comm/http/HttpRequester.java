@@ -189,7 +189,7 @@ public class HttpRequester {
             byte[] bytes = new byte[0];
             int byteSize = 0;
             if (data != null) {
-                boolean flag = false;
+                boolean formEncoded = false;
                 if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
@@ -206,10 +206,10 @@ public class HttpRequester {
                         String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
-                        flag = true;
+                        formEncoded = true;
                     }
                 }
-                if (!flag) {
+                if (!formEncoded) {
                     bytes = data.toString().getBytes(encoding);
                     byteSize = bytes.length;
                 }
@@ -245,7 +245,7 @@ public class HttpRequester {
             byte[] bytes = new byte[0];
             int byteSize = 0;
             if (data != null) {
-                boolean flag = false;
+                boolean formEncoded = false;
                 if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
@@ -262,10 +262,10 @@ public class HttpRequester {
                         String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
-                        flag = true;
+                        formEncoded = true;
                     }
                 }
-                if (!flag) {
+                if (!formEncoded) {
                     bytes = data.toString().getBytes(encoding);
                     byteSize = bytes.length;
                 }
