@@ -190,7 +190,7 @@ public class HttpRequester {
             int byteSize = 0;
             if (data != null) {
                 boolean formEncoded = false;
-                if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
+                if (processData && contentType.startsWith(HttpURLClient.APPLICATION_FORM)) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
@@ -246,7 +246,7 @@ public class HttpRequester {
             int byteSize = 0;
             if (data != null) {
                 boolean formEncoded = false;
-                if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
+                if (processData && contentType.startsWith(HttpURLClient.APPLICATION_FORM)) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
@@ -442,7 +442,7 @@ public class HttpRequester {
 
     private static Map<String, String> createFileServiceHeader() {
         Map<String, String> header = new HashMap<String, String>();
-        header.put("Content-Type", "application/x-www-form-urlencoded");
+        header.put("Content-Type", HttpURLClient.APPLICATION_FORM);
         //将session 和 passPort相关信息放到http头中
         SessionManager sessionManager = SessionManager.getInstance();
         Session session = sessionManager.get();

@@ -92,7 +92,7 @@ public class HttpURLClient {
 	 *            URL
 	 */
 	public HttpURLClient(URL url) {
-		this(url, 60000, "UTF-8");
+		this(url, DEFAULT_TIMEOUT, "UTF-8");
 	}
 
 	private boolean isIP(String addr) {
@@ -437,7 +437,7 @@ public class HttpURLClient {
 		}
 		totalLen += endLineBytes.length;
 		setRequestProperty("Content-Length", String.valueOf(totalLen));
-		setRequestProperty("Content-Type", "multipart/form-data" + "; boundary=" + boundary);
+		setRequestProperty("Content-Type", MULTIPATR_FORM + "; boundary=" + boundary);
 		byte[] headerBytes = encodeRequestHeader(requestMethod, path, url.getQuery(), requestHeaders, encoding);
 		// 发送请求头
 		output.write(headerBytes);
@@ -453,7 +453,7 @@ public class HttpURLClient {
 					InputStream in = null;
 					try {
 						in = new BufferedInputStream(new FileInputStream(file));
-						byte[] temp = new byte[4096];
+						byte[] temp = new byte[NET_BUFFER_SIZE];
 						int len = 0;
 						while ((len = in.read(temp)) != -1) {
 							output.write(temp, 0, len);
@@ -931,7 +931,7 @@ public class HttpURLClient {
 
 		StringBuilder typeSb = new StringBuilder();
 		typeSb.append("text/plain").append("; charset=").append("UTF-8");
-		client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		client.setRequestProperty("Content-Type", APPLICATION_FORM);
 		client.setRequestProperty("Content-Length", String.valueOf(len));
 		client.connect();
 		if (bytes != null) {
