@@ -259,32 +259,32 @@ public class HttpURLClient {
 	/**
 	 * connnect using specified URL
 	 *
-	 * @param URL
+	 * @param url
 	 *            URL
 	 * @throws Exception
 	 */
-	public void connect(URL URL, int timeout, String encoding)
+	public void connect(URL url, int timeout, String encoding)
 			throws Exception {
-		String h = URL.getHost();
-		if (h != null) {
-			this.host = h.toLowerCase(Locale.CHINA);
+		String urlHost = url.getHost();
+		if (urlHost != null) {
+			this.host = urlHost.toLowerCase(Locale.CHINA);
 		}
 		if (!isIP(host)) {
 			InetAddress inetAddress = InetAddress.getByName(host);
 			host = inetAddress.getHostAddress();
 		}
-		this.url = URL;
-		String p = URL.getPath();
-		if (p != null) {
-			this.path = p;
+		this.url = url;
+		String urlPath = url.getPath();
+		if (urlPath != null) {
+			this.path = urlPath;
 		}
-		int o = URL.getPort();
-		if (o != -1) {
-			this.port = o;
+		int urlPort = url.getPort();
+		if (urlPort != -1) {
+			this.port = urlPort;
 		}
-		String t = URL.getProtocol();
-		if (t != null) {
-			this.protocol = t;
+		String urlProtocol = url.getProtocol();
+		if (urlProtocol != null) {
+			this.protocol = urlProtocol;
 		}
 		if (timeout != -1) {
 			this.timeout = timeout;
