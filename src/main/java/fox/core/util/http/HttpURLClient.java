@@ -307,7 +307,7 @@ public class HttpURLClient {
 			SSLContext ctx = SSLContext.getInstance("SSL");
 			ctx.init(null, null, null);
 			SSLSocketFactory sslFactory = ctx.getSocketFactory();
-			socket = (Socket) sslFactory.createSocket();
+			socket = sslFactory.createSocket();
 			// 证书须由系统信任并与URL的主机名相符
 			SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
 			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -612,13 +612,13 @@ public class HttpURLClient {
 			int partLen = -1;
 			boolean isNextRead = false;
 			data = byteOut.toByteArray();
-			b: for (;;) {
+			for (;;) {
 				if ((index < data.length) && (!isNextRead)) {
 
 				} else {
 					len = this.input.read(buf);
 					if (len == -1) {
-						break b;
+						break;
 					}
 					if (len == 0) {
 						continue;
@@ -661,7 +661,7 @@ public class HttpURLClient {
 				}
 
 				if (partLen == 0) {// 结束，没有更多了
-					break b;
+					break;
 				} else if ((partLen > 0) && (data.length >= (index + partLen))) {
 					dataOut.write(data, index, partLen);
 					index = index + partLen;
@@ -781,11 +781,11 @@ public class HttpURLClient {
 			boolean isNextRead = false;
 
 			data = byteOut.toByteArray();
-			b: for (;;) {
+			for (;;) {
 				if (isNextRead) {
 					len = this.input.read(buf);
 					if (len == -1) {
-						break b;
+						break;
 					}
 					if (len == 0) {
 						continue;
