@@ -8,11 +8,11 @@ import fox.core.security.cipher.SM4Cipher;
 public class CipherFactory {
 
     public static ICipher get(String algorithm, byte[] password) throws Exception {
-        if ("SM4/CBC".equals(algorithm)) {
+        if (Algorithms.SM4_ALGORITHM_CBC.equals(algorithm)) {
             SM4Cipher cipher = new SM4Cipher();
             cipher.init(password, SM4Cipher.MODE_CBC);
             return cipher;
-        } else if ("SM4/ECB".equals(algorithm)) {
+        } else if (Algorithms.SM4_ALGORITHM_ECB.equals(algorithm)) {
             SM4Cipher cipher = new SM4Cipher();
             cipher.init(password, SM4Cipher.MODE_ECB);
             return cipher;
@@ -23,7 +23,7 @@ public class CipherFactory {
     }
 
     public static ICipher get(String algorithm, byte[] publicKey, byte[] privateKey) throws Exception {
-        if ("SM2".equals(algorithm)) {
+        if (Algorithms.SM2_ALGORITHM.equals(algorithm)) {
             SM2Cipher cipher = new SM2Cipher(publicKey, privateKey);
             return cipher;
         }

@@ -33,7 +33,7 @@ public class SecurityManager {
     private SecurityManager() {
         SharedPreferences pref = this.getPreferences();
 
-        this.algorithm = pref.getString("algorithm", "SM4/ECB");
+        this.algorithm = pref.getString("algorithm", Algorithms.SM4_ALGORITHM_ECB);
         try {
             String defaultZMK = keyFromJNI();
             String zmk = pref.getString("zmk", defaultZMK);
