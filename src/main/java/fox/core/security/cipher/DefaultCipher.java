@@ -13,18 +13,18 @@ public class DefaultCipher implements ICipher {
     private IvParameterSpec iv;
 
     public DefaultCipher(String algorithm, byte[] password) throws Exception {
-        String algoPrevious = algorithm;
+        String keyAlgorithm = algorithm;
 
         int index = algorithm.indexOf("/");
         if (index != -1) {
-            algoPrevious = algorithm.substring(0, index);
+            keyAlgorithm = algorithm.substring(0, index);
         }
 
-        this.key = new SecretKeySpec(password, algoPrevious);
+        this.key = new SecretKeySpec(password, keyAlgorithm);
         this.cipher = Cipher.getInstance(algorithm);
         if (algorithm.toUpperCase().indexOf("CBC") != -1) {
             int ivLen = 8; // des
-            if (algoPrevious.equals("AES")) {
+            if (keyAlgorithm.equals("AES")) {
                 ivLen = 16;
             }
 
