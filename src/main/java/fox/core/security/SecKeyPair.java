@@ -13,9 +13,9 @@ public class SecKeyPair {
     }
 
     public SecKeyPair(String pair) {
-        String ss[] = pair.split("=");
-        this.name = ss[0].trim();
-        this.key = ByteUtil.hex2Bytes(ss[1].trim());
+        String parts[] = pair.split("=");
+        this.name = parts[0].trim();
+        this.key = ByteUtil.hex2Bytes(parts[1].trim());
     }
 
     public String getName() {

@@ -88,9 +88,9 @@ public class SecurityKeyHelper {
 
     public static List<SecKeyPair> fromString(String s) {
         List<SecKeyPair> list = new ArrayList<SecKeyPair>();
-        String ss[] = s.split(";");
-        for (int i = 0; i < ss.length; i++) {
-            SecKeyPair pair = new SecKeyPair(ss[i].trim());
+        String pairs[] = s.split(";");
+        for (int i = 0; i < pairs.length; i++) {
+            SecKeyPair pair = new SecKeyPair(pairs[i].trim());
             list.add(pair);
         }
         return list;

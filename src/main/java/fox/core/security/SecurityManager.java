@@ -48,9 +48,9 @@ public class SecurityManager {
             if (s.charAt(0) == '[' && s.charAt(len - 1) == ']') {
                 s = s.substring(1, len - 1);
             }
-            String ss[] = StringUtil.split(s, ",");
-            for (int i = 0; i < ss.length; i++) {
-                scopes.add(ss[i].toUpperCase());
+            String scopeNames[] = StringUtil.split(s, ",");
+            for (int i = 0; i < scopeNames.length; i++) {
+                scopes.add(scopeNames[i].toUpperCase());
             }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
