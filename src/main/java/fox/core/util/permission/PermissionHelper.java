@@ -52,17 +52,17 @@ public class PermissionHelper {
         // Only permissions not yet held are requested; if all are held the callback fires at once.
         if (noGrantedList.size() > 0) {
         	int requestCode = fxInterface.getRequestCode();
-        	final String[] ss = noGrantedList.toArray(new String[noGrantedList.size()]);
+        	final String[] noGranted = noGrantedList.toArray(new String[noGrantedList.size()]);
         	FXPermissionListener listener = new FXPermissionListener() {
         		
 				@Override
 				public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 					
-					final FXPermissionListener o = this;
+					final FXPermissionListener thisListener = this;
 					
 					// 过滤出申请失败的列表
 					List<String> failedList = new ArrayList<>();
-					// Results index the permissions array passed to this listener, which is ss,
+					// Results index the permissions array passed to this listener, which is noGranted,
 					// not the caller's list.
 					for (int i=0; i < grantResults.length; i++) {
 						if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
@@ -103,7 +103,7 @@ public class PermissionHelper {
 						        	int requestCode = fxInterface.getRequestCode();
 									// Retry reuses this same listener, so its result goes through
 									// the same filtering and may show the dialog again.
-									fxInterface.requestPermissions(ss, requestCode, o);//重新申请权限
+									fxInterface.requestPermissions(noGranted, requestCode, thisListener);//重新申请权限
 						        }
 						    });
 			
@@ -127,7 +127,7 @@ public class PermissionHelper {
 				}
 			};
 		
-			fxInterface.requestPermissions(ss, requestCode, listener);
+			fxInterface.requestPermissions(noGranted, requestCode, listener);
         } else {        
         	// 通过
 			permissionCallback.onPermissionGranted(permissions);
