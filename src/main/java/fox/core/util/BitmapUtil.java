@@ -36,9 +36,9 @@ public class BitmapUtil {
 
   public static Bitmap loadBitmap(String imagePath) {
     Bitmap bitmap;
-    BitmapFactory.Options p = new BitmapFactory.Options();
-    p.inJustDecodeBounds = false;
-    bitmap = BitmapFactory.decodeFile(imagePath, p);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = false;
+    bitmap = BitmapFactory.decodeFile(imagePath, options);
     return bitmap;
   }
 
@@ -118,14 +118,14 @@ public class BitmapUtil {
       srcImg.compress(compressFormat, 100, byteOut);
       // Sizes are measured in whole KB, rounded down.
       int count = (byteOut.toByteArray().length / 1024);
-      int options = 100;
+      int quality = 100;
       // Lower the JPEG quality step by step until the size fits or quality reaches 0
-      while (count > limitSize && options > 0) {
+      while (count > limitSize && quality > 0) {
         byteOut.reset();
-        options = options-10;
+        quality = quality-10;
         // Every reduced attempt is encoded as JPEG regardless of compressFormat, in steps of 10
         // down to 0.
-        srcImg.compress(Bitmap.CompressFormat.JPEG, options, byteOut);
+        srcImg.compress(Bitmap.CompressFormat.JPEG, quality, byteOut);
         count = (byteOut.toByteArray().length / 1024);
       }
       File file = new File(imagePath);
@@ -146,7 +146,7 @@ public class BitmapUtil {
     }
   }
 
-  public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int mQuality) throws Exception {
+  public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int quality) throws Exception {
     BitmapFactory.Options opts = null;
     if (limitWidth > 0 && limitHeight > 0) {
       opts = new BitmapFactory.Options();
@@ -168,7 +168,7 @@ public class BitmapUtil {
       OutputStream out = null;
       try {
         out = new BufferedOutputStream(new FileOutputStream(imagePath));
-        bm.compress(compressFormat, mQuality, out);
+        bm.compress(compressFormat, quality, out);
         out.flush();
       } finally {
         if (out != null) {
