@@ -86,14 +86,13 @@ public class BitmapUtil {
     BitmapFactory.decodeFile(path, options);
     int height = options.outHeight;
     int width = options.outWidth;
-    options.outHeight = (int) ((double) height * scale);
-    options.outWidth = (int) ((double) width * scale);
+    options.outHeight = (int) (height * scale);
+    options.outWidth = (int) (width * scale);
     // The sample size is the reciprocal of scale rounded to the nearest integer; scale 0.5 gives 2
     // and scale 0.3 gives 3.
     options.inSampleSize = (int) (1.0 / scale + 0.5);
     options.inJustDecodeBounds = false;
     bmp = BitmapFactory.decodeFile(path, options);
-    File file = new File(path);
     OutputStream out = null;
     try {
       // The source file is overwritten in place.
@@ -152,7 +151,6 @@ public class BitmapUtil {
       opts = new BitmapFactory.Options();
       opts.inJustDecodeBounds = true;
       BitmapFactory.decodeFile(imagePath, opts);
-      final int minSideLength = Math.min(limitWidth, limitHeight);
       // Whenever both limits are positive, the image is always decoded at half resolution; the
       // limits only decide whether this happens.
       opts.inSampleSize = 2;
@@ -162,7 +160,6 @@ public class BitmapUtil {
     }
     Bitmap bm = null;
     try {
-      long start = System.currentTimeMillis();
       bm = BitmapFactory.decodeFile(imagePath, opts);
       // Saved in the caller's format and quality, not those of saveBitmap.
       OutputStream out = null;
@@ -216,7 +213,7 @@ public class BitmapUtil {
     float fontHeight = (float) Math.ceil(fm.bottom - fm.top);
     // With the default y, the last line sits 5 pixels above the bottom edge; otherwise y marks the
     // top of the first line, offset by the ascent.
-    float y1 = (y == -1) ? h - (marks.length - 1) * fontHeight - 5 : (float) y + (-fm.ascent);
+    float y1 = (y == -1) ? h - (marks.length - 1) * fontHeight - 5 : y + (-fm.ascent);
     float x1 = (x == -1) ? 10 : x;
     for (int i = 0; i < marks.length; i++) {
       cv.drawText(marks[i], x1, y1, textPaint);

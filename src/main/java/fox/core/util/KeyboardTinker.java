@@ -59,7 +59,7 @@ public class KeyboardTinker {
     		 int displayHeight = decorView.getContext().getResources().getDisplayMetrics().heightPixels;
     		 
     		 //NAVIGATION_HEIGHT为底部虚拟按键高度
-    		 int NAVIGATION_HEIGHT = (int)( (float)60 + 0.5f );
+    		 int NAVIGATION_HEIGHT = (int)( 60 + 0.5f );
     		 
     		 //键盘弹出时布局改变高度与contentView高度+底部虚拟按键高度的差值
     		 int change = (int) ( (lastTouchY-displayRect.bottom) + 0.5 ) + NAVIGATION_HEIGHT;
