@@ -1216,7 +1216,7 @@ public class HttpRequester {
             marks = new byte[pageCount];
             pageRecFileAccessor.write(marks);
         }
-        double taskNum = 100.0 / pageCount;
+        double workPerPage = 100.0 / pageCount;
         boolean result = false;
         try {
             uploadFileAccessor = new RandomAccessFile(file, "rw");
@@ -1257,7 +1257,7 @@ public class HttpRequester {
                 }
                 if (processContext != null) {
                     try {
-                        processContext.work("uploading", taskNum);
+                        processContext.work("uploading", workPerPage);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     }
@@ -1416,7 +1416,7 @@ public class HttpRequester {
             marks = new byte[pageCount];
             pageRecFileAccessor.write(marks);
         }
-        double taskNum = 100.0 / pageCount;
+        double workPerPage = 100.0 / pageCount;
         boolean result = false;
         try {
             File tempFile = getTempFile(saveFilePath);
@@ -1461,7 +1461,7 @@ public class HttpRequester {
                 }
                 if (processContext != null) {
                     try {
-                        processContext.work("downloading", taskNum);
+                        processContext.work("downloading", workPerPage);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     }
