@@ -140,8 +140,8 @@ public class HttpURLClient {
 		if (find) {
 			return;
 		}
-		Item global = new Item(key, value);
-		requestHeaders.add(global);
+		Item item = new Item(key, value);
+		requestHeaders.add(item);
 	}
 
 	public void addRequestProperty(String key, String value) {
@@ -149,8 +149,8 @@ public class HttpURLClient {
 			return;
 		}
 
-		Item global = new Item(key, value);
-		requestHeaders.add(global);
+		Item item = new Item(key, value);
+		requestHeaders.add(item);
 	}
 
 	public String getRequestProperty(String key) {
