@@ -266,11 +266,11 @@ public class GZIPUtil {
         	BufferedInputStream in = null;
         	// closeEntry runs only if putNextEntry succeeded, so a file that fails to open leaves
         	// no half-made entry.
-        	boolean flag = false;
+        	boolean entryOpened = false;
         	try {
         		in = new BufferedInputStream(new FileInputStream(srcFile));
 				zipOut.putNextEntry(new org.apache.tools.zip.ZipEntry(path));
-				flag = true;
+				entryOpened = true;
 				int len = -1;
 				byte[] buffer = new byte[BUFFER_SIZE];
 			    while((len=in.read(buffer))!=-1){
@@ -285,7 +285,7 @@ public class GZIPUtil {
 						in.close();
 					}catch(Exception e){}
 				}	
-				if(flag){
+				if(entryOpened){
 					zipOut.closeEntry();
 				}
 			}
@@ -318,15 +318,15 @@ public class GZIPUtil {
      */
 	public static void unzipFile(File srcFile, File folder, String encoding) throws IOException {
 		ZipFile zipFile = new ZipFile(srcFile,encoding);
-        Enumeration<ZipEntry> e = zipFile.getEntries();
+        Enumeration<ZipEntry> entries = zipFile.getEntries();
  
-        while(e.hasMoreElements()){
+        while(entries.hasMoreElements()){
         	boolean inOpened = false;
         	InputStream in = null;
             boolean outOpened = false;
             OutputStream out = null;
         	try {
-        		ZipEntry entry = (ZipEntry)e.nextElement();
+        		ZipEntry entry = (ZipEntry)entries.nextElement();
         
         		File entryFile = resolveEntryFile(folder,entry.getName());
             
