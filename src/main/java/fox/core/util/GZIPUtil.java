@@ -269,7 +269,7 @@ public class GZIPUtil {
         	boolean entryOpened = false;
         	try {
         		in = new BufferedInputStream(new FileInputStream(srcFile));
-				zipOut.putNextEntry(new org.apache.tools.zip.ZipEntry(path));
+				zipOut.putNextEntry(new ZipEntry(path));
 				entryOpened = true;
 				int len = -1;
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -326,7 +326,7 @@ public class GZIPUtil {
             boolean outOpened = false;
             OutputStream out = null;
         	try {
-        		ZipEntry entry = (ZipEntry)entries.nextElement();
+        		ZipEntry entry = entries.nextElement();
         
         		File entryFile = resolveEntryFile(folder,entry.getName());
             
