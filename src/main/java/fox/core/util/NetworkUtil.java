@@ -202,7 +202,7 @@ public class NetworkUtil {
 	}
 
 	private static String loadFileAsString(String filePath)
-			throws java.io.IOException {
+			throws IOException {
 		StringBuffer fileData = new StringBuffer(1000);
 		BufferedReader reader = null;
 		

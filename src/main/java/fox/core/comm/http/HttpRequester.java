@@ -153,7 +153,7 @@ public class HttpRequester {
                     sb.append("&");
                 }
                 String key, value;
-                for (java.util.Iterator<String> it = data.keySet().iterator(); it.hasNext(); ) {
+                for (Iterator<String> it = data.keySet().iterator(); it.hasNext(); ) {
                     key = it.next();
                     value = data.get(key);
                     sb.append(key);
@@ -195,7 +195,7 @@ public class HttpRequester {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
                         String key, value;
-                        for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                             key = it.next();
                             value = map.get(key);
                             sb.append(key);
@@ -251,7 +251,7 @@ public class HttpRequester {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
                         String key, value;
-                        for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                             key = it.next();
                             value = map.get(key);
                             sb.append(key);
@@ -577,7 +577,7 @@ public class HttpRequester {
                 StringBuilder sb = new StringBuilder();
                 Map<String, String> map = data;
                 String key, value;
-                for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                     key = it.next();
                     value = map.get(key);
                     sb.append(key);
@@ -760,7 +760,7 @@ public class HttpRequester {
         if (paramsSize > 0) {
             String key, value;
             int i = 0;
-            for (java.util.Iterator<String> it = params.keySet().iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = params.keySet().iterator(); it.hasNext(); ) {
                 key = it.next();
                 value = params.get(key);
                 if (cipher != null) { //用会话密钥处理参数值，结果转成十六进制
