@@ -36,9 +36,9 @@ public class BitmapUtil {
 
   public static Bitmap loadBitmap(String imagePath) {
     Bitmap bitmap;
-    BitmapFactory.Options p = new BitmapFactory.Options();
-    p.inJustDecodeBounds = false;
-    bitmap = BitmapFactory.decodeFile(imagePath, p);
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inJustDecodeBounds = false;
+    bitmap = BitmapFactory.decodeFile(imagePath, options);
     return bitmap;
   }
 
@@ -86,14 +86,13 @@ public class BitmapUtil {
     BitmapFactory.decodeFile(path, options);
     int height = options.outHeight;
     int width = options.outWidth;
-    options.outHeight = (int) ((double) height * scale);
-    options.outWidth = (int) ((double) width * scale);
+    options.outHeight = (int) (height * scale);
+    options.outWidth = (int) (width * scale);
     // The sample size is the reciprocal of scale rounded to the nearest integer; scale 0.5 gives 2
     // and scale 0.3 gives 3.
     options.inSampleSize = (int) (1.0 / scale + 0.5);
     options.inJustDecodeBounds = false;
     bmp = BitmapFactory.decodeFile(path, options);
-    File file = new File(path);
     OutputStream out = null;
     try {
       // The source file is overwritten in place.
@@ -118,14 +117,14 @@ public class BitmapUtil {
       srcImg.compress(compressFormat, 100, byteOut);
       // Sizes are measured in whole KB, rounded down.
       int count = (byteOut.toByteArray().length / 1024);
-      int options = 100;
+      int quality = 100;
       // Lower the JPEG quality step by step until the size fits or quality reaches 0
-      while (count > limitSize && options > 0) {
+      while (count > limitSize && quality > 0) {
         byteOut.reset();
-        options = options-10;
+        quality = quality-10;
         // Every reduced attempt is encoded as JPEG regardless of compressFormat, in steps of 10
         // down to 0.
-        srcImg.compress(Bitmap.CompressFormat.JPEG, options, byteOut);
+        srcImg.compress(Bitmap.CompressFormat.JPEG, quality, byteOut);
         count = (byteOut.toByteArray().length / 1024);
       }
       File file = new File(imagePath);
@@ -146,13 +145,12 @@ public class BitmapUtil {
     }
   }
 
-  public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int mQuality) throws Exception {
+  public static void compressImage(String imagePath, Bitmap.CompressFormat compressFormat, int limitWidth, int limitHeight, int quality) throws Exception {
     BitmapFactory.Options opts = null;
     if (limitWidth > 0 && limitHeight > 0) {
       opts = new BitmapFactory.Options();
       opts.inJustDecodeBounds = true;
       BitmapFactory.decodeFile(imagePath, opts);
-      final int minSideLength = Math.min(limitWidth, limitHeight);
       // Whenever both limits are positive, the image is always decoded at half resolution; the
       // limits only decide whether this happens.
       opts.inSampleSize = 2;
@@ -162,13 +160,12 @@ public class BitmapUtil {
     }
     Bitmap bm = null;
     try {
-      long start = System.currentTimeMillis();
       bm = BitmapFactory.decodeFile(imagePath, opts);
       // Saved in the caller's format and quality, not those of saveBitmap.
       OutputStream out = null;
       try {
         out = new BufferedOutputStream(new FileOutputStream(imagePath));
-        bm.compress(compressFormat, mQuality, out);
+        bm.compress(compressFormat, quality, out);
         out.flush();
       } finally {
         if (out != null) {
@@ -216,7 +213,7 @@ public class BitmapUtil {
     float fontHeight = (float) Math.ceil(fm.bottom - fm.top);
     // With the default y, the last line sits 5 pixels above the bottom edge; otherwise y marks the
     // top of the first line, offset by the ascent.
-    float y1 = (y == -1) ? h - (marks.length - 1) * fontHeight - 5 : (float) y + (-fm.ascent);
+    float y1 = (y == -1) ? h - (marks.length - 1) * fontHeight - 5 : y + (-fm.ascent);
     float x1 = (x == -1) ? 10 : x;
     for (int i = 0; i < marks.length; i++) {
       cv.drawText(marks[i], x1, y1, textPaint);

@@ -153,7 +153,7 @@ public class HttpRequester {
                     sb.append("&");
                 }
                 String key, value;
-                for (java.util.Iterator<String> it = data.keySet().iterator(); it.hasNext(); ) {
+                for (Iterator<String> it = data.keySet().iterator(); it.hasNext(); ) {
                     key = it.next();
                     value = data.get(key);
                     sb.append(key);
@@ -189,13 +189,13 @@ public class HttpRequester {
             byte[] bytes = new byte[0];
             int byteSize = 0;
             if (data != null) {
-                boolean flag = false;
-                if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
+                boolean formEncoded = false;
+                if (processData && contentType.startsWith(HttpURLClient.APPLICATION_FORM)) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
                         String key, value;
-                        for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                             key = it.next();
                             value = map.get(key);
                             sb.append(key);
@@ -206,10 +206,10 @@ public class HttpRequester {
                         String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
-                        flag = true;
+                        formEncoded = true;
                     }
                 }
-                if (!flag) {
+                if (!formEncoded) {
                     bytes = data.toString().getBytes(encoding);
                     byteSize = bytes.length;
                 }
@@ -245,13 +245,13 @@ public class HttpRequester {
             byte[] bytes = new byte[0];
             int byteSize = 0;
             if (data != null) {
-                boolean flag = false;
-                if (processData && contentType.startsWith("application/x-www-form-urlencoded")) {
+                boolean formEncoded = false;
+                if (processData && contentType.startsWith(HttpURLClient.APPLICATION_FORM)) {
                     if (data instanceof Map<?, ?>) {
                         StringBuilder sb = new StringBuilder();
                         Map<String, String> map = (Map<String, String>) data;
                         String key, value;
-                        for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                        for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                             key = it.next();
                             value = map.get(key);
                             sb.append(key);
@@ -262,10 +262,10 @@ public class HttpRequester {
                         String content = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
                         bytes = content.getBytes(encoding);
                         byteSize = bytes.length;
-                        flag = true;
+                        formEncoded = true;
                     }
                 }
-                if (!flag) {
+                if (!formEncoded) {
                     bytes = data.toString().getBytes(encoding);
                     byteSize = bytes.length;
                 }
@@ -274,7 +274,7 @@ public class HttpRequester {
             SessionManager sessionManager = SessionManager.getInstance();
             Session session = sessionManager.get();
             if (session != null) {
-                client.setRequestProperty("Fox-Session", session.getId());
+                client.setRequestProperty(Header.SESSION, session.getId());
             }
             //判断是否需要加密，需要加密则进行数据加密
             SecurityManager securityManager = SecurityManager.getInstance();
@@ -284,7 +284,7 @@ public class HttpRequester {
                 if (session != null) {
                     SecKeyPair keyPair = session.getSecKeyPair();
                     if (keyPair != null) {
-                        client.setRequestProperty("Fox-Passport", keyPair.getName());
+                        client.setRequestProperty(Header.PASSPORT, keyPair.getName());
                         cipher = securityManager.getCipher(keyPair);
                     }
                 }
@@ -300,8 +300,8 @@ public class HttpRequester {
             }
             byte[] resBytes = client.read();
             SecKeyPair keyPair = null;
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 String keyHex = null;
                 int index = sessionId.indexOf(";");
@@ -314,7 +314,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     keyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
@@ -337,7 +337,7 @@ public class HttpRequester {
                 }
             }
 
-            boolean encrypt = "true".equalsIgnoreCase(client.getResponseProperty("Fox-Encrypt"));
+            boolean encrypt = "true".equalsIgnoreCase(client.getResponseProperty(Header.ENCRYPT));
             if (encrypt) {
                 ICipher cipher;
                 if (keyPair != null) {
@@ -387,8 +387,8 @@ public class HttpRequester {
             token = generateTokenID();
             tokenRegister.put(id, token);
         }
-        headers.put("Fox-Trace", id);
-        headers.put("Fox-Token", String.valueOf(token));
+        headers.put(Header.TRACE, id);
+        headers.put(Header.TOKEN, String.valueOf(token));
         JSONObject json = new JSONObject();
         try {
             HttpResponse res = send(url, headers, data, encoding, timeout, processData);
@@ -442,12 +442,12 @@ public class HttpRequester {
 
     private static Map<String, String> createFileServiceHeader() {
         Map<String, String> header = new HashMap<String, String>();
-        header.put("Content-Type", "application/x-www-form-urlencoded");
+        header.put("Content-Type", HttpURLClient.APPLICATION_FORM);
         //将session 和 passPort相关信息放到http头中
         SessionManager sessionManager = SessionManager.getInstance();
         Session session = sessionManager.get();
         if (session != null) {
-            header.put("Fox-Session", session.getId());
+            header.put(Header.SESSION, session.getId());
         }
         return header;
     }
@@ -577,7 +577,7 @@ public class HttpRequester {
                 StringBuilder sb = new StringBuilder();
                 Map<String, String> map = data;
                 String key, value;
-                for (java.util.Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
+                for (Iterator<String> it = map.keySet().iterator(); it.hasNext(); ) {
                     key = it.next();
                     value = map.get(key);
                     sb.append(key);
@@ -600,7 +600,7 @@ public class HttpRequester {
                     keyPair = session.getSecKeyPair();
                 }
                 if (keyPair != null) {
-                    client.setRequestProperty("Fox-Passport", keyPair.getName());
+                    client.setRequestProperty(Header.PASSPORT, keyPair.getName());
                     ICipher cipher = securityManager.getCipher(keyPair);
                     bytes = cipher.encrypt(bytes);
                     byteSize = bytes.length;
@@ -615,8 +615,8 @@ public class HttpRequester {
             client.read(out);
             out.flush();
 
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 SecKeyPair keyPair = null;
                 String keyHex = null;
@@ -631,7 +631,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     keyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
@@ -760,7 +760,7 @@ public class HttpRequester {
         if (paramsSize > 0) {
             String key, value;
             int i = 0;
-            for (java.util.Iterator<String> it = params.keySet().iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = params.keySet().iterator(); it.hasNext(); ) {
                 key = it.next();
                 value = params.get(key);
                 if (cipher != null) { //用会话密钥处理参数值，结果转成十六进制
@@ -777,14 +777,14 @@ public class HttpRequester {
             Map<String, String> header = createFileServiceHeader();
             //将session 和 passPort相关信息放到http头中
             if (keyPair != null) {
-                header.put("Fox-Passport", keyPair.getName());
+                header.put(Header.PASSPORT, keyPair.getName());
             }
             client = createHttpURLClient(url, POST, header, timeout);
             client.connect();
             client.write(formEntrys);
             byte[] resBytes = client.read();
-            String passport = client.getResponseProperty("Fox-Passport");
-            String sessionId = client.getResponseProperty("Fox-Session");
+            String passport = client.getResponseProperty(Header.PASSPORT);
+            String sessionId = client.getResponseProperty(Header.SESSION);
             if (sessionId != null) {
                 SecKeyPair resKeyPair = null;
                 String keyHex = null;
@@ -799,7 +799,7 @@ public class HttpRequester {
                     byte[] key = ByteUtil.hex2Bytes(keyHex);
                     resKeyPair = new SecKeyPair(passport, key);
                 } else {
-                    String s = client.getResponseProperty("Fox-Passport-Reset");
+                    String s = client.getResponseProperty(Header.PASSPORT_RESET);
                     reset = "true".equalsIgnoreCase(s);
                 }
 
@@ -1216,7 +1216,7 @@ public class HttpRequester {
             marks = new byte[pageCount];
             pageRecFileAccessor.write(marks);
         }
-        double taskNum = 100.0 / pageCount;
+        double workPerPage = 100.0 / pageCount;
         boolean result = false;
         try {
             uploadFileAccessor = new RandomAccessFile(file, "rw");
@@ -1257,7 +1257,7 @@ public class HttpRequester {
                 }
                 if (processContext != null) {
                     try {
-                        processContext.work("uploading", taskNum);
+                        processContext.work("uploading", workPerPage);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     }
@@ -1416,7 +1416,7 @@ public class HttpRequester {
             marks = new byte[pageCount];
             pageRecFileAccessor.write(marks);
         }
-        double taskNum = 100.0 / pageCount;
+        double workPerPage = 100.0 / pageCount;
         boolean result = false;
         try {
             File tempFile = getTempFile(saveFilePath);
@@ -1461,7 +1461,7 @@ public class HttpRequester {
                 }
                 if (processContext != null) {
                     try {
-                        processContext.work("downloading", taskNum);
+                        processContext.work("downloading", workPerPage);
                     } catch (Exception e) {
                         logger.error(e.getMessage(), e);
                     }

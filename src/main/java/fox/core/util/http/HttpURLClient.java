@@ -92,7 +92,7 @@ public class HttpURLClient {
 	 *            URL
 	 */
 	public HttpURLClient(URL url) {
-		this(url, 60000, "UTF-8");
+		this(url, DEFAULT_TIMEOUT, "UTF-8");
 	}
 
 	private boolean isIP(String addr) {
@@ -140,8 +140,8 @@ public class HttpURLClient {
 		if (find) {
 			return;
 		}
-		Item global = new Item(key, value);
-		requestHeaders.add(global);
+		Item item = new Item(key, value);
+		requestHeaders.add(item);
 	}
 
 	public void addRequestProperty(String key, String value) {
@@ -149,8 +149,8 @@ public class HttpURLClient {
 			return;
 		}
 
-		Item global = new Item(key, value);
-		requestHeaders.add(global);
+		Item item = new Item(key, value);
+		requestHeaders.add(item);
 	}
 
 	public String getRequestProperty(String key) {
@@ -259,32 +259,32 @@ public class HttpURLClient {
 	/**
 	 * connnect using specified URL
 	 *
-	 * @param URL
+	 * @param url
 	 *            URL
 	 * @throws Exception
 	 */
-	public void connect(URL URL, int timeout, String encoding)
+	public void connect(URL url, int timeout, String encoding)
 			throws Exception {
-		String h = URL.getHost();
-		if (h != null) {
-			this.host = h.toLowerCase(Locale.CHINA);
+		String urlHost = url.getHost();
+		if (urlHost != null) {
+			this.host = urlHost.toLowerCase(Locale.CHINA);
 		}
 		if (!isIP(host)) {
 			InetAddress inetAddress = InetAddress.getByName(host);
 			host = inetAddress.getHostAddress();
 		}
-		this.url = URL;
-		String p = URL.getPath();
-		if (p != null) {
-			this.path = p;
+		this.url = url;
+		String urlPath = url.getPath();
+		if (urlPath != null) {
+			this.path = urlPath;
 		}
-		int o = URL.getPort();
-		if (o != -1) {
-			this.port = o;
+		int urlPort = url.getPort();
+		if (urlPort != -1) {
+			this.port = urlPort;
 		}
-		String t = URL.getProtocol();
-		if (t != null) {
-			this.protocol = t;
+		String urlProtocol = url.getProtocol();
+		if (urlProtocol != null) {
+			this.protocol = urlProtocol;
 		}
 		if (timeout != -1) {
 			this.timeout = timeout;
@@ -307,7 +307,7 @@ public class HttpURLClient {
 			SSLContext ctx = SSLContext.getInstance("SSL");
 			ctx.init(null, null, null);
 			SSLSocketFactory sslFactory = ctx.getSocketFactory();
-			socket = (Socket) sslFactory.createSocket();
+			socket = sslFactory.createSocket();
 			// 证书须由系统信任并与URL的主机名相符
 			SSLParameters sslParameters = ((SSLSocket) socket).getSSLParameters();
 			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -437,7 +437,7 @@ public class HttpURLClient {
 		}
 		totalLen += endLineBytes.length;
 		setRequestProperty("Content-Length", String.valueOf(totalLen));
-		setRequestProperty("Content-Type", "multipart/form-data" + "; boundary=" + boundary);
+		setRequestProperty("Content-Type", MULTIPATR_FORM + "; boundary=" + boundary);
 		byte[] headerBytes = encodeRequestHeader(requestMethod, path, url.getQuery(), requestHeaders, encoding);
 		// 发送请求头
 		output.write(headerBytes);
@@ -453,7 +453,7 @@ public class HttpURLClient {
 					InputStream in = null;
 					try {
 						in = new BufferedInputStream(new FileInputStream(file));
-						byte[] temp = new byte[4096];
+						byte[] temp = new byte[NET_BUFFER_SIZE];
 						int len = 0;
 						while ((len = in.read(temp)) != -1) {
 							output.write(temp, 0, len);
@@ -612,13 +612,13 @@ public class HttpURLClient {
 			int partLen = -1;
 			boolean isNextRead = false;
 			data = byteOut.toByteArray();
-			b: for (;;) {
+			for (;;) {
 				if ((index < data.length) && (!isNextRead)) {
 
 				} else {
 					len = this.input.read(buf);
 					if (len == -1) {
-						break b;
+						break;
 					}
 					if (len == 0) {
 						continue;
@@ -661,7 +661,7 @@ public class HttpURLClient {
 				}
 
 				if (partLen == 0) {// 结束，没有更多了
-					break b;
+					break;
 				} else if ((partLen > 0) && (data.length >= (index + partLen))) {
 					dataOut.write(data, index, partLen);
 					index = index + partLen;
@@ -781,11 +781,11 @@ public class HttpURLClient {
 			boolean isNextRead = false;
 
 			data = byteOut.toByteArray();
-			b: for (;;) {
+			for (;;) {
 				if (isNextRead) {
 					len = this.input.read(buf);
 					if (len == -1) {
-						break b;
+						break;
 					}
 					if (len == 0) {
 						continue;
@@ -931,7 +931,7 @@ public class HttpURLClient {
 
 		StringBuilder typeSb = new StringBuilder();
 		typeSb.append("text/plain").append("; charset=").append("UTF-8");
-		client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		client.setRequestProperty("Content-Type", APPLICATION_FORM);
 		client.setRequestProperty("Content-Length", String.valueOf(len));
 		client.connect();
 		if (bytes != null) {
