@@ -281,17 +281,17 @@ public class UpdateTask implements IUpdateTask {
                     JSONObject jsonObject = JsonHelper.parser(s);
                     realRequestPath = JsonHelper.getValue(jsonObject, "path", "");
                     fileType = JsonHelper.getValue(jsonObject, "type", "directory");
-                    UpdateStatus status = new UpdateStatus(0, "");
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.SUCCESS, "");
                     return status;
                } else {
                     String msg = String.format("resolve path fail code[%d]", code);
                     logger.error(msg);
-                    UpdateStatus status = new UpdateStatus(1, msg);
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_CONNECT, msg);
                     return status;
                }
           } catch (Exception e) {
                logger.error(e.getMessage(), e);
-               UpdateStatus status = new UpdateStatus(3, e.getMessage());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                return status;
           }
      }
@@ -309,7 +309,7 @@ public class UpdateTask implements IUpdateTask {
                          // When the versions match, the check returns without listing stamps, and
                          // no local file is examined.
                          if (remoteVersion.equals(localVersion)) {
-                              UpdateStatus status = new UpdateStatus(2, "the same version");
+                              UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, "the same version");
                               return status;
                          }
                          // Remembered here and written only after a successful update, or when
@@ -320,7 +320,7 @@ public class UpdateTask implements IUpdateTask {
                } catch (Exception e) {
                     String errorMsg = e.getMessage();
                     logger.error(errorMsg, e);
-                    UpdateStatus status = new UpdateStatus(3, errorMsg);
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, errorMsg);
                     return status;
                }
           }
@@ -330,7 +330,7 @@ public class UpdateTask implements IUpdateTask {
                lines = HttpRequester.listRemoteFileStamps(address, FILE_SERVICE, realRequestPath, "relative", -1);
           } catch (Exception e) {
                logger.error(e.getMessage(), e);
-               UpdateStatus status = new UpdateStatus(1, e.getMessage());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_CONNECT, e.getMessage());
                return status;
           }
           if (lines == null || lines.length == 0) {
@@ -340,7 +340,7 @@ public class UpdateTask implements IUpdateTask {
                logger.warn(infoSb.toString());
                // 保存版本号
                saveVersion();
-               UpdateStatus status = new UpdateStatus(2, infoSb.toString());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
                return status;
           }
           // In single-file mode, only the first stamp line is used. Each line holds the path, MD5
@@ -357,7 +357,7 @@ public class UpdateTask implements IUpdateTask {
                     infoSb.append("服务器更新资源大小为0:");
                     infoSb.append(realRequestPath);
                     logger.warn(infoSb.toString());
-                    UpdateStatus status = new UpdateStatus(2, infoSb.toString());
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
                     return status;
                }
                Node node = new Node();
@@ -460,11 +460,11 @@ public class UpdateTask implements IUpdateTask {
                // 无更新
                // 保存版本号
                saveVersion();
-               UpdateStatus status = new UpdateStatus(2, tipMsg);
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, tipMsg);
                return status;
           }
           // 需要更新
-          UpdateStatus status = new UpdateStatus(10, tipMsg);
+          UpdateStatus status = new UpdateStatus(UpdateStatus.NEED_UPDATE, tipMsg);
           return status;
      }
 
@@ -512,7 +512,7 @@ public class UpdateTask implements IUpdateTask {
                                    errorMsg.append("文件下载失败:");
                                    errorMsg.append(remotePath);
                                    logger.error(errorMsg.toString());
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          } else {
@@ -523,14 +523,14 @@ public class UpdateTask implements IUpdateTask {
                                         false);
                               if (!res) {
                                    logger.error("文件下载失败:" + remotePath);
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          }
                     } catch (Exception e) {
                          String s = "文件下载失败:" + remotePath;
                          logger.error(s, e);
-                         UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                         UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                          return status;
                     }
                }
@@ -555,13 +555,13 @@ public class UpdateTask implements IUpdateTask {
                                    errorMsg.append("文件下载失败:");
                                    errorMsg.append(remotePath);
                                    logger.error(errorMsg.toString());
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          } catch (Exception e) {
                               String s = "文件下载失败:" + remotePath;
                               logger.error(s, e);
-                              UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                              UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                               return status;
                          }
                     } else {
@@ -589,7 +589,7 @@ public class UpdateTask implements IUpdateTask {
                                         processContext.work(infoMsg, unitCount * downloadTaskSize);
                                    } catch (Exception e) {
                                         logger.error(e.getMessage(), e);
-                                        UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                                        UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                                         return status;
                                    }
                               } else {
@@ -604,13 +604,13 @@ public class UpdateTask implements IUpdateTask {
                                              errorMsg.append("文件下载失败:");
                                              errorMsg.append(remotePath);
                                              logger.error(errorMsg.toString());
-                                             UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                             UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                              return status;
                                         }
                                    } catch (Exception e) {
                                         String s = "文件下载失败:" + remotePath;
                                         logger.error(s, e);
-                                        UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                                        UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                                         return status;
                                    }
                               }
@@ -634,7 +634,7 @@ public class UpdateTask implements IUpdateTask {
                          processContext.work(infoMsg, unitCount * downloadTaskSize);
                     } catch (Exception e) {
                          logger.error(e.getMessage(), e);
-                         UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                         UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                          return status;
                     }
                }
@@ -668,14 +668,14 @@ public class UpdateTask implements IUpdateTask {
           // Returning here leaves the version unsaved, so the next check compares everything
           // again.
           if (count != deleteSize) {
-               UpdateStatus status = new UpdateStatus(6, msg);
+               UpdateStatus status = new UpdateStatus(UpdateStatus.DELETE_FAIL, msg);
                return status;
           }
           UpdateStatus status;
           if (this.isUpdatedRestart() && downloadCount > 0) {
-               status = new UpdateStatus(7, msg);
+               status = new UpdateStatus(UpdateStatus.SUCCESS_AND_RESTART, msg);
           } else {
-               status = new UpdateStatus(0, msg);
+               status = new UpdateStatus(UpdateStatus.SUCCESS, msg);
           }
 
           // 保存版本号

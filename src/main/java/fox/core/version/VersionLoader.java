@@ -21,8 +21,8 @@ public class VersionLoader {
     }
 
     /**
-     * Progress goes 0 → 20 → 80. Code 10 means an update is needed, and the result then carries
-     * how many files and bytes remain to download.
+     * Progress goes 0 → 20 → 80. On NEED_UPDATE the result carries how many files and bytes
+     * remain to download.
      */
     public UpdateStatus checkOnly(String name, FXAppType appType, IProcess processContext) {
         processContext.work("获取版本服务地址", 0.0);
@@ -30,7 +30,7 @@ public class VersionLoader {
         if (address == null) {
             String errorMsg = "无有效版本服务地址";
             processContext.work(errorMsg, 100.0);
-            UpdateStatus updateStatus = new UpdateStatus(1, errorMsg);
+            UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.NOT_CONNECT, errorMsg);
             return updateStatus;
         }
 
@@ -40,16 +40,16 @@ public class VersionLoader {
         IUpdateTask updateTask = UpdateTaskParser.parseTaskForName(name, appType);
         updateTask.setAddress(address);
         UpdateStatus status = updateTask.resolve();
-        if (status.getCode() == 0) {
+        if (status.getCode() == UpdateStatus.SUCCESS) {
             status = updateTask.check();
         }
-        if (status.getCode() == 10) {
+        if (status.getCode() == UpdateStatus.NEED_UPDATE) {
             processContext.work("检查版本完成", 80.0);
 
             int sumCount = updateTask.getNeedDownloadCount();
             long sumSize = updateTask.getNeedDownloadSize();
 
-            UpdateStatus updateStatus = new UpdateStatus(10, "");
+            UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.NEED_UPDATE, "");
             updateStatus.setData("needDownloadCount", sumCount);
             updateStatus.setData("needDownloadSize", sumSize);
             return updateStatus;
@@ -65,7 +65,7 @@ public class VersionLoader {
         if (address == null) {
             String errorMsg = "无有效版本服务地址";
             processContext.work(errorMsg, 100.0);
-            UpdateStatus updateStatus = new UpdateStatus(1, errorMsg);
+            UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.NOT_CONNECT, errorMsg);
             return updateStatus;
         }
 
@@ -73,10 +73,10 @@ public class VersionLoader {
         IUpdateTask updateTask = UpdateTaskParser.parseTaskForName(name, appType);
         updateTask.setAddress(address);
         UpdateStatus status = updateTask.resolve();
-        if (status.getCode() == 0) {
+        if (status.getCode() == UpdateStatus.SUCCESS) {
             status = updateTask.check();
         }
-        if (status.getCode() == 10) {
+        if (status.getCode() == UpdateStatus.NEED_UPDATE) {
             // The download is reported as a sub-process worth 80 of the progress scale.
             SubProcess subProcess = new SubProcess(processContext, 80.0);
             UpdateStatus updateStatus = updateTask.update(subProcess);

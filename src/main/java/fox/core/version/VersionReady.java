@@ -38,38 +38,39 @@ public class VersionReady extends FXBoot {
             IUpdateTask updateTask = updateTaskList.get(i);
             updateTask.setAddress(address);
 
-            // Stops at the first task whose resolve returns a non-zero code.
+            // Stops at the first task whose resolve does not return SUCCESS.
             UpdateStatus status = updateTask.resolve();
             int code = status.getCode();
-            if (code != 0) {
+            if (code != UpdateStatus.SUCCESS) {
                 return status;
             }
 
             status = updateTask.check();
             code = status.getCode();
-            // Code 2 means no update is needed, so that task's share of progress is marked done.
-            // Code 10 triggers the download.
-            if (code == 2) {
+            // NOT_NEED_UPDATE marks that task's share of progress done; NEED_UPDATE triggers the
+            // download.
+            if (code == UpdateStatus.NOT_NEED_UPDATE) {
                 processContext.work(null, itemTaskSize);
-            } else if (code == 10) {
+            } else if (code == UpdateStatus.NEED_UPDATE) {
                 SubProcess subProcessContext = new SubProcess(processContext, itemTaskSize);
                 status = updateTask.update(subProcessContext);
                 code = status.getCode();
-                // Codes 7 and 8 always stop the run. Codes 1, 3 and 6 stop it only for tasks
-                // marked necessary; any other failure moves on to the next task.
-                if (code == 0 || code == 9) {
+                // SUCCESS_AND_RESTART and SUCCESS_AND_EXIT always stop the run. NOT_CONNECT,
+                // UPDATE_FAIL and DELETE_FAIL stop it only for tasks marked necessary; any other
+                // failure moves on to the next task.
+                if (code == UpdateStatus.SUCCESS || code == UpdateStatus.IGNORE) {
                     // 更新成功，继续下一个任务
-                } else if (code == 7) {
+                } else if (code == UpdateStatus.SUCCESS_AND_RESTART) {
                     return status;
-                } else if (code == 8) {
+                } else if (code == UpdateStatus.SUCCESS_AND_EXIT) {
                     return status;
                 } else if (updateTask.getNecessary()) {
                     // 必要任务失败时中止
-                    if (code == 1) {
+                    if (code == UpdateStatus.NOT_CONNECT) {
                         return status;
-                    } else if (code == 3) {
+                    } else if (code == UpdateStatus.UPDATE_FAIL) {
                         return status;
-                    } else if (code == 6) {
+                    } else if (code == UpdateStatus.DELETE_FAIL) {
                         return status;
                     }
                 }
@@ -78,7 +79,7 @@ public class VersionReady extends FXBoot {
                 return status;
             }
         }
-        UpdateStatus updateStatus = new UpdateStatus(0, "任务更新成功");
+        UpdateStatus updateStatus = new UpdateStatus(UpdateStatus.SUCCESS, "任务更新成功");
         return updateStatus;
     }
 
@@ -126,7 +127,7 @@ public class VersionReady extends FXBoot {
 
             context.work(90.0);
 
-            status = new UpdateStatus(1, msg);
+            status = new UpdateStatus(UpdateStatus.NOT_CONNECT, msg);
         } else {
             context.work(10.0);
             context.setName("检查网络状态完成");
@@ -145,7 +146,7 @@ public class VersionReady extends FXBoot {
             int code = status.getCode();
             // Resource tasks run only if the APK step succeeded or needed nothing. Otherwise the
             // APK status decides the dialog below.
-            if (code == 2 || code == 0) {
+            if (code == UpdateStatus.NOT_NEED_UPDATE || code == UpdateStatus.SUCCESS) {
                 fox.core.Process updateProcess = new fox.core.Process(context, 60.0);
                 context.setName("资源更新");
                 logger.debug("资源更新");
@@ -168,7 +169,7 @@ public class VersionReady extends FXBoot {
         String updatePolicy = pref.getString("version", "updatePolicy", "options");
         int action;
         int code = status.getCode();
-        if (code == 1) {
+        if (code == UpdateStatus.NOT_CONNECT) {
             String[] buttonTexts;
             if (updatePolicy.equals("options")) {
                 buttonTexts = new String[]{"退出", "忽略", "重试"};
@@ -183,7 +184,7 @@ public class VersionReady extends FXBoot {
                 buttonValues = new int[]{0, 2};
             }
             action = AlertDialog.show(activity, "提示", "更新失败,网络错误", buttonTexts, buttonValues);
-        } else if (code == 3) {
+        } else if (code == UpdateStatus.UPDATE_FAIL) {
             String[] buttonTexts;
             if (updatePolicy.equals("options")) {
                 buttonTexts = new String[]{"退出", "忽略", "重试"};
@@ -199,17 +200,17 @@ public class VersionReady extends FXBoot {
             }
             action = AlertDialog.show(activity, "提示", "更新失败," + status.getMessage(), buttonTexts, buttonValues);
 
-        } else if (code == 5) {
+        } else if (code == UpdateStatus.UPDATE_FAIL_AND_EXIT) {
             action = 0; //退出
 
-        } else if (code == 8) {
+        } else if (code == UpdateStatus.SUCCESS_AND_EXIT) {
             action = 0; //退出
-        } else if (code == 0) {
+        } else if (code == UpdateStatus.SUCCESS) {
             action = 1; //继续执行
-        } else if (code == 7) {
-            // Code 7 ends as SUCCESS_RESTART, so the host restarts the app.
+        } else if (code == UpdateStatus.SUCCESS_AND_RESTART) {
+            // SUCCESS_AND_RESTART ends as SUCCESS_RESTART, so the host restarts the app.
             action = 2; //重新启动
-        } else if (code == 2) {
+        } else if (code == UpdateStatus.NOT_NEED_UPDATE) {
             action = 1; //继续执行
         } else {
             action = 1; //ok,忽略,不需要更新
