@@ -280,7 +280,7 @@ public class UpdateTask implements IUpdateTask {
                     String s = new String(bytes, rsp.getEncoding());
                     JSONObject jsonObject = JsonHelper.parser(s);
                     realRequestPath = JsonHelper.getValue(jsonObject, "path", "");
-                    fileType = JsonHelper.getValue(jsonObject, "type", "directory");
+                    fileType = JsonHelper.getValue(jsonObject, "type", IUpdateTask.DIRECTORY);
                     UpdateStatus status = new UpdateStatus(UpdateStatus.SUCCESS, "");
                     return status;
                } else {
@@ -301,7 +301,7 @@ public class UpdateTask implements IUpdateTask {
           if (logger.isDebugEnabled()) {
                logger.debug("检查资源,是否需要更新 path:" + realRequestPath);
           }
-          if ("directory".equals(fileType)) {
+          if (IUpdateTask.DIRECTORY.equals(fileType)) {
                try {
                     String remoteVersion = getRemoteVersion();
                     if (remoteVersion != null) {
@@ -345,7 +345,7 @@ public class UpdateTask implements IUpdateTask {
           }
           // In single-file mode, only the first stamp line is used. Each line holds the path, MD5
           // and size, separated by HttpRequester.ITEM_SPLITOR.
-          if ("file".equalsIgnoreCase(fileType)) {
+          if (IUpdateTask.FILE.equalsIgnoreCase(fileType)) {
                // 检查文件更新
                String[] ss = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
                String path = ss[0];
@@ -489,7 +489,7 @@ public class UpdateTask implements IUpdateTask {
           }
           int downloadIndex = 0;
           Iterator<String> iterator = needDownloadSet.iterator();
-          if ("file".equalsIgnoreCase(fileType)) {
+          if (IUpdateTask.FILE.equalsIgnoreCase(fileType)) {
                if (iterator.hasNext()) {
                     String path = iterator.next();
                     Node node = serverResourceStamps.get(path);

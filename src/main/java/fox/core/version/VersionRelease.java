@@ -45,7 +45,7 @@ public class VersionRelease {
         try{
             String versionMark = this.getAppVersionMark(context);
             
-            SharedPreferences preferences = context.getSharedPreferences("fox.core.version", 0);
+            SharedPreferences preferences = context.getSharedPreferences("fox.core.version", Context.MODE_PRIVATE);
             String curVersionMark = preferences.getString("version", "");
             
             // If the package lookup failed the mark is "", which matches a never-written
@@ -153,7 +153,7 @@ public class VersionRelease {
     }
     
     public void setAppVersionMark(Context context,String versionMark){
-        SharedPreferences preferences = context.getSharedPreferences("fox.core.version", 0);
+        SharedPreferences preferences = context.getSharedPreferences("fox.core.version", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("version", versionMark);
