@@ -34,8 +34,8 @@ public class CDNService {
     private String url;
     private int timeout;
 
-    private String cndRemotePath;
-    private String cndLocalPath;
+    private String cdnRemotePath;
+    private String cdnLocalPath;
 
     private CDNService() {
         ConfigPreference pref = ConfigPreference.getInstance();
@@ -47,8 +47,8 @@ public class CDNService {
 
         Activity activity = FXPlatform.getInstance().getMainActivity();
         Resources resources = activity.getResources();
-        this.cndRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
-        this.cndLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
+        this.cdnRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
+        this.cdnLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
 
         FileAccessor fileAccessor = FileAccessor.getInstance();
         this.cachePath = fileAccessor.formatPath(this.cachePath);
@@ -72,13 +72,13 @@ public class CDNService {
         return s;
     }
 
-    private String getLocalCNDPath(String path) {
-        String s = this.cndLocalPath +"/"+path;
+    private String getLocalCDNPath(String path) {
+        String s = this.cdnLocalPath +"/"+path;
         return s;
     }
 
-    private String getRemoteCNDPath(String path) {
-        String s = this.cndRemotePath +"/"+path;
+    private String getRemoteCDNPath(String path) {
+        String s = this.cdnRemotePath +"/"+path;
         return s;
     }
 
@@ -92,8 +92,8 @@ public class CDNService {
         }
 
         String path = parserCachePath(url);
-        String remotePath = getRemoteCNDPath(path);
-        String localPath = getLocalCNDPath(path);
+        String remotePath = getRemoteCDNPath(path);
+        String localPath = getLocalCDNPath(path);
         String requestURL = this.url;
         // An empty configured url means the version server, for the stamp and the download alike.
         if (requestURL==null || requestURL.length()==0) {

@@ -54,7 +54,7 @@ public class FileAccessor {
 	private String encoding = "UTF-8";
 
 	// 文件扩展名与MIME类型映射表
-	private Map<String, String> mineTypeMap;
+	private Map<String, String> mimeTypeMap;
 
 	private FileAccessor() {
 	}
@@ -556,7 +556,7 @@ public class FileAccessor {
 		for (int i = 0; i < suffixs.length; i++) {
 			String suffix = suffixs[i];
 			// 文件扩展名与MIME类型映射表为空时
-			if (Objects.isNull(this.mineTypeMap)) {
+			if (Objects.isNull(this.mimeTypeMap)) {
 				// 获取资源
 				Resources resources = this.getContext().getResources();
 
@@ -567,21 +567,21 @@ public class FileAccessor {
 				try {
 					File file = this.getFile(mimeTypeFile);
 					if (file.exists()) {
-						this.mineTypeMap = PropertiesUtil.load(file, encoding);
+						this.mimeTypeMap = PropertiesUtil.load(file, encoding);
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage(), e);
 				}
 
 				// 文件扩展名与MIME类型映射表
-				if (Objects.isNull(this.mineTypeMap)) {
+				if (Objects.isNull(this.mimeTypeMap)) {
 					// 获取数据流
 					InputStream in = null;
 					try {
 						// 从Resources加载文件后缀名和ContentType的映射
 						in = resources.openRawResource(R.raw.mimetype_mapping);
 						// 读取映射
-						this.mineTypeMap = PropertiesUtil.load(in, encoding);
+						this.mimeTypeMap = PropertiesUtil.load(in, encoding);
 					} catch (Exception e) {
 						logger.error(e.getMessage(), e);
 					} finally {
@@ -596,8 +596,8 @@ public class FileAccessor {
 			}
 
 			String momentMimeType = null;
-			if (Objects.nonNull(this.mineTypeMap)) {
-				momentMimeType = this.mineTypeMap.get(suffix);
+			if (Objects.nonNull(this.mimeTypeMap)) {
+				momentMimeType = this.mimeTypeMap.get(suffix);
 			}
 			if (Objects.isNull(momentMimeType)) {
 				momentMimeType = "*/*";

@@ -311,9 +311,9 @@ public class ApkUpdateTask implements IUpdateTask {
 					}
 				}
 			} catch (Exception ex) {
-				String erroMsg = ex.getMessage();
-				logger.error(erroMsg, ex);
-				return new UpdateStatus(UpdateStatus.UPDATE_FAIL, erroMsg);
+				String errorMsg = ex.getMessage();
+				logger.error(errorMsg, ex);
+				return new UpdateStatus(UpdateStatus.UPDATE_FAIL, errorMsg);
 			}
 		}
 		String items[] = null;
