@@ -43,8 +43,8 @@ public class Recorder {
 			String uri = String.format("localExtCache://recorder/%d_%s_%s.txt", System.currentTimeMillis(), fileID, action);
 			File file = fileAccessor.getFile(uri);
 			out = fileAccessor.openRawOutputStream(file);
-			String c = data == null ? "" : data.toString();
-			out.write(c.getBytes("UTF-8"));
+			String content = data == null ? "" : data.toString();
+			out.write(content.getBytes("UTF-8"));
 		} catch(Exception e) {
 		} finally {
 			try {

@@ -148,8 +148,8 @@ public class ApkUpdateTask implements IUpdateTask {
 			Uri data = Uri.fromFile(file);
 			intent.setDataAndType(data, "application/vnd.android.package-archive");
 			FXPlatform p = FXPlatform.getInstance();
-			FXInterface in = p.getInterface();
-			in.invoke(intent);
+			FXInterface fxInterface = p.getInterface();
+			fxInterface.invoke(intent);
 		}
 		return new UpdateStatus(UpdateStatus.SUCCESS, "");
 	}
@@ -334,17 +334,17 @@ public class ApkUpdateTask implements IUpdateTask {
 			// apk/fox.test.main/fox.test.main-v1.0-1.apk
 			try {
 				String remoteFilePath = items[i];
-				String ss[] = StringUtil.split(items[i], "\t");
-				if (ss.length == 0) {
+				String fields[] = StringUtil.split(items[i], "\t");
+				if (fields.length == 0) {
 					continue;
 				}
 				// 只支持文件
-				if (!"-".equals(ss[0])) {
+				if (!"-".equals(fields[0])) {
 					continue;
 				}
 				ApkInfo apkInfo = new ApkInfo();
 				// 获得remotePath
-				apkInfo.remotePath = ss[ss.length - 1];
+				apkInfo.remotePath = fields[fields.length - 1];
 				// 去掉path，只剩文件名
 				String name = apkInfo.remotePath;
 				if (!name.endsWith(".apk")) {
@@ -363,21 +363,21 @@ public class ApkUpdateTask implements IUpdateTask {
 				String packageName = name.substring(0, index);
 				int endIndex = name.lastIndexOf(".");
 				int startIndex = name.lastIndexOf("v");
-				String temp = name.substring(startIndex + 1, endIndex);
-				index = temp.indexOf("-");
-				String versionName = temp.substring(0, index);
-				int versionCode = Integer.parseInt(temp.substring(index + 1));
+				String versionAndCode = name.substring(startIndex + 1, endIndex);
+				index = versionAndCode.indexOf("-");
+				String versionName = versionAndCode.substring(0, index);
+				int versionCode = Integer.parseInt(versionAndCode.substring(index + 1));
 				apkInfo.packageName = packageName;
 				apkInfo.versionCode = versionCode;
 				apkInfo.versionName = versionName;
 				index = apkInfoList.indexOf(apkInfo);
 				if (index != -1) {
-					ApkInfo temp2 = apkInfoList.get(index);
-					if (temp2.versionCode < apkInfo.versionCode) {
+					ApkInfo listed = apkInfoList.get(index);
+					if (listed.versionCode < apkInfo.versionCode) {
 						apkInfoList.remove(index);
 						apkInfoList.add(apkInfo);
-					} else if (temp2.versionCode == apkInfo.versionCode) {
-						if (temp2.versionName.compareTo(apkInfo.versionName) < 0) {
+					} else if (listed.versionCode == apkInfo.versionCode) {
+						if (listed.versionName.compareTo(apkInfo.versionName) < 0) {
 							apkInfoList.remove(index);
 							apkInfoList.add(apkInfo);
 						}
@@ -468,8 +468,8 @@ public class ApkUpdateTask implements IUpdateTask {
 			if (res == 0) {
 				String msg = String.format("下载APK[%s]", apkInfo.packageName);
 				logger.debug(msg);
-				UpdateStatus us = downloadAndInstall(mainActivity, apkInfo);
-				int code = us.getCode();
+				UpdateStatus status = downloadAndInstall(mainActivity, apkInfo);
+				int code = status.getCode();
 				if (code == UpdateStatus.SUCCESS) {
 					if (isMainPackage) {
 						// The version is saved by the check after the new APK is installed, not here,
@@ -482,17 +482,17 @@ public class ApkUpdateTask implements IUpdateTask {
 					String title = "提示";
 					String btns[] = { "确定" };
 					int types[] = { 0 };
-					AlertDialog.show(mainActivity, title, us.getMessage(), btns, types);
+					AlertDialog.show(mainActivity, title, status.getMessage(), btns, types);
 					if (isMainPackage) {
 						return new UpdateStatus(UpdateStatus.UPDATE_FAIL, "");
 					} else {
 						if (this.getNecessary()) {
-							return us;
+							return status;
 						}
 					}
 				} else {
 					if (this.getNecessary() || isMainPackage) {
-						return us;
+						return status;
 					}
 				}
 			} else if (res == 1) {

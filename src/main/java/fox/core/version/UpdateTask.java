@@ -102,7 +102,7 @@ public class UpdateTask implements IUpdateTask {
       * @return 相对路径到MD5码的映射
       */
      private Map<String, String> loadLocalCache() {
-          long s = System.currentTimeMillis();
+          long start = System.currentTimeMillis();
           if (logger.isDebugEnabled()) {
                String absolutePath = saveFile.getAbsolutePath();
                logger.debug("遍历资源保存目录:" + absolutePath);
@@ -111,8 +111,8 @@ public class UpdateTask implements IUpdateTask {
           File root = saveFile;
           refreshFileList(saveFile, root, stampCache);
           if (logger.isDebugEnabled()) {
-               long t = System.currentTimeMillis() - s;
-               logger.debug("资源遍历耗时:" + t + "毫秒");
+               long elapsed = System.currentTimeMillis() - start;
+               logger.debug("资源遍历耗时:" + elapsed + "毫秒");
           }
           return stampCache;
      }
@@ -347,10 +347,10 @@ public class UpdateTask implements IUpdateTask {
           // and size, separated by HttpRequester.ITEM_SPLITOR.
           if (IUpdateTask.FILE.equalsIgnoreCase(fileType)) {
                // 检查文件更新
-               String[] ss = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
-               String path = ss[0];
-               String md5 = ss[1];
-               String s = ss[2];
+               String[] fields = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
+               String path = fields[0];
+               String md5 = fields[1];
+               String s = fields[2];
                long size = Long.parseLong(s);
                if (size == 0l) {
                     StringBuilder infoSb = new StringBuilder();
@@ -392,10 +392,10 @@ public class UpdateTask implements IUpdateTask {
                // 检查目录更新
                int requestPathLen = realRequestPath.length();
                for (int i = 0; i < lines.length; i++) {
-                    String[] ss = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
-                    String path = ss[0];
-                    String md5 = ss[1];
-                    String s = ss[2];
+                    String[] fields = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
+                    String path = fields[0];
+                    String md5 = fields[1];
+                    String s = fields[2];
                     long size = Long.parseLong(s);
                     // Server entries of size 0 are skipped, just as empty local files are. They
                     // are neither downloaded nor kept from deletion.

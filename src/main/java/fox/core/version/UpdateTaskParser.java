@@ -115,10 +115,10 @@ public class UpdateTaskParser {
     /**
      * {attr1:value,attr2:value,attr3:value,...}
      */
-    private static IUpdateTask parseTaskForJson(String s, Class<? extends IUpdateTask> clazz) {
+    private static IUpdateTask parseTaskForJson(String json, Class<? extends IUpdateTask> clazz) {
         FileAccessor fa = FileAccessor.getInstance();
 
-        String[] attrs = StringUtil.split(s, ",");
+        String[] attrs = StringUtil.split(json, ",");
         try {
             IUpdateTask updateTask = newUpdateTask(clazz);
 
@@ -181,15 +181,15 @@ public class UpdateTaskParser {
 
         // The element count picks the layout: 2 = path and save path, 3 = adds restart flag,
         // anything else is read as the full 8-field form.
-        String[] ss = StringUtil.split(array, ",");
+        String[] attrs = StringUtil.split(array, ",");
 
         try {
             IUpdateTask updateTask = newUpdateTask(clazz);
 
-            if (ss.length == 2) {
-                String requestPath = ss[0];
+            if (attrs.length == 2) {
+                String requestPath = attrs[0];
 
-                File saveFile = fa.getFile(ss[1]);
+                File saveFile = fa.getFile(attrs[1]);
 
                 updateTask.setRequestPath(requestPath);
                 updateTask.setSaveFile(saveFile);
@@ -197,12 +197,12 @@ public class UpdateTaskParser {
                 updateTask.setDownloadUnitSize(downloadUnitSize);
                 updateTask.setLargeFileSize(largeFileSize);
 
-            } else if (ss.length == 3) {
-                String requestPath = ss[0];
+            } else if (attrs.length == 3) {
+                String requestPath = attrs[0];
 
-                File saveFile = fa.getFile(ss[1]);
+                File saveFile = fa.getFile(attrs[1]);
 
-                boolean updatedRestart = "true".equalsIgnoreCase(ss[2]);
+                boolean updatedRestart = "true".equalsIgnoreCase(attrs[2]);
 
                 updateTask.setRequestPath(requestPath);
                 updateTask.setSaveFile(saveFile);
@@ -212,17 +212,17 @@ public class UpdateTaskParser {
                 updateTask.setDownloadUnitSize(downloadUnitSize);
                 updateTask.setLargeFileSize(largeFileSize);
             } else {
-                String requestPath = ss[0];
+                String requestPath = attrs[0];
 
-                File saveFile = fa.getFile(ss[1]);
+                File saveFile = fa.getFile(attrs[1]);
 
-                boolean updatedRestart = "true".equalsIgnoreCase(ss[2]);
-                boolean necessary = "true".equalsIgnoreCase(ss[3]);
-                int timeout = Integer.parseInt(ss[4]);
+                boolean updatedRestart = "true".equalsIgnoreCase(attrs[2]);
+                boolean necessary = "true".equalsIgnoreCase(attrs[3]);
+                int timeout = Integer.parseInt(attrs[4]);
 
-                int downloadUnitCount = Integer.parseInt(ss[5]);
-                long downloadUnitSize = Long.parseLong(ss[6]);
-                long largeFileSize = Long.parseLong(ss[7]);
+                int downloadUnitCount = Integer.parseInt(attrs[5]);
+                long downloadUnitSize = Long.parseLong(attrs[6]);
+                long largeFileSize = Long.parseLong(attrs[7]);
 
                 updateTask.setRequestPath(requestPath);
                 updateTask.setSaveFile(saveFile);

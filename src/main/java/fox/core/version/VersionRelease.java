@@ -168,9 +168,9 @@ public class VersionRelease {
         String versionMark = "";
         
         try{
-            PackageManager mPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             String mainPkgName = context.getPackageName();
-            PackageInfo mainPkgInfo = mPackageManager.getPackageInfo( mainPkgName , 0 );
+            PackageInfo mainPkgInfo = packageManager.getPackageInfo( mainPkgName , 0 );
             versionMark = mainPkgInfo.versionCode + "-" + mainPkgInfo.versionName;
         }catch(Exception e){
             logger.error(e.getMessage(),e);

@@ -23,10 +23,10 @@ public class VersionScope {
         int size = scopeArray.length();
         // Entries are trimmed and blanks skipped, so [" a ", "", "b"] is stored as "a,b".
         for(int i = 0 ; i < size ; i ++){
-            String s = scopeArray.optString(i);
-            s = s.trim();
-            if(  s.length() == 0 ) continue;
-            sb.append(s).append(",");
+            String scope = scopeArray.optString(i);
+            scope = scope.trim();
+            if(  scope.length() == 0 ) continue;
+            sb.append(scope).append(",");
         }
         
         String value = sb.toString();
