@@ -68,18 +68,15 @@ public class CDNService {
         int index = this.alias.length();
         String path = url.substring(index);
         path = fileAccessor.formatPath(path);
-        String s = this.cachePath +"/"+path;
-        return s;
+        return this.cachePath +"/"+path;
     }
 
     private String getLocalCDNPath(String path) {
-        String s = this.cdnLocalPath +"/"+path;
-        return s;
+        return this.cdnLocalPath +"/"+path;
     }
 
     private String getRemoteCDNPath(String path) {
-        String s = this.cdnRemotePath +"/"+path;
-        return s;
+        return this.cdnRemotePath +"/"+path;
     }
 
     public InputStream openURL(String url) throws Exception {
@@ -87,8 +84,7 @@ public class CDNService {
         // called.
         byte[] bytes = cache.get(url);
         if (bytes != null) {
-            ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-            return byteInput;
+            return new ByteArrayInputStream(bytes);
         }
 
         String path = parserCachePath(url);
@@ -113,8 +109,7 @@ public class CDNService {
             // local file.
             if (remoteMD5.equals(localMD5)) {
                 cache.put(url, localBytes);
-                ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-                return byteInput;
+                return new ByteArrayInputStream(localBytes);
             }
         }
 
@@ -123,8 +118,7 @@ public class CDNService {
         // disk.
         byte[] localBytes = fileAccessor.getRawContentAsBytes(file);
         cache.put(url, localBytes);
-        ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-        return byteInput;
+        return new ByteArrayInputStream(localBytes);
     }
 
     public void clear() {

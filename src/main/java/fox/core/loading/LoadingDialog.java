@@ -52,7 +52,7 @@ public class LoadingDialog extends Dialog {
 
         setContentView(R.layout.fox_loading_dialog);
 
-        SpinKitView spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
+        SpinKitView spinKitView = findViewById(R.id.spin_kit);
         // position must be a valid index into Style.values(); any other value throws here when the
         // dialog is created.
         Style style = Style.values()[position];

@@ -139,14 +139,13 @@ public class ConfigPreference {
 				}
 				String markName = paramName.substring(0, i).trim();
 				paramName = paramName.substring(i + 1).trim();
-				String value = paramValue.trim();
 				Map<String, Object> paramsMap = configProperties.get(markName);
 				if (paramsMap == null) {
 					paramsMap = new LinkedHashMap<String, Object>();
 					configProperties.put(markName, paramsMap);
 				}
 				// All loaded values are strings; typed getters convert them on read.
-				paramsMap.put(paramName, value);
+				paramsMap.put(paramName, paramValue);
 			}
 		} catch (Exception e) {
 			String fileName = file.getName();
@@ -229,10 +228,8 @@ public class ConfigPreference {
 	private ConfigPreference() {
 		FXPlatform platform = FXPlatform.getInstance();
 		Resources resources = platform.getMainActivity().getResources();
-		String encoding = "UTF-8";
-		this.encoding = encoding;
-		String configFile = resources.getString(R.string.fox_core_configuration_file);
-		this.configFile = configFile;
+		this.encoding = "UTF-8";
+		this.configFile = resources.getString(R.string.fox_core_configuration_file);
 		customConfigFile = resources.getString(R.string.fox_core_configuration_custom_file);
 	}
 

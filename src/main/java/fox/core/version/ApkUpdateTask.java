@@ -324,10 +324,9 @@ public class ApkUpdateTask implements IUpdateTask {
 			return new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
 		}
 		if (items == null || items.length == 0) {
-			StringBuilder infoSb = new StringBuilder();
 			logger.warn("服务器没有APK");
 			saveVersion();
-			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
+			return new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, "");
 		}
 		List<ApkInfo> apkInfoList = new ArrayList<ApkInfo>();
 		for (int i = 0; i < items.length; i++) {

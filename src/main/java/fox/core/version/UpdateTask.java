@@ -350,8 +350,7 @@ public class UpdateTask implements IUpdateTask {
                String[] fields = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
                String path = fields[0];
                String md5 = fields[1];
-               String s = fields[2];
-               long size = Long.parseLong(s);
+               long size = Long.parseLong(fields[2]);
                if (size == 0l) {
                     StringBuilder infoSb = new StringBuilder();
                     infoSb.append("服务器更新资源大小为0:");
@@ -365,15 +364,11 @@ public class UpdateTask implements IUpdateTask {
                node.size = size;
                serverResourceStamps.put(path, node);
                if (logger.isDebugEnabled()) {
-                    int size1 = serverResourceStamps.size();
-                    String s1 = String.valueOf(serverResourceStamps);
-                    logger.debug("获得服务器缓存:" + size1 + "条,缓存内容:" + s1);
+                    logger.debug("获得服务器缓存:" + serverResourceStamps.size() + "条,缓存内容:" + serverResourceStamps);
                }
                Map<String, String> clientResourceStamps = loadLocalCache();
                if (logger.isDebugEnabled()) {
-                    int size1 = clientResourceStamps.size();
-                    String s1 = String.valueOf(clientResourceStamps);
-                    logger.debug("获得本地缓存:" + size1 + "条,缓存内容:" + s1);
+                    logger.debug("获得本地缓存:" + clientResourceStamps.size() + "条,缓存内容:" + clientResourceStamps);
                }
                needDownloadSet.clear();
                // loadLocalCache on a plain file yields at most one entry, keyed by the file's
@@ -395,8 +390,7 @@ public class UpdateTask implements IUpdateTask {
                     String[] fields = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
                     String path = fields[0];
                     String md5 = fields[1];
-                    String s = fields[2];
-                    long size = Long.parseLong(s);
+                    long size = Long.parseLong(fields[2]);
                     // Server entries of size 0 are skipped, just as empty local files are. They
                     // are neither downloaded nor kept from deletion.
                     if (size == 0) {
@@ -408,15 +402,11 @@ public class UpdateTask implements IUpdateTask {
                     serverResourceStamps.put(path, node);
                }
                if (logger.isDebugEnabled()) {
-                    int size = serverResourceStamps.size();
-                    String s = String.valueOf(serverResourceStamps);
-                    logger.debug("获得服务器缓存:" + size + "条,缓存内容:" + s);
+                    logger.debug("获得服务器缓存:" + serverResourceStamps.size() + "条,缓存内容:" + serverResourceStamps);
                }
                Map<String, String> clientResourceStamps = loadLocalCache();
                if (logger.isDebugEnabled()) {
-                    int size = clientResourceStamps.size();
-                    String s = String.valueOf(clientResourceStamps);
-                    logger.debug("获得本地缓存:" + size + "条,缓存内容:" + s);
+                    logger.debug("获得本地缓存:" + clientResourceStamps.size() + "条,缓存内容:" + clientResourceStamps);
                }
                needDownloadSet.clear();
                // Strips realRequestPath and the "/" after it. For "res/app" with length 7,

@@ -38,10 +38,7 @@ public class VersionAddress {
         if (addressConfig == null) {
             return;
         }
-        String[] addressArray = null;
-        if (addressConfig != null) {
-            addressArray = StringUtil.split(addressConfig, ";");
-        }
+        String[] addressArray = StringUtil.split(addressConfig, ";");
         String connectPolicy = pref.getString("version", "connectPolicy", "random");
 
         List<String> list = new ArrayList<String>();

@@ -69,7 +69,7 @@ public class VersionRelease {
             Resources res = context.getResources();
             
             AssetManager assetManager = res.getAssets();
-            String[] srcFileNames = res.getAssets().list("version");//资源文件列表
+            String[] srcFileNames = assetManager.list("version");//资源文件列表
             
             if( srcFileNames == null || srcFileNames.length == 0){//没有相关的资源文件
                 return false;
