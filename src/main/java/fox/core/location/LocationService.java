@@ -418,7 +418,7 @@ public class LocationService {
                 // Zero interval and distance ask for the first fix as soon as possible. If the
                 // request throws, the error is only logged and the waiting thread below times out.
                 locationManager.requestLocationUpdates(
-                        bestProvider, 0l, 0,
+                        bestProvider, 0L, 0,
                         locationAdapter);
             } catch (SecurityException e) {
                 logger.error(e.getMessage(), e);

@@ -351,7 +351,7 @@ public class UpdateTask implements IUpdateTask {
                String path = fields[0];
                String md5 = fields[1];
                long size = Long.parseLong(fields[2]);
-               if (size == 0l) {
+               if (size == 0L) {
                     StringBuilder infoSb = new StringBuilder();
                     infoSb.append("服务器更新资源大小为0:");
                     infoSb.append(realRequestPath);
