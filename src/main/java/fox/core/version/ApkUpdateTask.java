@@ -77,7 +77,6 @@ public class ApkUpdateTask implements IUpdateTask {
 		Activity mainActivity = p.getMainActivity();
 		Resources r = mainActivity.getResources();
 		r.getString(R.string.fox_core_version_mark_file);
-		String versionFile = this.requestPath + "/version.json";
 	}
 
 	/**
