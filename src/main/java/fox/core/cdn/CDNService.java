@@ -34,8 +34,8 @@ public class CDNService {
     private String url;
     private int timeout;
 
-    private String cndRemotePath;
-    private String cndLocalPath;
+    private String cdnRemotePath;
+    private String cdnLocalPath;
 
     private CDNService() {
         ConfigPreference pref = ConfigPreference.getInstance();
@@ -47,8 +47,8 @@ public class CDNService {
 
         Activity activity = FXPlatform.getInstance().getMainActivity();
         Resources resources = activity.getResources();
-        this.cndRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
-        this.cndLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
+        this.cdnRemotePath = resources.getString(R.string.fox_core_version_cnd_remote);
+        this.cdnLocalPath = resources.getString(R.string.fox_core_version_cnd_local);
 
         FileAccessor fileAccessor = FileAccessor.getInstance();
         this.cachePath = fileAccessor.formatPath(this.cachePath);
@@ -68,18 +68,15 @@ public class CDNService {
         int index = this.alias.length();
         String path = url.substring(index);
         path = fileAccessor.formatPath(path);
-        String s = this.cachePath +"/"+path;
-        return s;
+        return this.cachePath +"/"+path;
     }
 
-    private String getLocalCNDPath(String path) {
-        String s = this.cndLocalPath +"/"+path;
-        return s;
+    private String getLocalCDNPath(String path) {
+        return this.cdnLocalPath +"/"+path;
     }
 
-    private String getRemoteCNDPath(String path) {
-        String s = this.cndRemotePath +"/"+path;
-        return s;
+    private String getRemoteCDNPath(String path) {
+        return this.cdnRemotePath +"/"+path;
     }
 
     public InputStream openURL(String url) throws Exception {
@@ -87,13 +84,12 @@ public class CDNService {
         // called.
         byte[] bytes = cache.get(url);
         if (bytes != null) {
-            ByteArrayInputStream byteInput = new ByteArrayInputStream(bytes);
-            return byteInput;
+            return new ByteArrayInputStream(bytes);
         }
 
         String path = parserCachePath(url);
-        String remotePath = getRemoteCNDPath(path);
-        String localPath = getLocalCNDPath(path);
+        String remotePath = getRemoteCDNPath(path);
+        String localPath = getLocalCDNPath(path);
         String requestURL = this.url;
         // An empty configured url means the version server, for the stamp and the download alike.
         if (requestURL==null || requestURL.length()==0) {
@@ -113,8 +109,7 @@ public class CDNService {
             // local file.
             if (remoteMD5.equals(localMD5)) {
                 cache.put(url, localBytes);
-                ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-                return byteInput;
+                return new ByteArrayInputStream(localBytes);
             }
         }
 
@@ -123,8 +118,7 @@ public class CDNService {
         // disk.
         byte[] localBytes = fileAccessor.getRawContentAsBytes(file);
         cache.put(url, localBytes);
-        ByteArrayInputStream byteInput = new ByteArrayInputStream(localBytes);
-        return byteInput;
+        return new ByteArrayInputStream(localBytes);
     }
 
     public void clear() {

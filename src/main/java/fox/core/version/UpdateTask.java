@@ -102,7 +102,7 @@ public class UpdateTask implements IUpdateTask {
       * @return 相对路径到MD5码的映射
       */
      private Map<String, String> loadLocalCache() {
-          long s = System.currentTimeMillis();
+          long start = System.currentTimeMillis();
           if (logger.isDebugEnabled()) {
                String absolutePath = saveFile.getAbsolutePath();
                logger.debug("遍历资源保存目录:" + absolutePath);
@@ -111,8 +111,8 @@ public class UpdateTask implements IUpdateTask {
           File root = saveFile;
           refreshFileList(saveFile, root, stampCache);
           if (logger.isDebugEnabled()) {
-               long t = System.currentTimeMillis() - s;
-               logger.debug("资源遍历耗时:" + t + "毫秒");
+               long elapsed = System.currentTimeMillis() - start;
+               logger.debug("资源遍历耗时:" + elapsed + "毫秒");
           }
           return stampCache;
      }
@@ -280,18 +280,18 @@ public class UpdateTask implements IUpdateTask {
                     String s = new String(bytes, rsp.getEncoding());
                     JSONObject jsonObject = JsonHelper.parser(s);
                     realRequestPath = JsonHelper.getValue(jsonObject, "path", "");
-                    fileType = JsonHelper.getValue(jsonObject, "type", "directory");
-                    UpdateStatus status = new UpdateStatus(0, "");
+                    fileType = JsonHelper.getValue(jsonObject, "type", IUpdateTask.DIRECTORY);
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.SUCCESS, "");
                     return status;
                } else {
                     String msg = String.format("resolve path fail code[%d]", code);
                     logger.error(msg);
-                    UpdateStatus status = new UpdateStatus(1, msg);
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_CONNECT, msg);
                     return status;
                }
           } catch (Exception e) {
                logger.error(e.getMessage(), e);
-               UpdateStatus status = new UpdateStatus(3, e.getMessage());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                return status;
           }
      }
@@ -301,7 +301,7 @@ public class UpdateTask implements IUpdateTask {
           if (logger.isDebugEnabled()) {
                logger.debug("检查资源,是否需要更新 path:" + realRequestPath);
           }
-          if ("directory".equals(fileType)) {
+          if (IUpdateTask.DIRECTORY.equals(fileType)) {
                try {
                     String remoteVersion = getRemoteVersion();
                     if (remoteVersion != null) {
@@ -309,7 +309,7 @@ public class UpdateTask implements IUpdateTask {
                          // When the versions match, the check returns without listing stamps, and
                          // no local file is examined.
                          if (remoteVersion.equals(localVersion)) {
-                              UpdateStatus status = new UpdateStatus(2, "the same version");
+                              UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, "the same version");
                               return status;
                          }
                          // Remembered here and written only after a successful update, or when
@@ -320,7 +320,7 @@ public class UpdateTask implements IUpdateTask {
                } catch (Exception e) {
                     String errorMsg = e.getMessage();
                     logger.error(errorMsg, e);
-                    UpdateStatus status = new UpdateStatus(3, errorMsg);
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, errorMsg);
                     return status;
                }
           }
@@ -330,7 +330,7 @@ public class UpdateTask implements IUpdateTask {
                lines = HttpRequester.listRemoteFileStamps(address, FILE_SERVICE, realRequestPath, "relative", -1);
           } catch (Exception e) {
                logger.error(e.getMessage(), e);
-               UpdateStatus status = new UpdateStatus(1, e.getMessage());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_CONNECT, e.getMessage());
                return status;
           }
           if (lines == null || lines.length == 0) {
@@ -340,24 +340,23 @@ public class UpdateTask implements IUpdateTask {
                logger.warn(infoSb.toString());
                // 保存版本号
                saveVersion();
-               UpdateStatus status = new UpdateStatus(2, infoSb.toString());
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
                return status;
           }
           // In single-file mode, only the first stamp line is used. Each line holds the path, MD5
           // and size, separated by HttpRequester.ITEM_SPLITOR.
-          if ("file".equalsIgnoreCase(fileType)) {
+          if (IUpdateTask.FILE.equalsIgnoreCase(fileType)) {
                // 检查文件更新
-               String[] ss = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
-               String path = ss[0];
-               String md5 = ss[1];
-               String s = ss[2];
-               long size = Long.parseLong(s);
-               if (size == 0l) {
+               String[] fields = StringUtil.split(lines[0], HttpRequester.ITEM_SPLITOR);
+               String path = fields[0];
+               String md5 = fields[1];
+               long size = Long.parseLong(fields[2]);
+               if (size == 0L) {
                     StringBuilder infoSb = new StringBuilder();
                     infoSb.append("服务器更新资源大小为0:");
                     infoSb.append(realRequestPath);
                     logger.warn(infoSb.toString());
-                    UpdateStatus status = new UpdateStatus(2, infoSb.toString());
+                    UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, infoSb.toString());
                     return status;
                }
                Node node = new Node();
@@ -365,15 +364,11 @@ public class UpdateTask implements IUpdateTask {
                node.size = size;
                serverResourceStamps.put(path, node);
                if (logger.isDebugEnabled()) {
-                    int size1 = serverResourceStamps.size();
-                    String s1 = String.valueOf(serverResourceStamps);
-                    logger.debug("获得服务器缓存:" + size1 + "条,缓存内容:" + s1);
+                    logger.debug("获得服务器缓存:" + serverResourceStamps.size() + "条,缓存内容:" + serverResourceStamps);
                }
                Map<String, String> clientResourceStamps = loadLocalCache();
                if (logger.isDebugEnabled()) {
-                    int size1 = clientResourceStamps.size();
-                    String s1 = String.valueOf(clientResourceStamps);
-                    logger.debug("获得本地缓存:" + size1 + "条,缓存内容:" + s1);
+                    logger.debug("获得本地缓存:" + clientResourceStamps.size() + "条,缓存内容:" + clientResourceStamps);
                }
                needDownloadSet.clear();
                // loadLocalCache on a plain file yields at most one entry, keyed by the file's
@@ -392,11 +387,10 @@ public class UpdateTask implements IUpdateTask {
                // 检查目录更新
                int requestPathLen = realRequestPath.length();
                for (int i = 0; i < lines.length; i++) {
-                    String[] ss = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
-                    String path = ss[0];
-                    String md5 = ss[1];
-                    String s = ss[2];
-                    long size = Long.parseLong(s);
+                    String[] fields = StringUtil.split(lines[i], HttpRequester.ITEM_SPLITOR);
+                    String path = fields[0];
+                    String md5 = fields[1];
+                    long size = Long.parseLong(fields[2]);
                     // Server entries of size 0 are skipped, just as empty local files are. They
                     // are neither downloaded nor kept from deletion.
                     if (size == 0) {
@@ -408,15 +402,11 @@ public class UpdateTask implements IUpdateTask {
                     serverResourceStamps.put(path, node);
                }
                if (logger.isDebugEnabled()) {
-                    int size = serverResourceStamps.size();
-                    String s = String.valueOf(serverResourceStamps);
-                    logger.debug("获得服务器缓存:" + size + "条,缓存内容:" + s);
+                    logger.debug("获得服务器缓存:" + serverResourceStamps.size() + "条,缓存内容:" + serverResourceStamps);
                }
                Map<String, String> clientResourceStamps = loadLocalCache();
                if (logger.isDebugEnabled()) {
-                    int size = clientResourceStamps.size();
-                    String s = String.valueOf(clientResourceStamps);
-                    logger.debug("获得本地缓存:" + size + "条,缓存内容:" + s);
+                    logger.debug("获得本地缓存:" + clientResourceStamps.size() + "条,缓存内容:" + clientResourceStamps);
                }
                needDownloadSet.clear();
                // Strips realRequestPath and the "/" after it. For "res/app" with length 7,
@@ -460,11 +450,11 @@ public class UpdateTask implements IUpdateTask {
                // 无更新
                // 保存版本号
                saveVersion();
-               UpdateStatus status = new UpdateStatus(2, tipMsg);
+               UpdateStatus status = new UpdateStatus(UpdateStatus.NOT_NEED_UPDATE, tipMsg);
                return status;
           }
           // 需要更新
-          UpdateStatus status = new UpdateStatus(10, tipMsg);
+          UpdateStatus status = new UpdateStatus(UpdateStatus.NEED_UPDATE, tipMsg);
           return status;
      }
 
@@ -489,7 +479,7 @@ public class UpdateTask implements IUpdateTask {
           }
           int downloadIndex = 0;
           Iterator<String> iterator = needDownloadSet.iterator();
-          if ("file".equalsIgnoreCase(fileType)) {
+          if (IUpdateTask.FILE.equalsIgnoreCase(fileType)) {
                if (iterator.hasNext()) {
                     String path = iterator.next();
                     Node node = serverResourceStamps.get(path);
@@ -512,7 +502,7 @@ public class UpdateTask implements IUpdateTask {
                                    errorMsg.append("文件下载失败:");
                                    errorMsg.append(remotePath);
                                    logger.error(errorMsg.toString());
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          } else {
@@ -523,14 +513,14 @@ public class UpdateTask implements IUpdateTask {
                                         false);
                               if (!res) {
                                    logger.error("文件下载失败:" + remotePath);
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          }
                     } catch (Exception e) {
                          String s = "文件下载失败:" + remotePath;
                          logger.error(s, e);
-                         UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                         UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                          return status;
                     }
                }
@@ -555,13 +545,13 @@ public class UpdateTask implements IUpdateTask {
                                    errorMsg.append("文件下载失败:");
                                    errorMsg.append(remotePath);
                                    logger.error(errorMsg.toString());
-                                   UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                   UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                    return status;
                               }
                          } catch (Exception e) {
                               String s = "文件下载失败:" + remotePath;
                               logger.error(s, e);
-                              UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                              UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                               return status;
                          }
                     } else {
@@ -589,7 +579,7 @@ public class UpdateTask implements IUpdateTask {
                                         processContext.work(infoMsg, unitCount * downloadTaskSize);
                                    } catch (Exception e) {
                                         logger.error(e.getMessage(), e);
-                                        UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                                        UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                                         return status;
                                    }
                               } else {
@@ -604,13 +594,13 @@ public class UpdateTask implements IUpdateTask {
                                              errorMsg.append("文件下载失败:");
                                              errorMsg.append(remotePath);
                                              logger.error(errorMsg.toString());
-                                             UpdateStatus status = new UpdateStatus(3, "下载失败");
+                                             UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, "下载失败");
                                              return status;
                                         }
                                    } catch (Exception e) {
                                         String s = "文件下载失败:" + remotePath;
                                         logger.error(s, e);
-                                        UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                                        UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                                         return status;
                                    }
                               }
@@ -634,7 +624,7 @@ public class UpdateTask implements IUpdateTask {
                          processContext.work(infoMsg, unitCount * downloadTaskSize);
                     } catch (Exception e) {
                          logger.error(e.getMessage(), e);
-                         UpdateStatus status = new UpdateStatus(3, e.getMessage());
+                         UpdateStatus status = new UpdateStatus(UpdateStatus.UPDATE_FAIL, e.getMessage());
                          return status;
                     }
                }
@@ -668,14 +658,14 @@ public class UpdateTask implements IUpdateTask {
           // Returning here leaves the version unsaved, so the next check compares everything
           // again.
           if (count != deleteSize) {
-               UpdateStatus status = new UpdateStatus(6, msg);
+               UpdateStatus status = new UpdateStatus(UpdateStatus.DELETE_FAIL, msg);
                return status;
           }
           UpdateStatus status;
           if (this.isUpdatedRestart() && downloadCount > 0) {
-               status = new UpdateStatus(7, msg);
+               status = new UpdateStatus(UpdateStatus.SUCCESS_AND_RESTART, msg);
           } else {
-               status = new UpdateStatus(0, msg);
+               status = new UpdateStatus(UpdateStatus.SUCCESS, msg);
           }
 
           // 保存版本号

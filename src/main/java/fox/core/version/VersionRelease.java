@@ -45,7 +45,7 @@ public class VersionRelease {
         try{
             String versionMark = this.getAppVersionMark(context);
             
-            SharedPreferences preferences = context.getSharedPreferences("fox.core.version", 0);
+            SharedPreferences preferences = context.getSharedPreferences("fox.core.version", Context.MODE_PRIVATE);
             String curVersionMark = preferences.getString("version", "");
             
             // If the package lookup failed the mark is "", which matches a never-written
@@ -69,7 +69,7 @@ public class VersionRelease {
             Resources res = context.getResources();
             
             AssetManager assetManager = res.getAssets();
-            String[] srcFileNames = res.getAssets().list("version");//资源文件列表
+            String[] srcFileNames = assetManager.list("version");//资源文件列表
             
             if( srcFileNames == null || srcFileNames.length == 0){//没有相关的资源文件
                 return false;
@@ -153,7 +153,7 @@ public class VersionRelease {
     }
     
     public void setAppVersionMark(Context context,String versionMark){
-        SharedPreferences preferences = context.getSharedPreferences("fox.core.version", 0);
+        SharedPreferences preferences = context.getSharedPreferences("fox.core.version", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("version", versionMark);
@@ -168,9 +168,9 @@ public class VersionRelease {
         String versionMark = "";
         
         try{
-            PackageManager mPackageManager = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             String mainPkgName = context.getPackageName();
-            PackageInfo mainPkgInfo = mPackageManager.getPackageInfo( mainPkgName , 0 );
+            PackageInfo mainPkgInfo = packageManager.getPackageInfo( mainPkgName , 0 );
             versionMark = mainPkgInfo.versionCode + "-" + mainPkgInfo.versionName;
         }catch(Exception e){
             logger.error(e.getMessage(),e);
